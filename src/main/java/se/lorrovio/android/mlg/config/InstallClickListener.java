@@ -1,0 +1,26 @@
+package se.lorrovio.android.mlg.config;
+
+import android.view.View;
+
+import com.flurry.android.y;
+
+/**
+ * Installs the selected theme's package. selectedTheme must be non-null when the button is
+ * pressed.
+ */
+final class InstallClickListener implements View.OnClickListener
+{
+	private ThemeConfig config;
+	
+	InstallClickListener(ThemeConfig config)
+	{
+		this.config = config;
+	}
+	
+	public final void onClick(View v) 
+	{ 
+		config.installTheme(config.selectedTheme.getPackageName());
+		y.a("Pressed INSTALL: "+config.selectedTheme.getName());
+		y.a("Pressed INSTALL (all themes)");
+	}
+}

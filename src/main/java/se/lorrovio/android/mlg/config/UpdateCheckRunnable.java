@@ -1,0 +1,58 @@
+package se.lorrovio.android.mlg.config;
+
+import android.content.pm.PackageManager;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * Asks the server for an update since the stored timestamp and reports only through config.handler
+ * messages.
+ */
+final class UpdateCheckRunnable implements Runnable
+{
+	private ThemeConfig config;
+	
+	UpdateCheckRunnable(ThemeConfig config)
+	{
+		this.config = config;
+	}
+	
+	public final void run()
+	{
+		boolean updateAvailable = false;
+    
+			try
+			{
+				// Defaults to 0 when no timestamp has been stored.
+				long timeStamp = config.getSharedPreferences("Make Look Good",0).getLong("timeStamp",0);
+			
+				HttpClient client = new DefaultHttpClient();
+				String url = "http://app.example/client/?timeStamp="+timeStamp+"&appversion="+config.getPackageManager().getPackageInfo(config.getPackageName(), PackageManager.GET_META_DATA).versionCode;
+				HttpResponse response = client.execute(new HttpGet(url));
+				StatusLine sl = response.getStatusLine();
+			
+				if (sl.getStatusCode() != 200)
+					throw new Exception("Invalid response from server: " + sl.toString());
+			
+				HttpEntity entity = response.getEntity();
+				// Only the first byte is read: '1' means an update. Anything else, including an
+				// empty body (-1), means none.
+				if (entity.getContent().read() == '1')
+					updateAvailable = true;
+			}
+			catch (Exception e) 
+			{
+				// Any failure, including a non-200 status, sends 0. updateAvailable then stays
+				// false, so 1 is never also sent.
+				config.handler.sendEmptyMessage(0);
+			}
+    	
+		if( updateAvailable )
+			config.handler.sendEmptyMessage(1);
+	}
+}

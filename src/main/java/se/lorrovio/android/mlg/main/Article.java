@@ -1,0 +1,203 @@
+package se.lorrovio.android.mlg.main;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Vector;
+
+import se.lorrovio.android.mlg.config.ThemeConfig;
+
+/**
+ * Ordering and equals both compare only the date, so two articles with the same date compare as
+ * equal.
+ */
+public final class Article implements Comparable {
+	private String			title;
+	private String			summary;
+	private String			content;
+	private long			date;
+	private String			source;
+	private int				pageCount;
+	private int				page;
+	private int 			rating;
+	private String			url;
+	
+	private Vector			pages;
+	private HashMap         drawables;
+	private Vector			images;
+	private int				position;
+	
+	/*
+	 * Creates placeholder article
+	 */
+	public Article(int position) {
+		// A placeholder has no pages, images or drawables. Only the full constructor sets position
+		// to -1, which clearCache checks.
+		this.position = position;
+	}
+	
+	public Article(String title, String summary, String content, Collection pages, long date, String source, 
+			int pageCount, int rating, String prefix, String url) {
+		if (title == null || content == null || pages == null)
+			throw new NullPointerException("Cannot create Article with null members");
+		
+		this.url = url;
+		this.title = title;
+		this.content = content;
+		this.summary = summary;
+		drawables = new HashMap();
+		this.pages = new Vector();
+		this.images = new Vector();
+		this.pages.addAll(pages);
+		
+		// find all images 
+		int loc = 0;
+		loc = content.indexOf("<img ", loc);
+		while(loc != -1) {
+			// Sizes are rescaled only when the theme scale is not 1.0. They must read
+			// width="NNpx", e.g. width="200px" at scale 1.5 becomes width="300px".
+			if (ThemeConfig.scale != 1.0f) {
+				// check if we should scale
+				int imageend = content.indexOf(">", loc);
+				int start; 
+				int end;
+				int orig;
+				start = content.indexOf("width=\"", loc);
+				// The match must come before the tag's closing ">", so attributes of later tags
+				// are not touched.
+				if (start != -1 && start < imageend) {
+					end = content.indexOf("px\"", start + 7);
+					orig = Integer.parseInt(content.substring(start + 7, end));
+					content = content.substring(0, start + 7) + ((int)(orig * ThemeConfig.scale)) + content.substring(end);
+				}
+				
+				start = content.indexOf("height=\"", loc);
+				if (start != -1 && start < imageend) {
+					end = content.indexOf("px\"", start + 8);
+					orig = Integer.parseInt(content.substring(start + 8, end));
+					content = content.substring(0, start + 8) + ((int)(orig * ThemeConfig.scale)) + content.substring(end);
+				}				
+			}
+			// Adding 5 skips past src=" to the first character of the URL.
+			int start = content.indexOf("src=\"", loc) + 5; // where the url starts
+			int end = content.indexOf("\"", start);
+			String imgurl = content.substring(start, end);
+			// only urls with a path are kept for download
+			if (imgurl.indexOf("/") != -1) {
+				images.add(imgurl);
+			}				
+			// The search resumes after the closing quote, so the same tag is not found again.
+			loc = end;
+			loc = content.indexOf("<img ", loc);
+		}
+
+		this.content = content.replace(prefix, "file://" + MakeLookGood.getInstance().getFilesDir().getAbsolutePath() + "/");
+		this.date = date;
+		this.source = source;
+		this.pageCount = pageCount;
+		this.rating = rating;
+		this.position = -1;
+	}
+	
+	private int compareDate(Article othr) {
+		// Only the sign of the long difference is used. Casting the difference to int could
+		// overflow for far-apart timestamps.
+		long result = date - othr.date;
+		return result < 0 ? -1 : (result > 0 ? 1 : 0);
+	}
+	
+	public final int getPosition() {
+		return position;
+	}
+	
+	public final String pageAt(int index) {
+		return (String) pages.elementAt(index); 
+	}
+	
+	/*
+	 * Deletes the cached page and image files of a non-placeholder article
+	 */
+	public final void clearCache(Context cx) {
+		if (position == -1) { 
+			for (int i = 0; i < pages.size(); ++i) {
+				try {
+					// Names follow the same last-path-segment rule used when saving. Files that
+					// fail to delete are ignored.
+					cx.deleteFile(((String) pages.elementAt(i)).substring(((String) pages.elementAt(i)).lastIndexOf("/") + 1));
+				} catch (Exception e) {
+				}
+			}
+			for (int i = 0; i < images.size(); ++i) {
+				try {
+					cx.deleteFile(((String) images.elementAt(i)).substring(((String) images.elementAt(i)).lastIndexOf("/") + 1));
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+	
+	public final void putDrawable(Drawable dr, int index) {
+		// The index is autoboxed as the key. getDrawable reads key 0.
+		drawables.put(index, dr);
+	}
+	
+	public final int getRating() {
+		return rating;
+	}
+	
+	public final void setPage(int page) {
+		this.page = page;
+	}
+	
+	/*
+	 * Returns the cached drawable of the first page
+	 */
+	public final Drawable getDrawable() {
+		return (Drawable) drawables.get(0);
+	}
+
+	public final int compareTo(Object another) {
+		return compareDate((Article) another);	
+	}
+	
+	public final String getContent() {
+		return content;
+	}
+	
+	public final String getTitle() {
+		return title;
+	}
+
+	public final boolean equals(Object another) {
+		return another != null && another instanceof Article && compareDate((Article) another) == 0;
+	}	
+	
+	public final String getSummary() {
+		return summary;
+	}
+	
+	public final String getUrl() {
+		return url;
+	}
+	
+	public final String getSource() {
+		return source;
+	}
+	
+	public final int getPage() {
+		return page;
+	}
+	
+	public final boolean isPaged() {
+		// True only while the current page lies strictly between 0 and pageCount.
+		return page > 0 && page < pageCount;
+	}
+	
+	public final void downloadImages() {
+		for(int i = 0; i < images.size(); ++i) {
+			ImageLoader.download((String) images.elementAt(i));
+		}
+	}
+}

@@ -1,0 +1,146 @@
+package se.lorrovio.android.mlg.main;
+
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Single worker that drains the owner's queue while owner.running is true, and sleeps in
+ * waitForWork whenever the queue is empty.
+ */
+final class ImageDownloadThread extends Thread {
+	private ImageLoader 					owner;
+
+	ImageDownloadThread(ImageLoader owner) {
+		super();
+		this.owner = owner;
+	}
+	
+	/*
+	 * Loads results from the cache into the view if cached. No http connection will be performed
+	 * Returns true if it was handled, either by loading from the cache or having null as param meaning there is no work to be done.
+	 */
+	private boolean loadFromCache(ImageRequest request) {	
+		boolean ret = false;
+		if (request != null) {
+			final int i = request.index;
+			Article article = request.article;
+			String page = article.pageAt(i);
+			String name = page.substring(page.lastIndexOf("/") + 1);
+			if (ImageLoader.isCached(name)) {
+				try {
+					InputStream is = MakeLookGood.getInstance().openFileInput(name);
+					Drawable dr = Drawable.createFromStream(is, null);
+					if (dr != null) {
+						owner.postDrawable(request.view, dr);
+						article.putDrawable(dr, i);
+					}
+					is.close();
+					// Counts as handled even if the file did not decode, so a cached file is never
+					// fetched again here.
+					ret = true;
+				} catch (Exception e) {
+					Log.d("ImageDownloader", e.toString());				
+				}
+			}
+		}
+		else {
+			ret = true;
+		}
+		return ret;
+	}
+	
+	private synchronized void waitForWork() {
+		try {
+			wait();
+		} catch (InterruptedException e) {
+			
+		}
+	}
+	
+	public final synchronized void wake() {
+		notifyAll();
+	}
+	
+	public final void run() {		
+		while(owner.running) {
+			if (!owner.queue.isEmpty()) {
+				try {
+					// A timed poll lets the loop recheck owner.running. A null from a timeout goes
+					// to loadFromCache, which treats it as no work.
+					ImageRequest request = (ImageRequest) owner.queue.poll(100, TimeUnit.MILLISECONDS);
+			
+					if (!loadFromCache(request)) {
+						if (request != null) {
+							InputStream is = null;
+							HttpURLConnection con = null;
+							final int i = request.index;
+							Article article = request.article;
+							String page = article.pageAt(i);
+							try {					
+								URL url = new URL(page);
+								con = (HttpURLConnection) url.openConnection(); 
+								con.setRequestMethod("GET");
+								con.setDoOutput(true);
+								con.connect();
+					
+								is = con.getInputStream();
+								
+								// read complete stream first...
+								byte[] buf = new byte[1024];
+								ByteArrayOutputStream baos = new ByteArrayOutputStream();
+								int read = 0;
+								while((read = is.read(buf)) != -1)
+									baos.write(buf, 0, read);
+								// The body is buffered in full because it is read twice: once to
+								// decode and once to write the cache file.
+								byte[] data = baos.toByteArray();
+								
+								// load drawable
+								ByteArrayInputStream dis = new ByteArrayInputStream(data);
+								Drawable dr = Drawable.createFromStream(dis, null);
+								if (dr != null) {
+									owner.postDrawable(request.view, dr);
+									request.view.setMinimumWidth(dr.getMinimumWidth());
+									request.view.setMinimumHeight(dr.getMinimumHeight());
+									article.putDrawable(dr, i);
+								}
+								// save to file
+								dis = new ByteArrayInputStream(data); 
+								ImageLoader.saveToFile(dis, page.substring(page.lastIndexOf("/") + 1));			
+								is.close();
+								con.disconnect();
+									
+							} catch (Exception e) {
+								e.printStackTrace();
+								if (con != null)
+									con.disconnect();
+								if (is != null) {
+									try {
+										is.close();
+									} catch (IOException e1) {
+										e1.printStackTrace();
+									}
+								}
+							}
+						}						
+					}
+				} catch(InterruptedException ie) {
+				}
+			}
+			else {
+				// Blocks until ImageLoader.load calls wake().
+				waitForWork();
+			}
+	
+		}		
+	}
+	
+}
