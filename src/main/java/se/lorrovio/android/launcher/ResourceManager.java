@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -464,6 +465,18 @@ public final class ResourceManager {
     		}
     	}
     	return result;
+    }
+    
+    /**
+     * The theme check behind the piracy flag: the built-in themes pass, a pack passes only when it
+     * is signed with this app's certificate. Returns 0 on a pass, -1 otherwise.
+     */
+    public static
+    int checkTheme(Context context, String prefix) {
+    	if ((prefix.length() == 0) || prefix.equals("se.lorrovio.android.mlg"))
+    		return 0;
+    	return context.getPackageManager().checkSignatures(context.getPackageName(), prefix) ==
+    			PackageManager.SIGNATURE_MATCH ? 0 : -1;
     }
     
     public static

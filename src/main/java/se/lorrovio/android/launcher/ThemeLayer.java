@@ -54,6 +54,7 @@ public final class ThemeLayer extends DefaultHandler {
             org.xml.sax.InputSource source = new org.xml.sax.InputSource();
             source.setByteStream(inputStream);
             javax.xml.parsers.SAXParserFactory factory = javax.xml.parsers.SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             javax.xml.parsers.SAXParser parser = factory.newSAXParser();
             org.xml.sax.XMLReader reader = parser.getXMLReader();
             reader.setContentHandler(this);
@@ -130,7 +131,7 @@ public final class ThemeLayer extends DefaultHandler {
     /**
      * This is the first element's width attribute. It requires at least one parsed element.
      */
-    public final int getAngle() {
+    public final int getWidth() {
         return ((ElementSpec) elements.elementAt(0)).angle;
     }
 
@@ -429,7 +430,7 @@ public final class ThemeLayer extends DefaultHandler {
                 }
                 break;
             case 20: // scaled and tilted photo from the image uri
-                // setImageUri must have been called before a type-20 element is drawn.
+                // setImagePath must have been called before a type-20 element is drawn.
                 Uri imageFileUri = Uri.parse(imageUri); 
                 ContentResolver resolver = context.getContentResolver();
                 InputStream fileInputStream = null;
@@ -470,18 +471,18 @@ public final class ThemeLayer extends DefaultHandler {
         }
     }
 
-    public final void setImageUri(String uri) {
+    public final void setImagePath(String uri) {
         imageUri = uri;
     }
 
     /**
      * This is the first element's height attribute. It requires at least one parsed element.
      */
-    public final int getAlpha() {
+    public final int getHeight() {
         return ((ElementSpec) elements.elementAt(0)).alpha;
     }
 
-    public final boolean isFullSize() {
+    public final boolean isEnabled() {
         return fullSize;
     }
 

@@ -198,6 +198,7 @@ public final class WeatherManager
     readingName = false;
 
     SAXParserFactory spf = SAXParserFactory.newInstance();
+    spf.setNamespaceAware(true);
     try
     {
       SAXParser sp = spf.newSAXParser();

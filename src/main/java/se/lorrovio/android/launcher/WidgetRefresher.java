@@ -86,7 +86,7 @@ public final class WidgetRefresher {
 			break;
 		case 10:
 			if (manager.getAppWidgetIds(new ComponentName(context, GPSWidget.class)).length > 0)
-				GPSWidget.updateWidget(context, manager);
+				GPSWidget.refresh(context, manager);
 			break;
 		case 13:
 			if (manager.getAppWidgetIds(new ComponentName(context, SilentWidget.class)).length > 0)

@@ -37,7 +37,7 @@ final class DialogClickListener implements View.OnClickListener
 
 		case R.id.ActivateOk:
 		{
-			config.activateTheme(config.selectedTheme.getPackageName());
+			ThemeConfig.installTheme(config, config.selectedTheme.getSource());
 		}
 		break;
 

@@ -19,8 +19,8 @@ final class InstallClickListener implements View.OnClickListener
 	
 	public final void onClick(View v) 
 	{ 
-		config.installTheme(config.selectedTheme.getPackageName());
-		y.a("Pressed INSTALL: "+config.selectedTheme.getName());
+		ThemeConfig.openMarket(config, config.selectedTheme.getSource());
+		y.a("Pressed INSTALL: "+config.selectedTheme.getTitle());
 		y.a("Pressed INSTALL (all themes)");
 	}
 }

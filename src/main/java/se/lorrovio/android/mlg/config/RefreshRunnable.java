@@ -1,7 +1,7 @@
 package se.lorrovio.android.mlg.config;
 
 /**
- * Wraps refreshThemes so it can be handed to a thread or handler.
+ * Wraps downloadArticleList so it can be handed to a thread or handler.
  */
 final class RefreshRunnable implements Runnable
 {
@@ -14,6 +14,6 @@ final class RefreshRunnable implements Runnable
 	
 	public final void run()
 	{
-		config.refreshThemes();
+		ThemeConfig.downloadArticleList(config);
 	}	
 }

@@ -138,7 +138,7 @@ public class ThemeConfig
         SharedPreferences.Editor prefEd = config.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE).edit();
         prefEd.putString("theme", source);
         prefEd.commit();
-        // An empty source skips the check and goes straight to applyTheme.
+        // An empty source skips the check and goes straight to refreshTheme.
         if (source.length() > 0 && ResourceManager.checkTheme(config, source) == -1)
             {
             ResourceManager.piracyDetected = true;
@@ -148,19 +148,19 @@ public class ThemeConfig
             mainEd.commit();
             config.setResult(RESULT_OK, new Intent());
             config.finish();
-            WidgetRefresher.refresh(config.getApplicationContext());
+            WidgetRefresher.refreshAll(config.getApplicationContext());
             }
         else
             {
-            ResourceManager.applyTheme(config);
+            ResourceManager.refreshTheme(config);
             if (applyWallpaper)
                 {
-                ResourceManager.setWallpaper(config);
+                ResourceManager.applyWallpaper(config);
                 }
             config.setResult(RESULT_OK, new Intent());
             config.finish();
             // Widgets are refreshed only after the activity has been told to finish.
-            WidgetRefresher.refresh(config);
+            WidgetRefresher.refreshAll(config);
             }
         }
 
@@ -172,10 +172,10 @@ public class ThemeConfig
             {
             config.selectedTheme = article;
             WebView themeText = (WebView) config.findViewById(R.id.ThemeText);
-            Log.d("ThemeConfig", article.getDescription());
+            Log.d("ThemeConfig", article.getContent());
             themeText.setBackgroundColor(0);
             // The asset base URL lets the description HTML refer to files under android_asset.
-            themeText.loadDataWithBaseURL("file:///android_asset/", article.getDescription(), "text/html", "utf-8", null);
+            themeText.loadDataWithBaseURL("file:///android_asset/", article.getContent(), "text/html", "utf-8", null);
             if (article.getSource() != null)
                 {
                 String url = article.getSource();
@@ -340,6 +340,7 @@ public class ThemeConfig
             // External entities are turned off, so parsing never fetches outside resources.
             reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            reader.setFeature("http://xml.org/sax/features/namespaces", true);
             ArticleParser artParse = new ArticleParser();
             reader.setContentHandler (artParse);
             errorValue = 104;
@@ -428,7 +429,9 @@ public class ThemeConfig
         InputStream input = null;
         try
             {
-            input = new URL("https://themes.example/client/articles.xml").openStream();
+            // The server address is a setting, with the theme server as its default.
+            input = new URL(config.getSharedPreferences("Make Look Good", Context.MODE_PRIVATE)
+                .getString("articlesUrl", "https://themes.example/client/articles.xml")).openStream();
             byte[] buf = new byte[1024];
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int len;
@@ -441,6 +444,7 @@ public class ThemeConfig
             XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
             reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            reader.setFeature("http://xml.org/sax/features/namespaces", true);
             ArticleParser artParse = new ArticleParser();
             reader.setContentHandler(artParse);
             reader.parse(new InputSource(new ByteArrayInputStream(data)));

@@ -18,6 +18,6 @@ final class ThemeItemClickListener implements AdapterView.OnItemClickListener
 	{
 		// Every item is cast to Article, which the ArticleAdapter set by ConfigHandler supplies.
 		Article article = (Article)parent.getItemAtPosition(position);
-		config.showArticle(article);
+		ThemeConfig.showTheme(config, article);
 	}
 }

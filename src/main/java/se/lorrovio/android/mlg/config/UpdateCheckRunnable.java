@@ -32,7 +32,8 @@ final class UpdateCheckRunnable implements Runnable
 				long timeStamp = config.getSharedPreferences("Make Look Good",0).getLong("timeStamp",0);
 			
 				HttpClient client = new DefaultHttpClient();
-				String url = "http://app.example/client/?timeStamp="+timeStamp+"&appversion="+config.getPackageManager().getPackageInfo(config.getPackageName(), PackageManager.GET_META_DATA).versionCode;
+				// The server address is a setting, with the update server as its default.
+				String url = config.getSharedPreferences("Make Look Good",0).getString("updateCheckUrl", "http://app.example/client/")+"?timeStamp="+timeStamp+"&appversion="+config.getPackageManager().getPackageInfo(config.getPackageName(), PackageManager.GET_META_DATA).versionCode;
 				HttpResponse response = client.execute(new HttpGet(url));
 				StatusLine sl = response.getStatusLine();
 			

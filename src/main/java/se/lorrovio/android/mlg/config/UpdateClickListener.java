@@ -19,8 +19,8 @@ final class UpdateClickListener implements View.OnClickListener
 	
 	public final void onClick(View v) 
 	{
-		config.installTheme(config.getPackageName());
-		y.a("Pressed UPDATE: "+config.selectedTheme.getName());
+		ThemeConfig.openMarket(config, config.getPackageName());
+		y.a("Pressed UPDATE: "+config.selectedTheme.getTitle());
 		y.a("Pressed UPDATE (any theme)");
 	}
 }

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Vector;
 
+import se.lorrovio.android.launcher.ResourceManager;
 import se.lorrovio.android.mlg.config.ThemeConfig;
 
 /**
@@ -193,6 +194,14 @@ public final class Article implements Comparable {
 	public final boolean isPaged() {
 		// True only while the current page lies strictly between 0 and pageCount.
 		return page > 0 && page < pageCount;
+	}
+	
+	/*
+	 * Takes the page of a real article from its theme provider; a separator is left alone
+	 */
+	public final void refresh(Context context) {
+		if (position == -1)
+			setPage(ResourceManager.updateThemeProvider(context, source));
 	}
 	
 	public final void downloadImages() {

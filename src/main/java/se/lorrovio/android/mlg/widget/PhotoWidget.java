@@ -21,6 +21,7 @@ import se.lorrovio.android.launcher.R;
 import se.lorrovio.android.launcher.ResourceManager;
 import se.lorrovio.android.mlg.clicked.PhotoClicked;
 import se.lorrovio.android.mlg.main.MakeLookGood;
+import se.lorrovio.android.mlg.service.PhotoService;
 
 /**
  * Photo-frame widget. Its image source is read from a text file on external storage on every
@@ -110,6 +111,14 @@ public class PhotoWidget extends AppWidgetProvider {
 		index = i;
 		
 		return result;
+	}
+	
+	/**
+	 * Starts PhotoService, which finds the newest photo for the frame.
+	 */
+	@Override
+	public void onEnabled(Context context) {
+		context.startService(new Intent(context, PhotoService.class));
 	}
 	
 	@Override
