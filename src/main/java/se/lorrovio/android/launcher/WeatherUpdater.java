@@ -173,6 +173,9 @@ final class WeatherUpdater implements Runnable
           else
             mergedForecasts.add( forecast );
         }
+        // No old entry reaches the new data (e.g. all have ended): the new data follows them.
+        if ( WeatherManager.forecasts != mergedForecasts )
+          mergedForecasts.addAll( newForecasts );
 
         // Ensure that outdated info is pruned from the cache if possible
         while ( ( ( Forecast ) mergedForecasts.elementAt( 0 ) ).to.before( yesterday ) )

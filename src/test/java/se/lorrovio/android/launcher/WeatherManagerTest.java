@@ -138,6 +138,15 @@ public class WeatherManagerTest {
 		assertEquals(10, forecast(2).temperature);
 		assertEquals(4, WeatherManager.status);
 		assertEquals(lastUpdate, themePrefs.getString("weather_update", null));
+
+		// Old forecasts that have all ended are dropped and the new ones taken.
+		WeatherManager.forecasts = null;
+		write(feedFile, feed("Oldtown", "celsius", day(-12), 24, 1, 2, 3, 4));
+		runUpdater(context, url);
+		write(feedFile, feed("Newtown", "celsius", day(0), 24, 7, 8, 9, 10));
+		runUpdater(context, url);
+		assertEquals(4, WeatherManager.forecasts.size());
+		assertEquals(7, forecast(0).temperature);
 	}
 
 	@Test
