@@ -5,8 +5,8 @@ import android.view.View;
 import com.flurry.android.y;
 
 /**
- * Installs this app's own package name, not the selected theme's. selectedTheme must still be
- * non-null, because its name is read.
+ * Installs this app's own package name, not the selected theme's. The app-update box is shown over
+ * the list, where no theme is selected, so the title is read only when one is.
  */
 final class UpdateClickListener implements View.OnClickListener
 {
@@ -20,7 +20,7 @@ final class UpdateClickListener implements View.OnClickListener
 	public final void onClick(View v) 
 	{
 		ThemeConfig.openMarket(config, config.getPackageName());
-		y.a("Pressed UPDATE: "+config.selectedTheme.getTitle());
+		if (config.selectedTheme != null) y.a("Pressed UPDATE: "+config.selectedTheme.getTitle());
 		y.a("Pressed UPDATE (any theme)");
 	}
 }
