@@ -23,7 +23,8 @@ final class ApplyWallpaperRunnable implements Runnable {
 		final InputStream is = ResourceManager.openWallpaperStream(browser.getBaseContext(), (String) browser.wallpapers.elementAt(browser.selectedPosition));
 		// A null stream and a false result from setWallpaper both lead to the error path.
 		if (!(is != null && WallpaperSetter.setWallpaper(browser.getBaseContext(), is))) {
-			// error							
+			// error: shown from the UI thread, as a dialog cannot be built on this one
+			browser.runOnUiThread(new Runnable() { public void run() {
 			browser.dismissProgress();
 			final DialogInterface.OnClickListener listener = browser.dialogClickListener;
 			AlertDialog.Builder builder = new AlertDialog.Builder(browser);
@@ -33,6 +34,7 @@ final class ApplyWallpaperRunnable implements Runnable {
 				   .setPositiveButton(R.string.ok, listener);
 			AlertDialog alert = builder.create();
 			alert.show();
+			}});
 		}
 		else {
 			browser.finish();
