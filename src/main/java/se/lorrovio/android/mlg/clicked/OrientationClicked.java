@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import se.lorrovio.android.launcher.WidgetRefresher;
+import se.lorrovio.android.mlg.listener.OrientationListener;
 import se.lorrovio.android.mlg.widget.OrientationWidget;
 
 public class OrientationClicked extends BroadcastReceiver {
@@ -20,5 +21,8 @@ public class OrientationClicked extends BroadcastReceiver {
         // Refresh widget
         OrientationWidget.enabled = true;
         WidgetRefresher.refreshWidget(context, 18);
+
+        // Broadcast that state has changed
+        context.sendBroadcast(new Intent(context, OrientationListener.class));
     }
 }

@@ -5,15 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 import se.lorrovio.android.launcher.WidgetRefresher;
-import se.lorrovio.android.mlg.widget.WifiWidget;
+import se.lorrovio.android.mlg.widget.WifiHotspotWidget;
 
 public class WifiHotspotListener extends BroadcastReceiver{
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		// Shares the showIndicator flag with WifiListener but refreshes a different widget id.
-		WifiWidget.showIndicator = false;
+		WifiHotspotWidget.showIndicator = false;
 		WidgetRefresher.refreshWidget(context,20);
 	}
 }

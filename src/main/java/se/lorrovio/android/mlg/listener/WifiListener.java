@@ -11,8 +11,6 @@ public class WifiListener extends BroadcastReceiver{
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Shares the showIndicator flag with WifiHotspotListener but refreshes a different widget
-		// id.
 		WifiWidget.showIndicator = false;
 		WidgetRefresher.refreshWidget(context,4);
 	}
