@@ -311,16 +311,14 @@ public final class ResourceManager {
     			ResourceManager.drawUpdateNotice(canvas, liveKeypadService);
     		else if (needsDisclaimer())
     			ResourceManager.drawGreyscaleBackground(canvas, liveKeypadService, PHOTOFRAME_ID);
-    		else
+    		else {
     			layers[PHOTOFRAME_ID].setImagePath(imagePath);
-
-    		// The frame layer is drawn in every branch, after any notice drawn above. Only the
-    		// normal branch sets the image path first.
-    		layers[PHOTOFRAME_ID].draw(liveKeypadService,
-    				canvas,
-    				layerBitmaps[PHOTOFRAME_ID],
-    				state,
-    				moveFrame);
+    			layers[PHOTOFRAME_ID].draw(liveKeypadService,
+    					canvas,
+    					layerBitmaps[PHOTOFRAME_ID],
+    					state,
+    					moveFrame);
+    		}
     	}
     }
 
