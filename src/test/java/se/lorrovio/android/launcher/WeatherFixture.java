@@ -3,19 +3,14 @@ package se.lorrovio.android.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.widget.ImageView;
-import android.widget.RemoteViews;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,11 +26,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowView;
 
-/** Shared by the weather tests: the clock, feeds, the weather statics, waiting for an update, and shadows. */
+/** Shared by the weather tests: the clock, feeds, the weather statics, waiting for an update, and a recording canvas. */
 public final class WeatherFixture {
 
 	public static final String UPDATE = "se.lorrovio.andriod.mlg.action.WEATHER_UPDATE";
@@ -101,29 +94,6 @@ public final class WeatherFixture {
 		WeatherManager.status = 0;
 		WeatherManager.appContext = null;
 		WeatherManager.getInstance().updating = false;
-	}
-
-	/**
-	 * The widget manager, also updating every placed widget of a provider as the system's widget
-	 * service does on updateAppWidget(ComponentName, RemoteViews), which the widgets call.
-	 */
-	@Implements(AppWidgetManager.class)
-	public static class ProviderWidgetManager extends ShadowAppWidgetManager {
-		@Implementation
-		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-			updateAppWidget(getAppWidgetIds(provider), views);
-		}
-	}
-
-	/** The image view, keeping the widget's image URI without decoding it (legacy graphics cannot). */
-	@Implements(ImageView.class)
-	public static class UriImageView extends ShadowView {
-		public Uri uri;
-
-		@Implementation
-		protected void setImageURI(Uri uri) {
-			this.uri = uri;
-		}
 	}
 
 	/** The theme engine on the default theme after the disclaimer was accepted, without piracy flag. */

@@ -28,16 +28,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import se.lorrovio.android.launcher.R;
 import se.lorrovio.android.launcher.WeatherFixture;
-import se.lorrovio.android.launcher.WeatherFixture.ProviderWidgetManager;
 import se.lorrovio.android.launcher.WeatherFixture.RecordingCanvas;
-import se.lorrovio.android.launcher.WeatherFixture.UriImageView;
 import se.lorrovio.android.launcher.WeatherManager;
 import se.lorrovio.android.mlg.widget.WeatherWidget;
+import se.lorrovio.android.mlg.widget.WidgetHost;
 import standin.ThemeServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(shadows = {RecordingCanvas.class, ProviderWidgetManager.class, UriImageView.class})
+@Config(shadows = {RecordingCanvas.class, WidgetHost.HostAppWidgetManager.class, WidgetHost.HostImageView.class})
 public class WeatherReceiverTest {
 
 	@Rule

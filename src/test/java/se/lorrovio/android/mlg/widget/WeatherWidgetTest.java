@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,20 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 
 import se.lorrovio.android.launcher.R;
 import se.lorrovio.android.launcher.ResourceManager;
 import se.lorrovio.android.launcher.WeatherFixture;
-import se.lorrovio.android.launcher.WeatherFixture.ProviderWidgetManager;
 import se.lorrovio.android.launcher.WeatherFixture.RecordingCanvas;
-import se.lorrovio.android.launcher.WeatherFixture.UriImageView;
 import se.lorrovio.android.launcher.WidgetRefresher;
 import se.lorrovio.android.mlg.main.MakeLookGood;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(shadows = {RecordingCanvas.class, ProviderWidgetManager.class, UriImageView.class})
+@Config(shadows = {RecordingCanvas.class, WidgetHost.HostAppWidgetManager.class, WidgetHost.HostImageView.class})
 public class WeatherWidgetTest {
 
 	@Test
@@ -76,8 +72,7 @@ public class WeatherWidgetTest {
 		assertTrue(drawn.containsAll(Arrays.asList("41°", "27°", "53°", "69°")));
 
 		View view = shadowOf(manager).getViewFor(id);
-		UriImageView image = Shadow.extract(view.findViewById(R.id.widget_img));
-		assertTrue(new File(image.uri.getPath()).length() > 0);
+		assertNotNull(WidgetHost.image(view, R.id.widget_img));
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(context).getNextStartedActivity();
