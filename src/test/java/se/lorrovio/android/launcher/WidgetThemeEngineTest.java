@@ -95,9 +95,7 @@ public class WidgetThemeEngineTest {
 		Calendar before = Calendar.getInstance();
 		String drawn = draw(layer, 0, false);
 		Calendar after = Calendar.getInstance();
-		assertTrue(drawn, drawn.matches("hand .*rotate " + hourAngle(before) + ".*\\|hand .*rotate "
-			+ minuteAngle(before) + ".*\\|knob at \\(28,28\\)") || drawn.matches("hand .*rotate " + hourAngle(after)
-			+ ".*\\|hand .*rotate " + minuteAngle(after) + ".*\\|knob at \\(28,28\\)"));
+		assertTrue(drawn, drawn.matches(hands(before)) || drawn.matches(hands(after)));
 		String today = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(after.getTime());
 		List<String> expected = new ArrayList<String>(List.of("24h ffff0000", today + " ffff0000"));
 		for (String day : List.of("Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"))
@@ -109,12 +107,14 @@ public class WidgetThemeEngineTest {
 		assertEquals("12h ffff0000", texts.get(0));
 	}
 
-	private static String hourAngle(Calendar time) {
-		return (float) (time.get(Calendar.HOUR_OF_DAY) % 12 * 30 + (time.get(Calendar.MINUTE) >> 1)) + "";
+	/** The hour hand, the minute hand and the knob as drawn at a time; a hand at 0 degrees is not turned. */
+	private static String hands(Calendar time) {
+		return hand(time.get(Calendar.HOUR_OF_DAY) % 12 * 30 + (time.get(Calendar.MINUTE) >> 1)) + "\\|"
+			+ hand(time.get(Calendar.MINUTE) * 6) + "\\|knob at \\(28,28\\)";
 	}
 
-	private static String minuteAngle(Calendar time) {
-		return (float) (time.get(Calendar.MINUTE) * 6) + "";
+	private static String hand(int angle) {
+		return angle == 0 ? "hand at \\(-?\\d+,-?\\d+\\)" : "hand .*rotate " + (float) angle + ".*";
 	}
 
 	@Test
