@@ -1230,17 +1230,15 @@ public final class ResourceManager {
 			// This local theme is the saved preference, while ResourceManager.theme is the one
 			// last loaded by refreshTheme; the two differ until refreshTheme runs again.
 			String theme = preferences.getString("theme","");
-			// Stays 0 when the saved theme is not one of the numbered packs, for example when it
-			// is empty or the built-in deluxe theme.
-			ResourceManager.selectedTheme = 0;
-			int j = 1;
+			// The gallery index of the saved theme: 0 for the default theme, 1 for the deluxe one,
+			// and for a pack the index its wallpaper is added at below.
+			ResourceManager.selectedTheme = theme.equals("se.lorrovio.android.mlg") ? 1 : 0;
 	    	for (int i = 1; ; i++) {
 	    		String p_id = preferences.getString(Integer.toString(i), null);
 	    		if (p_id == null)
 	    			break;
+	    		int j = wallpapers.size();
 	        	try {
-		    		if (p_id.equals(theme))
-		    			ResourceManager.selectedTheme = j;
 		        	// The active theme reuses the client already held by refreshTheme; every other
 		        	// pack gets its own client.
 		        	if (p_id.equals(ResourceManager.theme) && themeProvider != null) {
@@ -1266,7 +1264,6 @@ public final class ResourceManager {
 				    		if (afd != null) {
 				    			is = afd.createInputStream();
 					    		wallpapers.add(BitmapFactory.decodeStream(is));
-				    			j++;
 				    		}
 				    	}
 		        	}
@@ -1283,6 +1280,8 @@ public final class ResourceManager {
 		        	}
 		        	catch (Exception e) {}
 		        }
+	    		if (p_id.equals(theme) && wallpapers.size() > j)
+	    			ResourceManager.selectedTheme = j;
 	    	}
             return wallpapers;
 		}

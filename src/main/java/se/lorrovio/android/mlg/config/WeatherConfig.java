@@ -54,6 +54,7 @@ public class WeatherConfig extends PreferenceActivity
         	t.parse3339(themePrefs.getString("weather_update", "n/a"));
         	
         	Time t2 = new Time(t);
+        	t.switchTimezone(Time.getCurrentTimezone());
         	
         	// The stored period counts minutes, and one is added. The default "239" gives 240, so
         	// a last update at 10:00 shows a next update at 14:00. A stored "-1" gives 0 and takes
@@ -67,7 +68,6 @@ public class WeatherConfig extends PreferenceActivity
                 
             	// Zones are switched only after the addition, so the arithmetic happens in UTC and
             	// only the display is local.
-            	t.switchTimezone(Time.getCurrentTimezone());     
             	t2.switchTimezone(Time.getCurrentTimezone());        	
                 
             	updateWeather.setSummary(getResources().getText(R.string.lastUpdate) + " " + t.format("%x %X") + "\n" +

@@ -108,8 +108,6 @@ final class ImageDownloadThread extends Thread {
 								Drawable dr = Drawable.createFromStream(dis, null);
 								if (dr != null) {
 									owner.postDrawable(request.view, dr);
-									request.view.setMinimumWidth(dr.getMinimumWidth());
-									request.view.setMinimumHeight(dr.getMinimumHeight());
 									article.putDrawable(dr, i);
 								}
 								// save to file

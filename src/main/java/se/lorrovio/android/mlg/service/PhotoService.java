@@ -3,6 +3,7 @@ package se.lorrovio.android.mlg.service;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -12,6 +13,7 @@ import java.io.FilenameFilter;
 
 import se.lorrovio.android.launcher.PhotoFinder;
 import se.lorrovio.android.launcher.WidgetRefresher;
+import se.lorrovio.android.mlg.listener.PhotoListener;
 import se.lorrovio.android.mlg.widget.PhotoWidget;
 
 /**
@@ -76,8 +78,10 @@ public class PhotoService extends Service {
 				}
 			}
 			
+			// A newer photo is handed to PhotoListener as the camera hands a new picture, so the
+			// frame and its tap read it, and PhotoListener refreshes the frame.
 			if(PhotoWidget.updateSource(newestFile, 3)) {
-				WidgetRefresher.refreshWidget(this, 17);
+				sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", Uri.fromFile(newestFile), this, PhotoListener.class));
 			}
 		}
 	}

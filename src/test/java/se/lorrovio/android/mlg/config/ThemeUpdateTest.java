@@ -1,6 +1,7 @@
 package se.lorrovio.android.mlg.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import se.lorrovio.android.launcher.R;
 import se.lorrovio.android.launcher.ThemeKit;
+import se.lorrovio.android.mlg.main.Article;
 import se.lorrovio.android.mlg.main.MakeLookGood;
 import standin.ThemeServer;
 
@@ -102,6 +111,45 @@ public class ThemeUpdateTest {
 		ShadowAlertDialog.reset();
 		ThemeKit.openThemesTab();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void downloadedThumbnailsAreSavedAndKeptWithTheirArticles() throws Exception {
+		serve("");
+		ThemeConfig config = ThemeKit.openThemesTab();
+		// Gotham's thumbnail is no longer in files/; a slow host serves the thumbnails, answering
+		// once the new list is laid out.
+		File saved = context.getFileStreamPath("gotham_thumb.jpg");
+		byte[] thumb = Files.readAllBytes(saved.toPath());
+		saved.delete();
+		CountDownLatch laidOut = new CountDownLatch(1);
+		HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		host.createContext("/", exchange -> {
+			try {
+				laidOut.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(200, thumb.length);
+			exchange.getResponseBody().write(thumb);
+			exchange.close();
+		});
+		host.start();
+		String list = new String(Files.readAllBytes(served.toPath()), StandardCharsets.UTF_8);
+		Files.write(served.toPath(), list.replace(server.getUrl() + "client/", "http://127.0.0.1:"
+				+ host.getAddress().getPort() + "/").getBytes(StandardCharsets.UTF_8));
+		try {
+			ThemeKit.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			laidOut.countDown();
+			Article gotham = (Article) config.themeList.getAdapter().getItem(1);
+			assertEquals("Gotham", gotham.getTitle());
+			for (int i = 0; i < 100 && (gotham.getDrawable() == null || saved.length() < thumb.length); i++)
+				Thread.sleep(100);
+			assertNotNull(gotham.getDrawable());
+			assertEquals(thumb.length, saved.length());
+		} finally {
+			host.stop(0);
+		}
 	}
 
 	@Test

@@ -104,6 +104,18 @@ public class WeatherConfigTest {
 	}
 
 	@Test
+	public void withUpdatesOffTheLastUpdateIsShownInTheDevicesZone() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("WEATHER_UPDATE_PERIOD", "-1").commit();
+		themePrefs.edit().putString("weather_update", "2026-12-16T14:50:00.000Z").commit();
+		WeatherConfig config = Robolectric.buildActivity(WeatherConfig.class).setup().get();
+		Time tokyo = new Time("Asia/Tokyo");
+		tokyo.set(0, 50, 23, 16, 11, 2026);
+		assertEquals("Last update: " + tokyo.format("%x %X") + "\nNext update: n/a",
+				config.findPreference("updateWeather").getSummary().toString());
+	}
+
+	@Test
 	public void pickingACityStoresItsFeedAndStartsAnUpdate() throws Exception {
 		ThemeServer server = new ThemeServer(0, tmp.getRoot());
 		try {

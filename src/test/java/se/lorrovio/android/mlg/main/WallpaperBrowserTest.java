@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.lorrovio.android.launcher.R;
+import se.lorrovio.android.launcher.ResourceManager;
 import se.lorrovio.android.launcher.ThemeKit;
 
 /** Job 27: the wallpaper browser answering SET_WALLPAPER. */
@@ -56,6 +57,20 @@ public class WallpaperBrowserTest {
 		assertEquals(ThemeKit.WALLPAPER_HEIGHT,
 				shadowOf(WallpaperManager.getInstance(context)).getBitmap(WallpaperManager.FLAG_SYSTEM).getHeight());
 		assertTrue(browser.isFinishing());
+	}
+
+	@Test
+	public void theBrowserOpensOnTheCurrentThemesWallpaper() throws Exception {
+		ThemeKit.install("se.lorrovio.android.themepack3", ThemeKit.makePack("2"), ThemeKit.APP_KEY);
+		String[] themes = { "", "se.lorrovio.android.mlg", ThemeKit.PACK, "se.lorrovio.android.themepack3" };
+		for (int i = 0; i < themes.length; i++) {
+			context.getSharedPreferences("ThemePreferences", 0).edit().putString("theme", themes[i]).commit();
+			// The pack that refreshTheme loaded and one it has not are both found.
+			if (i == 2)
+				ResourceManager.refreshTheme(context);
+			browser = Robolectric.buildActivity(WallpaperBrowser.class, new Intent(Intent.ACTION_SET_WALLPAPER)).setup().get();
+			assertEquals(themes[i], i, ((Gallery) browser.findViewById(R.id.WallpaperBrowser)).getSelectedItemPosition());
+		}
 	}
 
 	@Test

@@ -31,8 +31,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import se.lorrovio.android.launcher.R;
 import se.lorrovio.android.mlg.clicked.GridClicked;
@@ -85,26 +87,50 @@ public class WidgetFacesTest {
 		assertEquals(expected, clicks);
 	}
 
-	@Test
-	public void photoFrameShowsTheNewPictureAndATapViewsIt() throws Exception {
-		place(PhotoWidget.class);
-		assertEquals(PhotoService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
-		File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "new.png");
+	/** A 320x240 picture in the device's DCIM folder. */
+	private static File picture(String name) throws Exception {
+		File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), name);
 		picture.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(picture);
 		Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		Uri uri = Uri.fromFile(picture);
+		return picture;
+	}
+
+	/** The picture drawn into the frame, scaled and turned. */
+	private static final String FRAMED =
+		"Bitmap\\|.*with width 40 and height 30 using matrix .*scale 7.75 7.0, rotate -15.0.* at \\(23,21\\)";
+
+	@Test
+	public void photoFrameShowsTheNewPictureAndATapViewsIt() throws Exception {
+		place(PhotoWidget.class);
+		assertEquals(PhotoService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+		Uri uri = Uri.fromFile(picture("new.png"));
 
 		// Robolectric registers manifest receivers by their actions only, so the camera's typed
 		// broadcast is addressed to the listener.
 		broadcast(new Intent("com.android.camera.NEW_PICTURE").setDataAndType(uri, "image/png")
 			.setClass(app(), PhotoListener.class));
-		assertTrue(drawn(view(PhotoWidget.class)), drawn(view(PhotoWidget.class)).matches(
-			"Bitmap\\|.*with width 40 and height 30 using matrix .*scale 7.75 7.0, rotate -15.0.* at \\(23,21\\)"));
+		assertTrue(drawn(view(PhotoWidget.class)), drawn(view(PhotoWidget.class)).matches(FRAMED));
 		Intent viewer = tap(view(PhotoWidget.class));
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals(uri, viewer.getData());
+	}
+
+	@Test
+	public void photoFrameShowsTheNewestPhotoThatPhotoServiceFinds() throws Exception {
+		place(PhotoWidget.class);
+		Uri uri = Uri.fromFile(picture("found.png"));
+		Robolectric.buildService(PhotoService.class).create().startCommand(0, 1);
+		ShadowLooper.idleMainLooper();
+		assertTrue(drawn(view(PhotoWidget.class)), drawn(view(PhotoWidget.class)).matches(FRAMED));
+		assertEquals(uri, tap(view(PhotoWidget.class)).getData());
+
+		// A picture the camera takes later takes its place.
+		uri = Uri.fromFile(picture("camera.png"));
+		broadcast(new Intent("com.android.camera.NEW_PICTURE").setDataAndType(uri, "image/png")
+			.setClass(app(), PhotoListener.class));
+		assertEquals(uri, tap(view(PhotoWidget.class)).getData());
 	}
 
 	@Test
