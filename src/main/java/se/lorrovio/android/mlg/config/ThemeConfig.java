@@ -108,10 +108,11 @@ public class ThemeConfig
     // Copies a stream into a file in the app's private filespace
     final void writeToFile(InputStream in, String path)
         {
+        FileOutputStream out = null;
         try
             {
             // MODE_PRIVATE replaces any existing file of that name rather than appending.
-            FileOutputStream out = openFileOutput(path, Context.MODE_PRIVATE);
+            out = openFileOutput(path, Context.MODE_PRIVATE);
             byte[] buf = new byte[1024];
             int len = in.read(buf, 0, 1024);
             // read returns -1 only at end of stream. A zero-length read just loops again.
@@ -120,13 +121,17 @@ public class ThemeConfig
                 out.write(buf, 0, len);
                 len = in.read(buf, 0, 1024);
                 }
-            out.close();
             }
         catch (Exception e)
             {
             // Every failure, including an unreadable stream, is only logged, so callers get no
             // signal that the file is incomplete.
             Log.d("ThemeConfig", e.toString());
+            }
+        finally
+            {
+            if (out != null) try { out.close(); } catch (IOException e) { Log.d("ThemeConfig", e.toString()); }
+            try { in.close(); } catch (IOException e) {}
             }
         }
 
@@ -544,7 +549,7 @@ public class ThemeConfig
             }
 
         // A header item before the available themes
-        if (pos < len) themeList.insertElementAt(new Article(R.string.available), pos);
+        if (pos < themeList.size()) themeList.insertElementAt(new Article(R.string.available), pos);
 
         // A header item before the installed themes
         themeList.insertElementAt(new Article(R.string.installed), 0);

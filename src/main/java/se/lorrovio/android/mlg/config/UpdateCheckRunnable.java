@@ -25,13 +25,14 @@ final class UpdateCheckRunnable implements Runnable
 	public final void run()
 	{
 		boolean updateAvailable = false;
+		HttpClient client = null;
     
 			try
 			{
 				// Defaults to 0 when no timestamp has been stored.
 				long timeStamp = config.getSharedPreferences("Make Look Good",0).getLong("timeStamp",0);
 			
-				HttpClient client = new DefaultHttpClient();
+				client = new DefaultHttpClient();
 				// The server address is a setting, with the update server as its default.
 				String url = config.getSharedPreferences("Make Look Good",0).getString("updateCheckUrl", "http://app.example/client/")+"?timeStamp="+timeStamp+"&appversion="+config.getPackageManager().getPackageInfo(config.getPackageName(), PackageManager.GET_META_DATA).versionCode;
 				HttpResponse response = client.execute(new HttpGet(url));
@@ -51,6 +52,12 @@ final class UpdateCheckRunnable implements Runnable
 				// Any failure, including a non-200 status, sends 0. updateAvailable then stays
 				// false, so 1 is never also sent.
 				config.handler.sendEmptyMessage(0);
+			}
+			finally
+			{
+				// Closes the connection, and the response stream with it.
+				if (client != null)
+					client.getConnectionManager().shutdown();
 			}
     	
 		if( updateAvailable )

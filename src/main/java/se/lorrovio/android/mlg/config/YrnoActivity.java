@@ -37,7 +37,7 @@ extends Activity
 		webView.setWebViewClient( new YrnoWebViewClient( this ) );
 		// The start page redirects to the search page, and the client lets "redir" and "wapsoek"
 		// URLs load.
-		webView.loadUrl( "http://m.yr.no/_/settspr.aspx?spr=eng&amp;redir=wapsoek.aspx" );
+		webView.loadUrl( "http://m.yr.no/_/settspr.aspx?spr=eng&redir=wapsoek.aspx" );
 	}
 
 }

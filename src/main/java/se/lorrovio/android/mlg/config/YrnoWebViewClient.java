@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -41,12 +42,13 @@ final class YrnoWebViewClient extends WebViewClient
 				url = url.concat("forecast.xml");
 									
 				boolean isXML = false;
+				BufferedReader in = null;
 				
 				try 
 				{
 					URL Url = new URL(url);
 					URLConnection yc = Url.openConnection();
-					BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+					in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
 					String inputLine;
 
 					// The whole body is read. A "<?xml" on any line marks it as a forecast, and
@@ -59,8 +61,6 @@ final class YrnoWebViewClient extends WebViewClient
 							isXML = true;
 					}
 		            
-					in.close();
-					
 					if( isXML )
 					{
 						Intent data = new Intent();
@@ -72,6 +72,10 @@ final class YrnoWebViewClient extends WebViewClient
 				catch (Exception e)
 				{
 					Log.d("TAG",e.toString());
+				}
+				finally
+				{
+					if( null != in ) try { in.close(); } catch (IOException e) {}
 				}
 				
 			}

@@ -57,8 +57,9 @@ public final class Article implements Comparable {
 		int loc = 0;
 		loc = content.indexOf("<img ", loc);
 		while(loc != -1) {
-			// Sizes are rescaled only when the theme scale is not 1.0. They must read
-			// width="NNpx", e.g. width="200px" at scale 1.5 becomes width="300px".
+			// Sizes are rescaled only when the theme scale is not 1.0, and only those that read
+			// width="NNpx", e.g. width="200px" at scale 1.5 becomes width="300px". A size in
+			// other units, whose value does not end in px, is left as it is.
 			if (ThemeConfig.scale != 1.0f) {
 				// check if we should scale
 				int imageend = content.indexOf(">", loc);
@@ -68,15 +69,15 @@ public final class Article implements Comparable {
 				start = content.indexOf("width=\"", loc);
 				// The match must come before the tag's closing ">", so attributes of later tags
 				// are not touched.
-				if (start != -1 && start < imageend) {
-					end = content.indexOf("px\"", start + 7);
+				end = content.indexOf("\"", start + 7) - 2;
+				if (start != -1 && start < imageend && content.startsWith("px", end)) {
 					orig = Integer.parseInt(content.substring(start + 7, end));
 					content = content.substring(0, start + 7) + ((int)(orig * ThemeConfig.scale)) + content.substring(end);
 				}
 				
 				start = content.indexOf("height=\"", loc);
-				if (start != -1 && start < imageend) {
-					end = content.indexOf("px\"", start + 8);
+				end = content.indexOf("\"", start + 8) - 2;
+				if (start != -1 && start < imageend && content.startsWith("px", end)) {
 					orig = Integer.parseInt(content.substring(start + 8, end));
 					content = content.substring(0, start + 8) + ((int)(orig * ThemeConfig.scale)) + content.substring(end);
 				}				

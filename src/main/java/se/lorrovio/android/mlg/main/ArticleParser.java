@@ -66,7 +66,8 @@ public final class ArticleParser extends DefaultHandler {
 
 		if(localName.equalsIgnoreCase("Article")){
 			// Built at the closing tag, after the child elements have set the fields. A field that
-			// this article does not set keeps the previous article's value.
+			// this article does not set keeps the previous article's value, except those that the
+			// start tag resets: the body, the images and the minimum version (-1: none).
 			Article art = new Article(this.titleText, this.blurbText, this.bodyText, imageList, System.currentTimeMillis(),
                     this.packageId, this.latestVersion, this.minimumVersion, this.rootUrl, this.buyString);
             this.articles.add(art);
@@ -96,9 +97,10 @@ public final class ArticleParser extends DefaultHandler {
 			this.titleText = atts.getValue("title");
 		
 			/*
-			 * Reset the body and initiate array for imageurls
+			 * Reset the body and the minimum version, and initiate array for imageurls
 			 */
 			this.bodyText = new String();
+			this.minimumVersion = -1;
 			this.imageList = new Vector();
 		}
 		else if(localName.equalsIgnoreCase("Image")){

@@ -35,19 +35,21 @@ final class ImageDownloadThread extends Thread {
 			String page = article.pageAt(i);
 			String name = page.substring(page.lastIndexOf("/") + 1);
 			if (ImageLoader.isCached(name)) {
+				InputStream is = null;
 				try {
-					InputStream is = MakeLookGood.getInstance().openFileInput(name);
+					is = MakeLookGood.getInstance().openFileInput(name);
 					Drawable dr = Drawable.createFromStream(is, null);
 					if (dr != null) {
 						owner.postDrawable(request.view, dr);
 						article.putDrawable(dr, i);
 					}
-					is.close();
 					// Counts as handled even if the file did not decode, so a cached file is never
 					// fetched again here.
 					ret = true;
 				} catch (Exception e) {
 					Log.d("ImageDownloader", e.toString());				
+				} finally {
+					if (is != null) try { is.close(); } catch (IOException e) {}
 				}
 			}
 		}
@@ -59,7 +61,10 @@ final class ImageDownloadThread extends Thread {
 	
 	private synchronized void waitForWork() {
 		try {
-			wait();
+			// Checked again under the lock that wake() takes, so a request queued since run's
+			// check is not slept through.
+			if (owner.queue.isEmpty())
+				wait();
 		} catch (InterruptedException e) {
 			
 		}
@@ -88,7 +93,8 @@ final class ImageDownloadThread extends Thread {
 								URL url = new URL(page);
 								con = (HttpURLConnection) url.openConnection(); 
 								con.setRequestMethod("GET");
-								con.setDoOutput(true);
+								// A GET has no body: with output on, Android's connection sends it as a POST.
+								con.setDoOutput(false);
 								con.connect();
 					
 								is = con.getInputStream();

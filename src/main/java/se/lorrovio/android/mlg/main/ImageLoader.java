@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,27 +54,33 @@ public final class ImageLoader {
 		if (!isCached(pageuri.substring(pageuri.lastIndexOf("/") + 1))) {
 			// Streams straight from the connection into the cache file, blocking the calling
 			// thread for the whole download.
+			HttpURLConnection con = null;
+			InputStream is = null;
 			try {
 				URL url = new URL(pageuri);
-				HttpURLConnection con = (HttpURLConnection) url.openConnection(); 
+				con = (HttpURLConnection) url.openConnection(); 
 				con.setRequestMethod("GET");
-				con.setDoOutput(true);
+				// A GET has no body: with output on, Android's connection sends it as a POST.
+				con.setDoOutput(false);
 				con.connect();	
-				InputStream is = con.getInputStream();
+				is = con.getInputStream();
 				saveToFile(is, pageuri.substring(pageuri.lastIndexOf("/") + 1));
-				is.close();
-				con.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) try { is.close(); } catch (IOException e) {}
+				if (con != null) con.disconnect();
 			}			
 		}
 		
 	}
 	
 	final static void saveToFile(InputStream is, String name) {
+		FileOutputStream fos = null;
 		try {
-			// Any failure is only logged, and the caller is not told.
-			FileOutputStream fos = MakeLookGood.getInstance().openFileOutput(name, Context.MODE_PRIVATE);
+			// Any failure is only logged, and the caller is not told. A partly written file is
+			// deleted, so isCached does not take it for a saved one.
+			fos = MakeLookGood.getInstance().openFileOutput(name, Context.MODE_PRIVATE);
 			byte[] buf = new byte[1024];
 			int length = is.read(buf, 0, 1024);
 			// read returns -1 at end of stream. A zero-length read writes nothing and the loop
@@ -83,8 +90,13 @@ public final class ImageLoader {
 				length = is.read(buf, 0, 1024);
 			}
 			fos.close();
+			fos = null;
 		} catch (Exception e) {
 			Log.d("ImageDownloader", e.toString());	
+			if (fos != null) {
+				try { fos.close(); } catch (IOException e1) {}
+				MakeLookGood.getInstance().deleteFile(name);
+			}
 		}
 	}	
 	

@@ -85,7 +85,10 @@ public class PackageReceiver extends BroadcastReceiver {
 			 */
 			String theme = context.getSharedPreferences("ThemePreferences", 0).
 			getString("theme", "");
-			if(theme.equals(intent.getData().getSchemeSpecificPart())){
+			// An update removes the package as replacing it; the selection stays and
+			// PACKAGE_REPLACED reloads it.
+			if(theme.equals(intent.getData().getSchemeSpecificPart())
+					&& !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)){
 				// The selected theme was removed. The selection is cleared and committed before
 				// refreshTheme runs, so the reload does not read the removed name.
 				SharedPreferences.Editor editor = context.getSharedPreferences("ThemePreferences", 0).edit();
@@ -95,8 +98,8 @@ public class PackageReceiver extends BroadcastReceiver {
 				ResourceManager.refreshTheme(context);
 				WidgetRefresher.refreshAll(context);
 			}else{
-				// Some other package was removed, so only the preferences are reloaded and the
-				// selection stays.
+				// Some other package was removed, or the selected one is being replaced, so only
+				// the preferences are reloaded and the selection stays.
 				ResourceManager.themeCount = 0;
 				ResourceManager.loadPreferences(context);
 			}

@@ -17,6 +17,10 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -35,6 +39,7 @@ import org.robolectric.annotation.Config;
 import se.lorrovio.android.launcher.R;
 import se.lorrovio.android.launcher.ResourceManager;
 import se.lorrovio.android.launcher.ThemeKit;
+import se.lorrovio.android.mlg.main.Article;
 import se.lorrovio.android.mlg.main.MakeLookGood;
 import standin.ThemeServer;
 
@@ -129,6 +134,36 @@ public class ThemeConfigTest {
 				((android.widget.TextView) error.findViewById(R.id.FatalErrorText)).getText().toString());
 		ThemeKit.click(error.findViewById(R.id.FatalErrorQuit));
 		assertTrue(config.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void storedArticlesKeepTheirOwnNeedsAndSizesAndACutOffPictureIsNotKept() throws Exception {
+		// A host that breaks off the picture partway.
+		HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		host.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[100]);
+			exchange.getResponseBody().flush();
+			throw new IOException("cut off");
+		});
+		host.start();
+		// Plain declares no minimum version after Future needs a newer app; its picture's width is
+		// not in px.
+		String list = "<Articles timeStamp=\"5000\" root=\"x/\"><Article title=\"Future\"><package id=\"p\"/>"
+				+ "<version latest=\"1\" minimum=\"9\"/><Body>b</Body></Article><Article title=\"Plain\"><package id=\"q\"/>"
+				+ "<version latest=\"1\"/><Image thumb=\"p.jpg\"/><Body><![CDATA[<img width=\"100%\" height=\"80px\" src=\"http://127.0.0.1:"
+				+ host.getAddress().getPort() + "/pic.jpg\">]]></Body></Article></Articles>";
+		Files.write(context.getFileStreamPath("articles.xml").toPath(), list.getBytes(StandardCharsets.UTF_8));
+		try {
+			ThemeConfig config = openAccepted();
+			assertEquals(Arrays.asList("[Installed]", "[Available]", "Plain"), ThemeKit.rows(config));
+			assertTrue(((Article) config.themeList.getItemAtPosition(2)).getContent().contains("height=\"120px\""));
+			assertFalse(context.getFileStreamPath("pic.jpg").exists());
+		} finally {
+			host.stop(0);
+			ThemeConfig.scale = 1.0f;
+		}
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -129,6 +130,8 @@ public class WeatherConfigTest {
 			YrnoActivity yrno = Robolectric.buildActivity(YrnoActivity.class, picker).setup().get();
 			WebView web = yrno.findViewById(R.id.webview);
 			WebViewClient client = shadowOf(web).getWebViewClient();
+			// The start page redirects to the search page.
+			assertEquals("wapsoek.aspx", Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("redir"));
 
 			// Search and redirect pages load in the view, a search by country does not.
 			client.shouldOverrideUrlLoading(web, site + "wapsoek.aspx?sok=Testville");

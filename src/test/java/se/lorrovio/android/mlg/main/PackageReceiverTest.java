@@ -53,8 +53,8 @@ public class PackageReceiverTest {
 	}
 
 	/** Delivers the system's broadcast to the receiver the manifest names for it. */
-	private void broadcast(String action) throws Exception {
-		Intent intent = new Intent(action, Uri.parse("package:" + ThemeKit.PACK));
+	private void broadcast(String action, boolean replacing) throws Exception {
+		Intent intent = new Intent(action, Uri.parse("package:" + ThemeKit.PACK)).putExtra(Intent.EXTRA_REPLACING, replacing);
 		List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
 		assertEquals(1, receivers.size());
 		((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(context, intent);
@@ -69,12 +69,16 @@ public class PackageReceiverTest {
 		assertEquals(3, ThemeKit.rows(config).indexOf("[Available]"));
 
 		ThemeKit.install(ThemeKit.PACK, ThemeKit.makePack("2"), ThemeKit.APP_KEY);
-		broadcast(Intent.ACTION_PACKAGE_ADDED);
+		broadcast(Intent.ACTION_PACKAGE_ADDED, false);
 		assertEquals(Arrays.asList("[Installed]", "Gotham", "Deluxe", "Aviator", "[Available]"),
 				ThemeKit.rows(config).subList(0, 5));
 		assertTrue(ThemeKit.drawClock().contains(ThemeKit.PACK_TEXT));
 
-		broadcast(Intent.ACTION_PACKAGE_REMOVED);
+		// An update of the pack removes it as replacing: the theme stays.
+		broadcast(Intent.ACTION_PACKAGE_REMOVED, true);
+		assertEquals(ThemeKit.PACK, context.getSharedPreferences("ThemePreferences", 0).getString("theme", null));
+
+		broadcast(Intent.ACTION_PACKAGE_REMOVED, false);
 		assertEquals("", context.getSharedPreferences("ThemePreferences", 0).getString("theme", null));
 		assertFalse(ThemeKit.drawClock().contains(ThemeKit.PACK_TEXT));
 	}
