@@ -406,7 +406,8 @@ public final class ResourceManager {
     	if (layerBitmaps[bitmapId] != null)
 	    	if (layerBitmaps[bitmapId][0] != null)
 	    		bm = layerBitmaps[bitmapId][0];
-    	canvas.drawBitmap(bm, 0, 0, paint);
+    	if (bm != null)
+    		canvas.drawBitmap(bm, 0, 0, paint);
 	}
 
 	public static
@@ -564,7 +565,8 @@ public final class ResourceManager {
     		if (theme.equals("se.lorrovio.android.mlg"))
 	    		fileName = "deluxe_" + fileName;
 	    	    
-	    	if (!resourceIds.containsKey(fileName))
+	    	// A pack whose provider is missing leaves resources unset too: nothing to read then.
+	    	if (!resourceIds.containsKey(fileName) || resources == null)
 	    		return null;
 	    	InputStream is = resources.openRawResource(resourceIds.get(fileName));
 	    	if (is != null) {

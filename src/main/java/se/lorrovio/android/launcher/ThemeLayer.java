@@ -21,6 +21,7 @@ import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
@@ -443,6 +444,13 @@ public final class ThemeLayer extends DefaultHandler {
                 // Decoding at 1/8 size in each dimension loads 1/64 of the pixels.
                 options.inSampleSize = 8;
                 Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+                if (fileInputStream != null) {
+                    try {
+                        fileInputStream.close();
+                    } catch (IOException e4) {
+                        e4.printStackTrace();
+                    }
+                }
                 if (bitmap != null) {
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,5 +57,20 @@ public class ThemePackTest {
 		assertEquals(-2, ResourceManager.updateThemeProvider(context, ThemeKit.PACK));
 		assertEquals(notice, ThemeKit.drawClock().get(0));
 		assertFalse(ThemeKit.drawClock().contains(ThemeKit.PACK_TEXT));
+	}
+
+	@Test
+	public void aMissingPackOrPackBackgroundDrawsNothingInsteadOfCrashing() throws Exception {
+		// The chosen pack is not installed: no provider and no built-in resources to read from.
+		useTheme("se.lorrovio.android.themepack2");
+		assertEquals(List.of(), ThemeKit.drawClock());
+
+		// A pack without the clock's background, before the disclaimer is accepted: no grey copy.
+		File folder = ThemeKit.makePack("2");
+		new File(folder, "bg_clock.png").delete();
+		ThemeKit.install(ThemeKit.PACK, folder, ThemeKit.APP_KEY);
+		ThemeKit.reset();
+		useTheme(ThemeKit.PACK);
+		assertEquals(List.of(), ThemeKit.drawClock());
 	}
 }

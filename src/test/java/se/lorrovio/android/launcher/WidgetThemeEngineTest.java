@@ -8,10 +8,13 @@ import static se.lorrovio.android.mlg.widget.WidgetHost.app;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -145,5 +148,23 @@ public class WidgetThemeEngineTest {
 		View view = WidgetHost.place(WifiWidget.class);
 		assertEquals("Wi-Fi", ((TextView) view.findViewById(R.id.label)).getText().toString());
 		assertEquals("bg|wifi at (12,4)|on at (6,58)", WidgetHost.drawn(view));
+	}
+
+	@Test
+	public void aPhotoElementClosesThePictureItReads() {
+		final boolean[] closed = { false };
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		named("photo", 32, 24).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Uri uri = Uri.parse("content://media/external/images/media/1");
+		shadowOf(app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()) {
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		});
+		ThemeLayer layer = new ThemeLayer("<draw><photo x='23' y='21'/></draw>");
+		layer.setImagePath(uri.toString());
+		layer.draw(app(), new Canvas(named("frame", 72, 72)), bitmaps, 0, false);
+		assertTrue(closed[0]);
 	}
 }
