@@ -38,6 +38,8 @@ public final class PhotoFinder {
 				file = null;
 			}
 		}
+		else
+			file = null;
 		return file;
 	}
 }

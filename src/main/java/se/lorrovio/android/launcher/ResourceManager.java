@@ -127,7 +127,12 @@ public final class ResourceManager {
 		    	// A name missing from resourceIds gives null, not an exception.
 		    	if (resourceIds.containsKey(fileName)) {
 		    		InputStream is = resources.openRawResource(resourceIds.get(fileName));
-		    		return BitmapFactory.decodeStream(is);
+		    		Bitmap bm = BitmapFactory.decodeStream(is);
+		    		try {
+		    			is.close();
+		    		}
+		    		catch (Exception e) {}
+		    		return bm;
 		    	}
     		}
     	}
@@ -182,10 +187,16 @@ public final class ResourceManager {
 			    	if (contentResolver != null) {
 			    		ContentProviderClient provider = 
 			    			contentResolver.acquireContentProviderClient(uriBuilder.build());
-			    		AssetFileDescriptor afd = 
-			    			provider.openAssetFile(Uri.parse("wallpaper.jpg"), "r");
-			    		if (afd != null)
-			    			is = afd.createInputStream();
+			    		try {
+				    		AssetFileDescriptor afd = 
+				    			provider.openAssetFile(Uri.parse("wallpaper.jpg"), "r");
+				    		if (afd != null)
+				    			is = afd.createInputStream();
+			    		}
+			    		finally {
+			    			if (provider != null)
+			    				provider.release();
+			    		}
 			    	}
 		    	}
 		        catch (Exception e) {}
@@ -796,6 +807,9 @@ public final class ResourceManager {
     	// The value kept here is the provider's update count, not just a yes/no: isUpgradeRequired
     	// compares it per layer against WidgetRefresher.enabledFlags.
     	themeUpdateCount = ResourceManager.updateThemeProvider(context, theme);
+    	// The client held for the theme loaded before is released before it is replaced below.
+    	if (themeProvider != null)
+    		themeProvider.release();
     	if (theme.equals("") || theme.equals("se.lorrovio.android.mlg")) {
     		contentResolver = null;
     		themeProvider = null;
@@ -1262,10 +1276,16 @@ public final class ResourceManager {
 				    	if (contentResolver != null) {
 				    		ContentProviderClient provider = 
 				    			contentResolver.acquireContentProviderClient(uriBuilder.build());
-			    			afd = provider.openAssetFile(Uri.parse("wallpaper.jpg"), "r");
-				    		if (afd != null) {
-				    			is = afd.createInputStream();
-					    		wallpapers.add(BitmapFactory.decodeStream(is));
+				    		try {
+				    			afd = provider.openAssetFile(Uri.parse("wallpaper.jpg"), "r");
+					    		if (afd != null) {
+					    			is = afd.createInputStream();
+						    		wallpapers.add(BitmapFactory.decodeStream(is));
+					    		}
+				    		}
+				    		finally {
+				    			if (provider != null)
+				    				provider.release();
 				    		}
 				    	}
 		        	}

@@ -3,6 +3,7 @@ package se.lorrovio.android.launcher;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -191,7 +192,8 @@ final class WeatherUpdater implements Runnable
       try
       {
         // Overwrites the cache in the same shape parseStream reads back, with temperatures always
-        // in Celsius.
+        // in Celsius. Names are escaped to stay XML; the location only where it must be, since
+        // WeatherManager.characters keeps just the first piece of text that an escape splits.
         FileOutputStream fileOutputStream =
           WeatherManager.appContext.openFileOutput( "forecast.xml", Context.MODE_PRIVATE );
 
@@ -199,7 +201,7 @@ final class WeatherUpdater implements Runnable
           new BufferedOutputStream( fileOutputStream );
         bufferedOutputStream.write( "<weatherdata>".getBytes() );
         bufferedOutputStream.write( ( "<timezone id=\"" + WeatherManager.timeZoneId + "\" />" ).getBytes() );
-        bufferedOutputStream.write( ( "<name>" + WeatherManager.locationName + "</name>" ).getBytes() );
+        bufferedOutputStream.write( ( "<name>" + String.valueOf( WeatherManager.locationName ).replace( "&", "&amp;" ).replace( "<", "&lt;" ) + "</name>" ).getBytes() );
         bufferedOutputStream.write( "<tabular>".getBytes() );
 
         for ( int i = 0; i < WeatherManager.forecasts.size(); i++ )
@@ -214,7 +216,7 @@ final class WeatherUpdater implements Runnable
                        "\" to=\"" +
                        forecast.to.format( "%Y-%m-%dT%H:%M:%S" ) + "\">\n" ).getBytes() );
             bufferedOutputStream.write( ( "\t\t<symbol number=\"" +
-                       forecast.symbolNumber + "\" name=\"" + forecast.symbolName
+                       forecast.symbolNumber + "\" name=\"" + TextUtils.htmlEncode( String.valueOf( forecast.symbolName ) )
                        + "\"/>\n" ).getBytes() );
             bufferedOutputStream.write( ( "\t\t<temperature unit=\"celsius\" value=\"" +
                        forecast.temperature + "\" />\n" ).getBytes() );
