@@ -435,12 +435,10 @@ public final class WeatherManager
    */
   public final void characters( char[] c, int from, int len )
   {
-    // Only the first characters chunk after <name> is stored, because the flag is cleared at once.
+    // The parser may hand the text of <name> over in pieces (an escape such as &amp; is one), so
+    // they are joined until the end tag clears the flag.
     if ( readingName )
-    {
-      locationName = new String( c, from, len );
-      readingName = false;
-    }
+      locationName += new String( c, from, len );
   }
 
   /**
@@ -496,7 +494,10 @@ public final class WeatherManager
     else if ( localName.equals( "tabular" ) )
       inTabular = true;
     else if ( localName.equals( "name" ) )
+    {
       readingName = true;
+      locationName = "";
+    }
     else if ( inTabular )
     {
       if ( localName.equals( "time" ) )

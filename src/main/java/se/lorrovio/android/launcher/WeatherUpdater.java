@@ -192,8 +192,7 @@ final class WeatherUpdater implements Runnable
       try
       {
         // Overwrites the cache in the same shape parseStream reads back, with temperatures always
-        // in Celsius. Names are escaped to stay XML; the location only where it must be, since
-        // WeatherManager.characters keeps just the first piece of text that an escape splits.
+        // in Celsius. Names are escaped to stay XML.
         FileOutputStream fileOutputStream =
           WeatherManager.appContext.openFileOutput( "forecast.xml", Context.MODE_PRIVATE );
 
@@ -201,7 +200,7 @@ final class WeatherUpdater implements Runnable
           new BufferedOutputStream( fileOutputStream );
         bufferedOutputStream.write( "<weatherdata>".getBytes() );
         bufferedOutputStream.write( ( "<timezone id=\"" + WeatherManager.timeZoneId + "\" />" ).getBytes() );
-        bufferedOutputStream.write( ( "<name>" + String.valueOf( WeatherManager.locationName ).replace( "&", "&amp;" ).replace( "<", "&lt;" ) + "</name>" ).getBytes() );
+        bufferedOutputStream.write( ( "<name>" + TextUtils.htmlEncode( String.valueOf( WeatherManager.locationName ) ) + "</name>" ).getBytes() );
         bufferedOutputStream.write( "<tabular>".getBytes() );
 
         for ( int i = 0; i < WeatherManager.forecasts.size(); i++ )
