@@ -28,6 +28,16 @@ public class USBTetheringClicked extends BroadcastReceiver {
         tetherEnabled = false;
     }
 
+    // The first USB interface of a list, named "usb..." as the widget counts them, or null
+    private static String usbIface(String[] ifaces) {
+        for (int i = 0; i < ifaces.length; i++) {
+            if (ifaces[i].regionMatches(true, 0, "usb", 0, 3)) {
+                return ifaces[i];
+            }
+        }
+        return null;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         
@@ -70,7 +80,8 @@ public class USBTetheringClicked extends BroadcastReceiver {
                     try {
                         available = (String[])method.invoke(conn);
 
-                        if (available.length > 0) {
+                        // Only a tethered USB interface counts; a Wi-Fi or Bluetooth tether does not
+                        if (usbIface(available) != null) {
                             tetheredActive = true;
                         } else {
                             tetheredActive = false;
@@ -129,8 +140,8 @@ public class USBTetheringClicked extends BroadcastReceiver {
                                 USBTetheringWidget.setState(0);
 
                                 // Try to enable USB tethering
-                                if (available.length > 0) {
-                                    method.invoke(conn, available[0]);
+                                if (usbIface(available) != null) {
+                                    method.invoke(conn, usbIface(available));
                                 }
 
                             } catch (IllegalArgumentException e1) {
@@ -186,8 +197,8 @@ public class USBTetheringClicked extends BroadcastReceiver {
                                 USBTetheringWidget.setState(1);
 
                                 // Try to disable USB tethering
-                                if (available.length > 0) {
-                                    method.invoke(conn, available[0]);
+                                if (usbIface(available) != null) {
+                                    method.invoke(conn, usbIface(available));
                                 }
 
                             } catch (IllegalArgumentException e1) {

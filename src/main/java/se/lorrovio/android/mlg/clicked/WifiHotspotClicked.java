@@ -44,7 +44,8 @@ public class WifiHotspotClicked extends BroadcastReceiver {
                 // Is an AP active?
                 try {
                     Method method = wifi.getClass().getMethod("getWifiApState");
-                    int apstate = (Integer)method.invoke(wifi);
+                    // Newer platforms add 10 to the codes (11 disabled, 13 enabled)
+                    int apstate = (Integer)method.invoke(wifi) % 10;
                     if (apstate == 1) {
 
                         apStateUnknown = false;
@@ -65,12 +66,21 @@ public class WifiHotspotClicked extends BroadcastReceiver {
                 // Continue if the AP state is known
                 if (apStateUnknown == false){
                     
-                    // Create the hotspot settings
-                    WifiConfiguration config = new WifiConfiguration();
-                    config.SSID = "MakeLookGood Wifi";
-                    
-                    // OPEN
-                    config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+                    // Create the hotspot settings from the system's saved hotspot, which keeps the
+                    // security and key the user set for it; with none saved, null takes the
+                    // system's default
+                    WifiConfiguration config = null;
+                    try {
+                        config = (WifiConfiguration)wifi.getClass().getMethod("getWifiApConfiguration").invoke(wifi);
+                    } catch (Exception e) {
+                        Log.e("WiFiHotspotActivity", "", e);
+                    }
+                    if (config != null) {
+                        config.SSID = "MakeLookGood Wifi";
+
+                        // OPEN system authentication, which WPA2 also uses
+                        config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+                    }
                     
                     // Turn on access point
                     try {
@@ -85,10 +95,11 @@ public class WifiHotspotClicked extends BroadcastReceiver {
 
                         } else if (enableAp == true){
 
-                            // Stop wifi
+                            Method method = wifi.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
+
+                            // Stop wifi, once the call that starts the access point is there
                             wifi.setWifiEnabled(false);
 
-                            Method method = wifi.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
                             method.invoke(wifi, config, enableAp);
                         }
                 

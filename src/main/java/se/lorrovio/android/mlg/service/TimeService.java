@@ -53,6 +53,12 @@ public class TimeService extends Service {
 		
 		eventFilter = null;
 		unregisterReceiver(timeReceiver);
+		
+		// The home-screen poll stops with the service; a new start schedules it again.
+		if(alarmManager != null) {
+			alarmManager.cancel(alarmIntent);
+			alarmManager = null;
+		}
 	}
 	
 	@Override

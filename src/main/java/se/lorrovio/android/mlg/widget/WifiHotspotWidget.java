@@ -56,7 +56,13 @@ public class WifiHotspotWidget extends AppWidgetProvider {
         }
         Canvas c = new Canvas(bmp);
 		WifiManager wifim = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		int state = wifim.getWifiState();
+		// The hotspot's own state, from the hidden getWifiApState. Its codes, less the 10 that
+		// newer platforms add, match the WIFI_STATE_ codes below; without the call it draws off.
+		int state = WifiManager.WIFI_STATE_DISABLED;
+		try {
+			state = (Integer) wifim.getClass().getMethod("getWifiApState").invoke(wifim) % 10;
+		} catch (Exception e) {
+		}
 		int stateCode;
 		
 		// Enabled draws code 1, and disabled or any unlisted value draws 0. Enabling, disabling

@@ -96,6 +96,13 @@ public class WidgetServicesTest {
 		assertNotEquals(face, face());
 	}
 
+	@Test
+	public void timeServiceStopsItsPollWhenDestroyed() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		Robolectric.buildService(TimeService.class).create().destroy();
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
 	private static void startPhotoService() {
 		Robolectric.buildService(PhotoService.class).create().startCommand(0, 1);
 	}

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import se.lorrovio.android.launcher.R;
 import se.lorrovio.android.launcher.ResourceManager;
@@ -71,6 +73,8 @@ public final class WidgetHost {
 		OrientationWidget.enabled = SilentWidget.enabled = VibrateWidget.enabled = false;
 		USBTetheringWidget.enabled = PhotoWidget.enabled = false;
 		USBTetheringClicked.disableTethering();
+		HostTethering.tethered.clear();
+		HostWifiAp.apState = 11;
 		set(PhotoWidget.class, "file", null);
 		set(PhotoWidget.class, "index", 0);
 		set(PhotoWidget.class, "imageUriText", "");
@@ -174,7 +178,7 @@ public final class WidgetHost {
 	 */
 	@Implements(ConnectivityManager.class)
 	public static class HostTethering extends ShadowConnectivityManager {
-		private static final List<String> tethered = new ArrayList<String>();
+		static final List<String> tethered = new ArrayList<String>();
 
 		@Implementation
 		protected String[] getTetheredIfaces() {
@@ -183,7 +187,7 @@ public final class WidgetHost {
 
 		@Implementation
 		protected String[] getTetherableIfaces() {
-			return tethered.isEmpty() ? new String[] { "usb0" } : new String[0];
+			return tethered.contains("usb0") ? new String[0] : new String[] { "usb0" };
 		}
 
 		@Implementation
@@ -202,6 +206,18 @@ public final class WidgetHost {
 		public static void reset() {
 			ShadowConnectivityManager.reset();
 			tethered.clear();
+		}
+	}
+
+	/** The system's Wi-Fi service answering the hidden hotspot state (Robolectric's answers 0). */
+	@Implements(WifiManager.class)
+	public static class HostWifiAp extends ShadowWifiManager {
+		/** 11 is the hotspot off, 13 on. */
+		static int apState;
+
+		@Implementation
+		protected int getWifiApState() {
+			return apState;
 		}
 	}
 }

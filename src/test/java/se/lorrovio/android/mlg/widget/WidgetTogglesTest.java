@@ -25,6 +25,8 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +46,7 @@ import se.lorrovio.android.mlg.listener.OrientationListener;
  * (12,4) unclicked or (12,6) clicked|state bar".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { WidgetHost.HostAppWidgetManager.class, WidgetHost.HostTethering.class })
+@Config(shadows = { WidgetHost.HostAppWidgetManager.class, WidgetHost.HostTethering.class, WidgetHost.HostWifiAp.class })
 public class WidgetTogglesTest {
 	private final ContentResolver settings = app().getContentResolver();
 
@@ -77,6 +79,17 @@ public class WidgetTogglesTest {
 		assertEquals("bg|wifihotspot at (12,6)|off at (6,58)", drawn(view(WifiHotspotWidget.class)));
 		broadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED"));
 		assertEquals("bg|wifihotspot at (12,4)|off at (6,58)", drawn(view(WifiHotspotWidget.class)));
+	}
+
+	@Test
+	public void wifiHotspotShowsTheHotspotNotTheWifiClient() {
+		WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		assertEquals("bg|wifihotspot at (12,4)|off at (6,58)", drawn(place(WifiHotspotWidget.class)));
+		wifi.setWifiEnabled(false);
+		WidgetHost.HostWifiAp.apState = 13;
+		broadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED"));
+		assertEquals("bg|wifihotspot at (12,4)|on at (6,58)", drawn(view(WifiHotspotWidget.class)));
 	}
 
 	@Test
@@ -184,6 +197,16 @@ public class WidgetTogglesTest {
 		assertEquals("bg|usbtethering at (12,6)|on at (6,58)", drawn(view(USBTetheringWidget.class)));
 		broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
 		tap(view(USBTetheringWidget.class));
+		assertEquals("bg|usbtethering at (12,6)|on at (6,58)", drawn(view(USBTetheringWidget.class)));
+	}
+
+	@Test
+	public void usbTetheringLeavesAWifiTetherAlone() {
+		WidgetHost.HostTethering.tethered.add("wlan0");
+		place(USBTetheringWidget.class);
+		broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		tap(view(USBTetheringWidget.class));
+		assertEquals(Arrays.asList("wlan0", "usb0"), WidgetHost.HostTethering.tethered);
 		assertEquals("bg|usbtethering at (12,6)|on at (6,58)", drawn(view(USBTetheringWidget.class)));
 	}
 }
