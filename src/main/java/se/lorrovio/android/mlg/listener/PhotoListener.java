@@ -37,8 +37,8 @@ public class PhotoListener extends BroadcastReceiver {
 			File uri = new File(sdDir.getAbsolutePath() + "/MLGSettings");
 			uri.mkdirs();
 			File photo = new File(uri, "ImageUri.txt");
-			FileOutputStream photoOutputStream;
-			OutputStreamWriter photoOutputStreamWriter;
+			FileOutputStream photoOutputStream = null;
+			OutputStreamWriter photoOutputStreamWriter = null;
 			// Any write failure is swallowed; the uri is still held in memory by PhotoWidget.
 			try {
 				photoOutputStream = new FileOutputStream(photo);
@@ -48,6 +48,9 @@ public class PhotoListener extends BroadcastReceiver {
 				photoOutputStream.close();
 			} catch (Exception e) {
 				//Do nothing, settings will just be lost.
+			} finally {
+				try { if (photoOutputStreamWriter != null) photoOutputStreamWriter.close(); } catch (Exception e) {}
+				try { if (photoOutputStream != null) photoOutputStream.close(); } catch (Exception e) {}
 			}
 		}
 		// Runs for every action received, not only for new pictures.

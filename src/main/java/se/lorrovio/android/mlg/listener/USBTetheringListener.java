@@ -21,7 +21,7 @@ public class USBTetheringListener extends BroadcastReceiver {
 	    public void onReceive(Context context, Intent intent) {						
 			// The plug type decides tethering: USB enables it and 0 (unplugged) disables it. AC
 			// and a missing extra (-1) leave it as it is.
-			if(intent.getAction().equalsIgnoreCase("android.intent.action.ACTION_BATTERY_CHANGED")){	
+			if(intent.getAction().equalsIgnoreCase(Intent.ACTION_BATTERY_CHANGED)){	
 				int chargingState= intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 				switch (chargingState) {
 					case BatteryManager.BATTERY_PLUGGED_AC:

@@ -42,7 +42,7 @@ public class SmallClockWidget extends AppWidgetProvider {
 			WeatherManager.getInstance().startUpdate(context);
 		}
 		
-		OutputStream fos;
+		OutputStream fos = null;
 		
 		String filename = "smallclockwidget" + frame + ".png";
 		Bitmap bitmap = null;
@@ -64,6 +64,8 @@ public class SmallClockWidget extends AppWidgetProvider {
 			fos.close();
 		} catch (Exception e) {
 			Log.d("SmallClockWidget", e.toString());
+		} finally {
+			try { if (fos != null) fos.close(); } catch (Exception e) {}
 		}
 		
 		RemoteViews views;
