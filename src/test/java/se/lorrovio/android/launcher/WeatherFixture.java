@@ -134,6 +134,8 @@ public final class WeatherFixture {
 		for (int i = 0; i < 500; i++) {
 			for (Intent sent : shadowOf(context).getBroadcastIntents())
 				if (UPDATED.equals(sent.getAction())) {
+					// The sender's thread may log the broadcast just before it posts its delivery.
+					Thread.sleep(50);
 					shadowOf(Looper.getMainLooper()).idle();
 					shadowOf(context).clearBroadcastIntents();
 					return true;
