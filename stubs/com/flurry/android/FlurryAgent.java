@@ -1,7 +1,9 @@
-// Stand-in for the analytics service's session API: sessions are only counted, nothing is sent.
+// Stand-in for the analytics service's session and event API: sessions are only counted, events go
+// to the Android log, nothing is sent.
 package com.flurry.android;
 
 import android.content.Context;
+import android.util.Log;
 
 public final class FlurryAgent {
 
@@ -14,5 +16,9 @@ public final class FlurryAgent {
 	public static synchronized void onEndSession(Context context) {
 		if (openSessions > 0)
 			openSessions--;
+	}
+
+	public static void logEvent(String event) {
+		Log.d("Analytics", event);
 	}
 }

@@ -2,7 +2,7 @@ package se.lorrovio.android.mlg.config;
 
 import android.view.View;
 
-import com.flurry.android.y;
+import com.flurry.android.FlurryAgent;
 
 /**
  * Installs the selected theme's package. selectedTheme must be non-null when the button is
@@ -20,7 +20,7 @@ final class InstallClickListener implements View.OnClickListener
 	public final void onClick(View v) 
 	{ 
 		ThemeConfig.openMarket(config, config.selectedTheme.getSource());
-		y.a("Pressed INSTALL: "+config.selectedTheme.getTitle());
-		y.a("Pressed INSTALL (all themes)");
+		FlurryAgent.logEvent("Pressed INSTALL: "+config.selectedTheme.getTitle());
+		FlurryAgent.logEvent("Pressed INSTALL (all themes)");
 	}
 }

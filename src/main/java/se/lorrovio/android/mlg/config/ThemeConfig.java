@@ -28,7 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.flurry.android.y;
+import com.flurry.android.FlurryAgent;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -149,7 +149,7 @@ public class ThemeConfig
             ResourceManager.piracyDetected = true;
             SharedPreferences.Editor mainEd = config.getSharedPreferences("Make Look Good", Context.MODE_PRIVATE).edit();
             mainEd.putBoolean("SAIL_THE_SEVEN_SEAS", true);
-            y.a("Piracy detected");
+            FlurryAgent.logEvent("Piracy detected");
             mainEd.commit();
             config.setResult(RESULT_OK, new Intent());
             config.finish();

@@ -2,7 +2,7 @@ package se.lorrovio.android.mlg.config;
 
 import android.view.View;
 
-import com.flurry.android.y;
+import com.flurry.android.FlurryAgent;
 
 /**
  * Installs this app's own package name, not the selected theme's. The app-update box is shown over
@@ -20,7 +20,7 @@ final class UpdateClickListener implements View.OnClickListener
 	public final void onClick(View v) 
 	{
 		ThemeConfig.openMarket(config, config.getPackageName());
-		if (config.selectedTheme != null) y.a("Pressed UPDATE: "+config.selectedTheme.getTitle());
-		y.a("Pressed UPDATE (any theme)");
+		if (config.selectedTheme != null) FlurryAgent.logEvent("Pressed UPDATE: "+config.selectedTheme.getTitle());
+		FlurryAgent.logEvent("Pressed UPDATE (any theme)");
 	}
 }
