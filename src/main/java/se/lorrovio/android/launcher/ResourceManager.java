@@ -439,7 +439,7 @@ public final class ResourceManager {
      */
     public static
     int getClickOffset(int tileId) {
-    	return clickConfigs[tileId].getOffset();
+    	return clickConfigs[tileId].getRows();
     }
     
     public static

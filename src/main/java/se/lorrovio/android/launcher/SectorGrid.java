@@ -52,7 +52,7 @@ public final class SectorGrid
 	 * Gets the number of rows in the grid
 	 * @return the number of rows in the grid
 	 */
-	public final int getOffset()
+	public final int getRows()
 	{
 		return rows;
 	}

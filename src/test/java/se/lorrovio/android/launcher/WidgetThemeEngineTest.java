@@ -124,7 +124,7 @@ public class WidgetThemeEngineTest {
 	public void sectorsAreZeroBasedAndMinusOneOutOfRange() {
 		SectorGrid grid = new SectorGrid("<sectorgrid rows=\"2\" columns=\"3\"><sector>4</sector><sector>1</sector>"
 			+ "<sector>2</sector><sector>3</sector><sector>5</sector><sector>6</sector></sectorgrid>");
-		assertEquals(2, grid.getOffset());
+		assertEquals(2, grid.getRows());
 		assertEquals(3, grid.getColumns());
 		assertEquals(3, grid.getSector(0));
 		assertEquals(5, grid.getSector(5));
