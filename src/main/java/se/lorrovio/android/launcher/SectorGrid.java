@@ -28,23 +28,23 @@ public final class SectorGrid
 	{
 		// This is plain string search, not XML parsing. The rows and columns attributes must be
 		// double-quoted integers, or substring or parseInt throws.
-		int a, b;
+		int start, end;
 		
-		a = data.indexOf("rows=\"" ) + 6;
-		b = data.indexOf( "\"", a );
-		rows = Integer.parseInt( data.substring( a, b ) );
-		a = data.indexOf("columns=\"" ) + 9;
-		b = data.indexOf( "\"", a );
-		columns = Integer.parseInt( data.substring( a, b ) );
+		start = data.indexOf("rows=\"" ) + 6;
+		end = data.indexOf( "\"", start );
+		rows = Integer.parseInt( data.substring( start, end ) );
+		start = data.indexOf("columns=\"" ) + 9;
+		end = data.indexOf( "\"", start );
+		columns = Integer.parseInt( data.substring( start, end ) );
 		sectors = new int[rows * columns];
 		// Read sectors
 		for( int s = 0; s < sectors.length; s++ )
 		{
 			// The search resumes after the previous match, so sectors fill the array in document
 			// order, and exactly rows * columns of them are read.
-			a = data.indexOf( "<sector>", b ) + 8;
-			b = data.indexOf( "</sector>", a );
-			sectors[s] = Integer.parseInt(data.substring(a, b));
+			start = data.indexOf( "<sector>", end ) + 8;
+			end = data.indexOf( "</sector>", start );
+			sectors[s] = Integer.parseInt(data.substring(start, end));
 		}
 	}
 	
