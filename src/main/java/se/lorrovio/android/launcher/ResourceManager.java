@@ -438,7 +438,7 @@ public final class ResourceManager {
      * have loaded.
      */
     public static
-    int getClickOffset(int tileId) {
+    int getClickRows(int tileId) {
     	return clickConfigs[tileId].getRows();
     }
     

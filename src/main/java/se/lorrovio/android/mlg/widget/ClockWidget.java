@@ -120,7 +120,7 @@ public class ClockWidget extends AppWidgetProvider {
     			int count = 0;
     			// For the row... should be max 3 rows
     			for (int i = 0; i < 3; i++) { 
-    				if (i < ResourceManager.getClickOffset(0)) {
+    				if (i < ResourceManager.getClickRows(0)) {
     					views.setViewVisibility(GridClicked.rowIds[i],View.VISIBLE);
     				} else {
     					views.setViewVisibility(GridClicked.rowIds[i],View.GONE);

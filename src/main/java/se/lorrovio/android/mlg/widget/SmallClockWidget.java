@@ -95,11 +95,11 @@ public class SmallClockWidget extends AppWidgetProvider {
 				}
 				views.setViewVisibility(R.id.r, View.VISIBLE);
 				int index = 0;
-				// The grid is up to 3 rows of 6 cells. getClickOffset(5) rows and getClickSize(5)
+				// The grid is up to 3 rows of 6 cells. getClickRows(5) rows and getClickSize(5)
 				// cells per row are shown, and the rest are hidden. index counts only shown cells,
 				// row by row: with 2 rows of 4, the cells get indices 0 to 7.
 				for (int x = 0; x < 3; ++x) {
-					if (x<ResourceManager.getClickOffset(5)) {
+					if (x<ResourceManager.getClickRows(5)) {
 						views.setViewVisibility(GridClicked.rowIds[x], View.VISIBLE);
 						for (int y = 0; y < 6; ++y) {
 							if (y<ResourceManager.getClickSize(5)) {
