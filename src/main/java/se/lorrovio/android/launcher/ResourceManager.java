@@ -429,7 +429,7 @@ public final class ResourceManager {
     	// False when the layer cannot be loaded, for example because its file is missing or fails
     	// to parse.
     	return (layers != null) && (layers[layerId] != null) ?
-    	    layers[layerId].isEnabled() :
+    	    layers[layerId].isFullSize() :
     	    false;
     }
     

@@ -490,7 +490,7 @@ public final class ThemeLayer extends DefaultHandler {
         return ((ElementSpec) elements.elementAt(0)).alpha;
     }
 
-    public final boolean isEnabled() {
+    public final boolean isFullSize() {
         return fullSize;
     }
 
