@@ -311,7 +311,7 @@ public final class ResourceManager {
               Canvas canvas, 
               long state,
               boolean moveFrame,
-              String imagePath) {
+              String imageUri) {
     	if ((layers == null) || (layers[PHOTOFRAME_ID] == null))
     		loadLayerAssets(liveKeypadService, PHOTOFRAME_ID);
 
@@ -323,7 +323,7 @@ public final class ResourceManager {
     		else if (needsDisclaimer())
     			ResourceManager.drawGreyscaleBackground(canvas, liveKeypadService, PHOTOFRAME_ID);
     		else {
-    			layers[PHOTOFRAME_ID].setImagePath(imagePath);
+    			layers[PHOTOFRAME_ID].setImageUri(imageUri);
     			layers[PHOTOFRAME_ID].draw(liveKeypadService,
     					canvas,
     					layerBitmaps[PHOTOFRAME_ID],

@@ -431,7 +431,7 @@ public final class ThemeLayer extends DefaultHandler {
                 }
                 break;
             case 20: // scaled and tilted photo from the image uri
-                // setImagePath must have been called before a type-20 element is drawn.
+                // setImageUri must have been called before a type-20 element is drawn.
                 Uri imageFileUri = Uri.parse(imageUri); 
                 ContentResolver resolver = context.getContentResolver();
                 InputStream fileInputStream = null;
@@ -479,7 +479,7 @@ public final class ThemeLayer extends DefaultHandler {
         }
     }
 
-    public final void setImagePath(String uri) {
+    public final void setImageUri(String uri) {
         imageUri = uri;
     }
 

@@ -163,7 +163,7 @@ public class WidgetThemeEngineTest {
 			}
 		});
 		ThemeLayer layer = new ThemeLayer("<draw><photo x='23' y='21'/></draw>");
-		layer.setImagePath(uri.toString());
+		layer.setImageUri(uri.toString());
 		layer.draw(app(), new Canvas(named("frame", 72, 72)), bitmaps, 0, false);
 		assertTrue(closed[0]);
 	}
