@@ -136,7 +136,7 @@ public final class ThemeLayer extends DefaultHandler {
         return ((ElementSpec) elements.elementAt(0)).angle;
     }
 
-    public final void draw(Context context, Canvas canvas, Bitmap[] bitmaps, long lastHour, boolean connected) {
+    public final void draw(Context context, Canvas canvas, Bitmap[] bitmaps, long state, boolean active) {
         PaintFlagsDrawFilter filter = new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -165,12 +165,12 @@ public final class ThemeLayer extends DefaultHandler {
                     }
                 }
                 break;
-            case 1: // start of a block drawn only for the matching hour
-                // A type-1 element opens a block that is drawn only when its id equals lastHour.
+            case 1: // start of a block drawn only for the matching state
+                // A type-1 element opens a block that is drawn only when its id equals state.
                 // Otherwise the loop below skips to the next type-2 element, and the for loop's
                 // ++i then moves past it. A type-1 element must be followed somewhere by a type-2
                 // element, or elementAt runs off the end and throws.
-                if (e.slot == lastHour) {
+                if (e.slot == state) {
                     // Items up to the closing element are drawn normally
                 }
                 else {
@@ -182,12 +182,12 @@ public final class ThemeLayer extends DefaultHandler {
             case 2:
                 break;
             case 3:
-                if (connected) {
+                if (active) {
                     canvas.drawBitmap(bitmaps[e.slot],(float)e.top,(float)e.right, paint);
                 }
                 break;
             case 4:
-                if (!connected) {
+                if (!active) {
                     canvas.drawBitmap(bitmaps[e.slot],(float)e.top,(float)e.right, paint);
                 }
                 break;
