@@ -285,8 +285,8 @@ public final class ThemeLayer extends DefaultHandler {
                         canvas.setDrawFilter(filter);
                         // The width by height box is centered on (x, y). Width 64 at x 100 spans
                         // 68 to 132.
-                        r.left = (int) e.top - (e.angle / 2);
-                        r.top = (int) e.right - (e.alpha / 2);
+                        r.left = e.top - (e.angle / 2);
+                        r.top = e.right - (e.alpha / 2);
                         r.right = r.left + e.angle;
                         r.bottom = r.top + e.alpha;
                         canvas.drawBitmap(ResourceManager.getWallpaperBitmap(forecast.symbolNumber - 1), null, r, paint);
