@@ -805,7 +805,7 @@ public final class ResourceManager {
     	Log.d("ResourceManager", "Setting theme "+theme);
     	ResourceManager.loadPreferences(context);
     	// The value kept here is the provider's update count, not just a yes/no: isUpgradeRequired
-    	// compares it per layer against WidgetRefresher.enabledFlags.
+    	// compares it per layer against WidgetRefresher.requiredVersions.
     	themeUpdateCount = ResourceManager.updateThemeProvider(context, theme);
     	// The client held for the theme loaded before is released before it is replaced below.
     	if (themeProvider != null)
@@ -1118,9 +1118,9 @@ public final class ResourceManager {
 
 	private static boolean isUpgradeRequired(int layerId) {
 		// A failed provider query leaves themeUpdateCount at -2, which is nonzero, so the notice
-		// shows whenever the layer's flag is above -2; 0 (a built-in theme) never requires an
-		// upgrade.
-		return (themeUpdateCount != 0) && (themeUpdateCount < WidgetRefresher.enabledFlags[layerId]);
+		// shows whenever the layer's required version is above -2; 0 (a built-in theme) never
+		// requires an upgrade.
+		return (themeUpdateCount != 0) && (themeUpdateCount < WidgetRefresher.requiredVersions[layerId]);
 	}
 
 	private static void drawUpdateNotice(Canvas canvas, Context context) {

@@ -22,7 +22,7 @@ import se.lorrovio.android.mlg.widget.WifiWidget;
 public final class WidgetRefresher {
 	
 	private static boolean refreshing = false;
-	public static final int[] enabledFlags = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+	public static final int[] requiredVersions = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
 	public static final int[] widths = { 480, 480, 72, 72, 72, 480, 72, 72, 72, 72, 72, 72, 72, 72, 72, 72, 72, 400, 72, 72,
 			72 };
 	public static final int[] heights = { 300, 150, 72, 72, 72, 150, 72, 72, 72, 72, 72, 72, 72, 72, 72, 72, 72, 325, 72, 72,

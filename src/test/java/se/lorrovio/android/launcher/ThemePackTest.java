@@ -43,12 +43,12 @@ public class ThemePackTest {
 
 		// A clock layer that needs version 3 of the pack shows the update notice instead.
 		String notice = context.getString(R.string.pleaseUpdate);
-		WidgetRefresher.enabledFlags[0] = 3;
+		WidgetRefresher.requiredVersions[0] = 3;
 		try {
 			useTheme(ThemeKit.PACK);
 			assertEquals(notice, ThemeKit.drawClock().get(0));
 		} finally {
-			WidgetRefresher.enabledFlags[0] = 1;
+			WidgetRefresher.requiredVersions[0] = 1;
 		}
 
 		// A pack whose update query fails counts as -2: the notice again.
