@@ -220,7 +220,7 @@ public final class ResourceManager {
 		    		piracyDetected = true;
 		    	}
 		    	
-		    	preferences = context.getSharedPreferences("ThemePreferences", 0);
+		    	preferences = context.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE);
 		    	// First run: key "1" is missing, so the bundled theme packs are written as keys
 		    	// "1" to "4".
 		    	if (preferences.getString("1", null) == null) {
@@ -801,7 +801,7 @@ public final class ResourceManager {
     public static
     synchronized void refreshTheme(Context context) {
     	Log.d("ResourceManager","Context is "+context);
-    	theme = context.getSharedPreferences("ThemePreferences", 0).getString("theme","");
+    	theme = context.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE).getString("theme","");
     	Log.d("ResourceManager", "Setting theme "+theme);
     	ResourceManager.loadPreferences(context);
     	// The value kept here is the provider's update count, not just a yes/no: isUpgradeRequired
@@ -1183,7 +1183,7 @@ public final class ResourceManager {
 			themes.add("");
 			themes.add("se.lorrovio.android.mlg");
 			SharedPreferences preferences = 
-				context.getSharedPreferences("ThemePreferences", 0);
+				context.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE);
 	    	for (int i = 1; ; i++) {
 	    		String p_id = preferences.getString(Integer.toString(i), null);
 	    		if (p_id == null)
@@ -1242,7 +1242,7 @@ public final class ResourceManager {
 			InputStream is = null;
 			AssetFileDescriptor afd = null;
 			SharedPreferences preferences = 
-				context.getSharedPreferences("ThemePreferences", 0);
+				context.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE);
 			// This local theme is the saved preference, while ResourceManager.theme is the one
 			// last loaded by refreshTheme; the two differ until refreshTheme runs again.
 			String theme = preferences.getString("theme","");
