@@ -350,7 +350,7 @@ public final class WeatherManager
       {
         appContext = context;
 
-        Time now = new Time( "UTC" );
+        Time now = new Time( Time.TIMEZONE_UTC );
         now.setToNow();
 
         // weather_retry is written by WeatherUpdater after repeated connection failures. No update
@@ -359,7 +359,7 @@ public final class WeatherManager
 
         if ( nextRetry != null )
         {
-          Time nextRetryTime = new Time( "UTC" );
+          Time nextRetryTime = new Time( Time.TIMEZONE_UTC );
           nextRetryTime.parse3339( nextRetry );
           nextRetryTime.normalize( false );
 
@@ -400,11 +400,11 @@ public final class WeatherManager
                 String lastUpdate = context.getSharedPreferences( "ThemePreferences", Context.MODE_PRIVATE ).getString( "weather_update", null );
                 if ( lastUpdate != null )
                 {
-                  Time lastUpdateTime = new Time( "UTC" );
+                  Time lastUpdateTime = new Time( Time.TIMEZONE_UTC );
                   lastUpdateTime.parse3339( lastUpdate );
                   lastUpdateTime.normalize( false );
 
-                  Time thresholdTime = new Time( "UTC" );
+                  Time thresholdTime = new Time( Time.TIMEZONE_UTC );
                   // E.g. a last update at 10:00 with a period of 59 gives a threshold of 10:59,
                   // and any check after that requests an update.
                   thresholdTime.set( lastUpdateTime.toMillis( false ) + updatePeriod * 60 * 1000 );

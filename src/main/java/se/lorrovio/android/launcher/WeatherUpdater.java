@@ -77,7 +77,7 @@ final class WeatherUpdater implements Runnable
           WeatherManager.status = WeatherManager.WEATHER_NETWORK_ERROR;
         
         // Attempt again in five minutes
-        Time retryTime = new Time( "UTC" );
+        Time retryTime = new Time( Time.TIMEZONE_UTC );
         retryTime.setToNow();
         // Retry five minutes from now. shouldUpdate refuses to update before this time.
         retryTime.set( retryTime.toMillis( false ) + 5 * 60 * 1000 );
@@ -237,7 +237,7 @@ final class WeatherUpdater implements Runnable
       }
 
       // Store information about successful update in preferences
-      Time machineTime = new Time( "UTC" );
+      Time machineTime = new Time( Time.TIMEZONE_UTC );
       machineTime.setToNow();
 
       SharedPreferences.Editor editor =
