@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -45,7 +46,7 @@ public class TOS extends Activity {
 			setContentView( R.layout.disclaimer );
 			WebView webview = ( WebView ) findViewById( R.id.DisclaimerText );
 			// Transparent background, so the layout behind the text shows through.
-			webview.setBackgroundColor( 0 );
+			webview.setBackgroundColor( Color.TRANSPARENT );
 			webview.loadUrl( "file:///android_asset/eula.html" );
 			View acceptbutton = findViewById( R.id.DisclaimerOk );
 			acceptbutton.setOnClickListener(new AcceptListener( this, appWidgetId ) );
