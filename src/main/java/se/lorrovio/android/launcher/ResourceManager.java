@@ -586,8 +586,7 @@ public final class ResourceManager {
 		            // Each chunk is decoded on its own with the platform default charset, using
 		            // only the first bytesRead bytes of the shared buffer.
 		            while((bytesRead=is.read(readBuffer)) > 0) {
-		            	String tmp = new String(readBuffer, 0, bytesRead);
-		            	content += tmp;
+		            	content += new String(readBuffer, 0, bytesRead);
 		            }
 		            is.close();
 		            return content;
@@ -608,8 +607,7 @@ public final class ResourceManager {
 		        	InputStream is = afd.createInputStream();
 		        	int bytesRead = 0;
 		            while((bytesRead=is.read(readBuffer)) > 0) {
-		            	String tmp = new String(readBuffer, 0, bytesRead);
-		            	content += tmp;
+		            	content += new String(readBuffer, 0, bytesRead);
 		            }
 		            
 		            is.close();
