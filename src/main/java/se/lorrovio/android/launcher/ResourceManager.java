@@ -220,7 +220,7 @@ public final class ResourceManager {
 		    		piracyDetected = true;
 		    	}
 		    	
-		    	preferences = context.getSharedPreferences("ThemePreferences", 0);
+		    	preferences = context.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE);
 		    	// First run: key "1" is missing, so the bundled theme packs are written as keys
 		    	// "1" to "4".
 		    	if (preferences.getString("1", null) == null) {
@@ -311,7 +311,7 @@ public final class ResourceManager {
               Canvas canvas, 
               long state,
               boolean moveFrame,
-              String imagePath) {
+              String imageUri) {
     	if ((layers == null) || (layers[PHOTOFRAME_ID] == null))
     		loadLayerAssets(liveKeypadService, PHOTOFRAME_ID);
 
@@ -323,7 +323,7 @@ public final class ResourceManager {
     		else if (needsDisclaimer())
     			ResourceManager.drawGreyscaleBackground(canvas, liveKeypadService, PHOTOFRAME_ID);
     		else {
-    			layers[PHOTOFRAME_ID].setImagePath(imagePath);
+    			layers[PHOTOFRAME_ID].setImageUri(imageUri);
     			layers[PHOTOFRAME_ID].draw(liveKeypadService,
     					canvas,
     					layerBitmaps[PHOTOFRAME_ID],
@@ -429,7 +429,7 @@ public final class ResourceManager {
     	// False when the layer cannot be loaded, for example because its file is missing or fails
     	// to parse.
     	return (layers != null) && (layers[layerId] != null) ?
-    	    layers[layerId].isEnabled() :
+    	    layers[layerId].isFullSize() :
     	    false;
     }
     
@@ -438,8 +438,8 @@ public final class ResourceManager {
      * have loaded.
      */
     public static
-    int getClickOffset(int tileId) {
-    	return clickConfigs[tileId].getOffset();
+    int getClickRows(int tileId) {
+    	return clickConfigs[tileId].getRows();
     }
     
     public static
@@ -586,8 +586,7 @@ public final class ResourceManager {
 		            // Each chunk is decoded on its own with the platform default charset, using
 		            // only the first bytesRead bytes of the shared buffer.
 		            while((bytesRead=is.read(readBuffer)) > 0) {
-		            	String tmp = new String(readBuffer, 0, bytesRead);
-		            	content += tmp;
+		            	content += new String(readBuffer, 0, bytesRead);
 		            }
 		            is.close();
 		            return content;
@@ -608,8 +607,7 @@ public final class ResourceManager {
 		        	InputStream is = afd.createInputStream();
 		        	int bytesRead = 0;
 		            while((bytesRead=is.read(readBuffer)) > 0) {
-		            	String tmp = new String(readBuffer, 0, bytesRead);
-		            	content += tmp;
+		            	content += new String(readBuffer, 0, bytesRead);
 		            }
 		            
 		            is.close();
@@ -801,11 +799,11 @@ public final class ResourceManager {
     public static
     synchronized void refreshTheme(Context context) {
     	Log.d("ResourceManager","Context is "+context);
-    	theme = context.getSharedPreferences("ThemePreferences", 0).getString("theme","");
+    	theme = context.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE).getString("theme","");
     	Log.d("ResourceManager", "Setting theme "+theme);
     	ResourceManager.loadPreferences(context);
     	// The value kept here is the provider's update count, not just a yes/no: isUpgradeRequired
-    	// compares it per layer against WidgetRefresher.enabledFlags.
+    	// compares it per layer against WidgetRefresher.requiredVersions.
     	themeUpdateCount = ResourceManager.updateThemeProvider(context, theme);
     	// The client held for the theme loaded before is released before it is replaced below.
     	if (themeProvider != null)
@@ -1118,9 +1116,9 @@ public final class ResourceManager {
 
 	private static boolean isUpgradeRequired(int layerId) {
 		// A failed provider query leaves themeUpdateCount at -2, which is nonzero, so the notice
-		// shows whenever the layer's flag is above -2; 0 (a built-in theme) never requires an
-		// upgrade.
-		return (themeUpdateCount != 0) && (themeUpdateCount < WidgetRefresher.enabledFlags[layerId]);
+		// shows whenever the layer's required version is above -2; 0 (a built-in theme) never
+		// requires an upgrade.
+		return (themeUpdateCount != 0) && (themeUpdateCount < WidgetRefresher.requiredVersions[layerId]);
 	}
 
 	private static void drawUpdateNotice(Canvas canvas, Context context) {
@@ -1183,7 +1181,7 @@ public final class ResourceManager {
 			themes.add("");
 			themes.add("se.lorrovio.android.mlg");
 			SharedPreferences preferences = 
-				context.getSharedPreferences("ThemePreferences", 0);
+				context.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE);
 	    	for (int i = 1; ; i++) {
 	    		String p_id = preferences.getString(Integer.toString(i), null);
 	    		if (p_id == null)
@@ -1242,7 +1240,7 @@ public final class ResourceManager {
 			InputStream is = null;
 			AssetFileDescriptor afd = null;
 			SharedPreferences preferences = 
-				context.getSharedPreferences("ThemePreferences", 0);
+				context.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE);
 			// This local theme is the saved preference, while ResourceManager.theme is the one
 			// last loaded by refreshTheme; the two differ until refreshTheme runs again.
 			String theme = preferences.getString("theme","");

@@ -136,7 +136,7 @@ public final class ThemeLayer extends DefaultHandler {
         return ((ElementSpec) elements.elementAt(0)).angle;
     }
 
-    public final void draw(Context context, Canvas canvas, Bitmap[] bitmaps, long lastHour, boolean connected) {
+    public final void draw(Context context, Canvas canvas, Bitmap[] bitmaps, long state, boolean active) {
         PaintFlagsDrawFilter filter = new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -165,12 +165,12 @@ public final class ThemeLayer extends DefaultHandler {
                     }
                 }
                 break;
-            case 1: // start of a block drawn only for the matching hour
-                // A type-1 element opens a block that is drawn only when its id equals lastHour.
+            case 1: // start of a block drawn only for the matching state
+                // A type-1 element opens a block that is drawn only when its id equals state.
                 // Otherwise the loop below skips to the next type-2 element, and the for loop's
                 // ++i then moves past it. A type-1 element must be followed somewhere by a type-2
                 // element, or elementAt runs off the end and throws.
-                if (e.slot == lastHour) {
+                if (e.slot == state) {
                     // Items up to the closing element are drawn normally
                 }
                 else {
@@ -182,12 +182,12 @@ public final class ThemeLayer extends DefaultHandler {
             case 2:
                 break;
             case 3:
-                if (connected) {
+                if (active) {
                     canvas.drawBitmap(bitmaps[e.slot],(float)e.top,(float)e.right, paint);
                 }
                 break;
             case 4:
-                if (!connected) {
+                if (!active) {
                     canvas.drawBitmap(bitmaps[e.slot],(float)e.top,(float)e.right, paint);
                 }
                 break;
@@ -285,8 +285,8 @@ public final class ThemeLayer extends DefaultHandler {
                         canvas.setDrawFilter(filter);
                         // The width by height box is centered on (x, y). Width 64 at x 100 spans
                         // 68 to 132.
-                        r.left = (int) e.top - (e.angle / 2);
-                        r.top = (int) e.right - (e.alpha / 2);
+                        r.left = e.top - (e.angle / 2);
+                        r.top = e.right - (e.alpha / 2);
                         r.right = r.left + e.angle;
                         r.bottom = r.top + e.alpha;
                         canvas.drawBitmap(ResourceManager.getWallpaperBitmap(forecast.symbolNumber - 1), null, r, paint);
@@ -431,7 +431,7 @@ public final class ThemeLayer extends DefaultHandler {
                 }
                 break;
             case 20: // scaled and tilted photo from the image uri
-                // setImagePath must have been called before a type-20 element is drawn.
+                // setImageUri must have been called before a type-20 element is drawn.
                 Uri imageFileUri = Uri.parse(imageUri); 
                 ContentResolver resolver = context.getContentResolver();
                 InputStream fileInputStream = null;
@@ -479,7 +479,7 @@ public final class ThemeLayer extends DefaultHandler {
         }
     }
 
-    public final void setImagePath(String uri) {
+    public final void setImageUri(String uri) {
         imageUri = uri;
     }
 
@@ -490,7 +490,7 @@ public final class ThemeLayer extends DefaultHandler {
         return ((ElementSpec) elements.elementAt(0)).alpha;
     }
 
-    public final boolean isEnabled() {
+    public final boolean isFullSize() {
         return fullSize;
     }
 
