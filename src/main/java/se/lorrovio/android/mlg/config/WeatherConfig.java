@@ -39,7 +39,7 @@ public class WeatherConfig extends PreferenceActivity
     public final void updateSummaries()
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this); 
-        Preference updateWeather = (Preference)findPreference("updateWeather");
+        Preference updateWeather = findPreference("updateWeather");
 
         SharedPreferences themePrefs = getSharedPreferences("ThemePreferences", 0);
         // Manual update stays disabled until onActivityResult has stored a forecast URL.
@@ -84,7 +84,7 @@ public class WeatherConfig extends PreferenceActivity
         // The location summary keeps its resource text until a location has been stored.
         if (themePrefs.contains("weather_location"))
         {
-            Preference selectCity = (Preference)findPreference("selectCity");
+            Preference selectCity = findPreference("selectCity");
             selectCity.setSummary(getResources().getText(R.string.location) + " " + themePrefs.getString("weather_location", "n/a"));
         }
     }
@@ -142,10 +142,10 @@ public class WeatherConfig extends PreferenceActivity
         
         addPreferencesFromResource(R.xml.preferences);
 
-        Preference updateWeather = (Preference)findPreference("updateWeather"); 
+        Preference updateWeather = findPreference("updateWeather"); 
         updateWeather.setOnPreferenceClickListener(new UpdateWeatherClickListener(this));        
         
-        Preference selectCity = (Preference)findPreference("selectCity");
+        Preference selectCity = findPreference("selectCity");
         selectCity.setOnPreferenceClickListener(new CityPreferenceClickListener(this, this));
 
         ListPreference updatePeriod = (ListPreference)findPreference("WEATHER_UPDATE_PERIOD");
