@@ -50,7 +50,7 @@ public class WeatherConfig extends PreferenceActivity
         
         if (themePrefs.contains("weather_update"))
         {
-        	Time t = new Time("UTC");
+        	Time t = new Time(Time.TIMEZONE_UTC);
         	t.parse3339(themePrefs.getString("weather_update", "n/a"));
         	
         	Time t2 = new Time(t);
