@@ -1,6 +1,7 @@
 package se.lorrovio.android.mlg.config;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -58,7 +59,7 @@ final class DialogClickListener implements View.OnClickListener
 		{
 			// Acceptance is committed to "Make Look Good" before the dialog closes and articles
 			// load, so it persists across restarts.
-			SharedPreferences prefs = config.getSharedPreferences("Make Look Good", 0);
+			SharedPreferences prefs = config.getSharedPreferences("Make Look Good", Context.MODE_PRIVATE);
 
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putBoolean("USER_ACCEPTED_DISCLAIMER", true);

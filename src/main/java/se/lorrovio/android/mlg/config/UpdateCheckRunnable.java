@@ -1,5 +1,6 @@
 package se.lorrovio.android.mlg.config;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 
 import org.apache.http.HttpEntity;
@@ -30,11 +31,11 @@ final class UpdateCheckRunnable implements Runnable
 			try
 			{
 				// Defaults to 0 when no timestamp has been stored.
-				long timeStamp = config.getSharedPreferences("Make Look Good",0).getLong("timeStamp",0);
+				long timeStamp = config.getSharedPreferences("Make Look Good",Context.MODE_PRIVATE).getLong("timeStamp",0);
 			
 				client = new DefaultHttpClient();
 				// The server address is a setting, with the update server as its default.
-				String url = config.getSharedPreferences("Make Look Good",0).getString("updateCheckUrl", "http://app.example/client/")+"?timeStamp="+timeStamp+"&appversion="+config.getPackageManager().getPackageInfo(config.getPackageName(), PackageManager.GET_META_DATA).versionCode;
+				String url = config.getSharedPreferences("Make Look Good",Context.MODE_PRIVATE).getString("updateCheckUrl", "http://app.example/client/")+"?timeStamp="+timeStamp+"&appversion="+config.getPackageManager().getPackageInfo(config.getPackageName(), PackageManager.GET_META_DATA).versionCode;
 				HttpResponse response = client.execute(new HttpGet(url));
 				StatusLine sl = response.getStatusLine();
 			

@@ -41,7 +41,7 @@ public class WeatherConfig extends PreferenceActivity
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this); 
         Preference updateWeather = findPreference("updateWeather");
 
-        SharedPreferences themePrefs = getSharedPreferences("ThemePreferences", 0);
+        SharedPreferences themePrefs = getSharedPreferences("ThemePreferences", MODE_PRIVATE);
         // Manual update stays disabled until onActivityResult has stored a forecast URL.
         updateWeather.setEnabled(themePrefs.contains("weather_url"));
 
@@ -100,7 +100,7 @@ public class WeatherConfig extends PreferenceActivity
         {
         	MakeLookGood.finishOnPause = true;
 
-        	SharedPreferences themePrefs = getSharedPreferences("ThemePreferences", 0);
+        	SharedPreferences themePrefs = getSharedPreferences("ThemePreferences", MODE_PRIVATE);
             SharedPreferences.Editor editor = themePrefs.edit();
             editor.putString("weather_url", data.getStringExtra("url"));
             editor.commit();

@@ -79,7 +79,7 @@ public final class ArticleAdapter extends BaseAdapter {
 				view.findViewById(R.id.update).setVisibility(View.VISIBLE);
 			}
 			
-			if(article.getSource().equals(context.getSharedPreferences("ThemePreferences", 0).
+			if(article.getSource().equals(context.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE).
 					getString("theme", ""))){
 					view.findViewById(R.id.active).setVisibility(View.VISIBLE);
 			}

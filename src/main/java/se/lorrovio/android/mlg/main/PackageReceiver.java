@@ -32,7 +32,7 @@ public class PackageReceiver extends BroadcastReceiver {
 			// first missing slot, so a gap hides later slots.
 			int i = 1;
 			while(true){
-				stored_theme = context.getSharedPreferences("ThemePreferences", 0).
+				stored_theme = context.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE).
 								getString(Integer.toString(i), null);
 				/*
 				 * If theme in slot i not found, break.
@@ -69,7 +69,7 @@ public class PackageReceiver extends BroadcastReceiver {
 			 * If theme is updated
 			 * 
 			 */
-			String theme = context.getSharedPreferences("ThemePreferences", 0).
+			String theme = context.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE).
 			getString("theme", "");
 			// Only the selected theme needs a reload, but the theme list is refreshed for any
 			// replaced package.
@@ -83,7 +83,7 @@ public class PackageReceiver extends BroadcastReceiver {
 			 * If theme is removed, check whether the theme was selected.
 			 * A new theme is then selected (if available).
 			 */
-			String theme = context.getSharedPreferences("ThemePreferences", 0).
+			String theme = context.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE).
 			getString("theme", "");
 			// An update removes the package as replacing it; the selection stays and
 			// PACKAGE_REPLACED reloads it.
@@ -91,7 +91,7 @@ public class PackageReceiver extends BroadcastReceiver {
 					&& !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)){
 				// The selected theme was removed. The selection is cleared and committed before
 				// refreshTheme runs, so the reload does not read the removed name.
-				SharedPreferences.Editor editor = context.getSharedPreferences("ThemePreferences", 0).edit();
+				SharedPreferences.Editor editor = context.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE).edit();
 				editor.putString("theme", "");
 				editor.commit();
 				ResourceManager.themeCount = 0;
