@@ -23,7 +23,7 @@ public class PackageReceiver extends BroadcastReceiver {
 			return;
     	if(intent.getAction() == null)
     		return;
-		if(intent.getAction().equals("android.intent.action.PACKAGE_ADDED")){
+		if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)){
 			/*
 			 * If theme is added, check whether it is used.
 			 */
@@ -64,7 +64,7 @@ public class PackageReceiver extends BroadcastReceiver {
 					i +=1;
 				}	
 			}
-		}else if(intent.getAction().equals("android.intent.action.PACKAGE_REPLACED")){
+		}else if(intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)){
 			/*
 			 * If theme is updated
 			 * 
@@ -78,7 +78,7 @@ public class PackageReceiver extends BroadcastReceiver {
 				WidgetRefresher.refreshAll(context);
 			}
 			ThemeConfig.refreshThemes();
-		}else if(intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")){
+		}else if(intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)){
 			/*
 			 * If theme is removed, check whether the theme was selected.
 			 * A new theme is then selected (if available).
