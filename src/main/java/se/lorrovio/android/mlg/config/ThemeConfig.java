@@ -602,8 +602,8 @@ public class ThemeConfig
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // 240 dpi gives 1.5 and 120 dpi gives 0.75.
-        if (dm.densityDpi == 240) scale = 1.5f;
-        else if (dm.densityDpi == 120) scale = 0.75f;
+        if (dm.densityDpi == DisplayMetrics.DENSITY_HIGH) scale = 1.5f;
+        else if (dm.densityDpi == DisplayMetrics.DENSITY_LOW) scale = 0.75f;
         
         setContentView(R.layout.theme);
         
