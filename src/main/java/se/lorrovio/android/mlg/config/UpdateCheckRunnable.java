@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -39,7 +40,7 @@ final class UpdateCheckRunnable implements Runnable
 				HttpResponse response = client.execute(new HttpGet(url));
 				StatusLine sl = response.getStatusLine();
 			
-				if (sl.getStatusCode() != 200)
+				if (sl.getStatusCode() != HttpStatus.SC_OK)
 					throw new Exception("Invalid response from server: " + sl.toString());
 			
 				HttpEntity entity = response.getEntity();
