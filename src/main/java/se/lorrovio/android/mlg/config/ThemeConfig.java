@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -178,7 +179,7 @@ public class ThemeConfig
             config.selectedTheme = article;
             WebView themeText = (WebView) config.findViewById(R.id.ThemeText);
             Log.d("ThemeConfig", article.getContent());
-            themeText.setBackgroundColor(0);
+            themeText.setBackgroundColor(Color.TRANSPARENT);
             // The asset base URL lets the description HTML refer to files under android_asset.
             themeText.loadDataWithBaseURL("file:///android_asset/", article.getContent(), "text/html", "utf-8", null);
             if (article.getSource() != null)
@@ -645,7 +646,7 @@ public class ThemeConfig
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.disclaimer);
                 WebView disclaimer = (WebView)dialog.findViewById (R.id.DisclaimerText);
-                disclaimer.setBackgroundColor(0);
+                disclaimer.setBackgroundColor(Color.TRANSPARENT);
                 disclaimer.loadUrl("file:///android_asset/eula.html");
 
                 Button okButton = (Button) dialog.findViewById (R.id.DisclaimerOk);

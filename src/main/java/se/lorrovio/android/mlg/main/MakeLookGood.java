@@ -3,6 +3,7 @@ package se.lorrovio.android.mlg.main;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -159,7 +160,7 @@ public class MakeLookGood extends TabActivity {
 		dialog.setContentView(R.layout.html_dialog);
 		WebView wv = (WebView) dialog.findViewById(R.id.DialogText);
 		// Colour 0 is fully transparent, so the dialog's own background shows through.
-		wv.setBackgroundColor(0);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		// The id matches the menu item id from onCreateOptionsMenu: 0 is help and 1 is about. Any
 		// other id gives a dialog with no page loaded and no button listener.
 		switch(id){
