@@ -213,7 +213,7 @@ public class ThemeConfig
                 }
             else
                 {
-                ((Button) config.findViewById(R.id.InstallButton)).setVisibility(View.INVISIBLE);
+                config.findViewById(R.id.InstallButton).setVisibility(View.INVISIBLE);
                 }
             // This assumes the list is showing. A second call while the details are up would flip
             // back.

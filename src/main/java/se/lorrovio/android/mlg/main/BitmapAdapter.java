@@ -33,7 +33,7 @@ public final class BitmapAdapter extends BaseAdapter {
 	@Override
 	public final Object getItem(int i) {
 		// An index out of range gives null instead of throwing.
-		return (i >= 0 && i < bitmaps.size()) ? (Bitmap) bitmaps.elementAt(i) : null;
+		return (i >= 0 && i < bitmaps.size()) ? bitmaps.elementAt(i) : null;
 	}
 	@Override
 	public final long getItemId(int i) {

@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -166,11 +165,11 @@ public class MakeLookGood extends TabActivity {
 		switch(id){
 			case 0:
 				wv.loadUrl("file:///android_asset/help.html");
-				((Button) dialog.findViewById(R.id.DialogOk)).setOnClickListener(helpClickListener);
+				dialog.findViewById(R.id.DialogOk).setOnClickListener(helpClickListener);
 				break;
 			case 1:
 				wv.loadUrl("file:///android_asset/about.html");
-				((Button) dialog.findViewById(R.id.DialogOk)).setOnClickListener(aboutClickListener);
+				dialog.findViewById(R.id.DialogOk).setOnClickListener(aboutClickListener);
 			break;
 		}
 		return dialog;
