@@ -87,8 +87,7 @@ final class DialogClickListener implements View.OnClickListener
 			// with RESULT_OK.
 			ResourceManager.refreshTheme(config);
 			ResourceManager.applyWallpaper(config);
-			Intent data = new Intent();
-			config.setResult(Activity.RESULT_OK, data);
+			config.setResult(Activity.RESULT_OK, new Intent());
 			config.finish();
 			break;
 		}

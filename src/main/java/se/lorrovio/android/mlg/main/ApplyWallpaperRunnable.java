@@ -1,7 +1,6 @@
 package se.lorrovio.android.mlg.main;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 
 import java.io.InputStream;
 
@@ -26,12 +25,11 @@ final class ApplyWallpaperRunnable implements Runnable {
 			// error: shown from the UI thread, as a dialog cannot be built on this one
 			browser.runOnUiThread(new Runnable() { public void run() {
 			browser.dismissProgress();
-			final DialogInterface.OnClickListener listener = browser.dialogClickListener;
 			AlertDialog.Builder builder = new AlertDialog.Builder(browser);
 			// The alert cannot be cancelled, so the OK button is the only way to close it.
 			builder.setMessage(R.string.wallpaper_set_error)
 				   .setCancelable(false)
-				   .setPositiveButton(R.string.ok, listener);
+				   .setPositiveButton(R.string.ok, browser.dialogClickListener);
 			AlertDialog alert = builder.create();
 			alert.show();
 			}});

@@ -52,8 +52,7 @@ public final class ArticleParser extends DefaultHandler {
 	 */
 	public final void characters(char[] ch, int start, int length){
 		String lines = new String(ch, start, length).trim();
-		lines = textBuffer + lines + " ";
-		textBuffer = lines;
+		textBuffer = textBuffer + lines + " ";
 	}
 	
 	public final void endDocument() throws SAXException{

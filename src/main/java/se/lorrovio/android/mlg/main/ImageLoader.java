@@ -39,8 +39,7 @@ public final class ImageLoader {
 		// This is an exact class match, so a subclass of ImageView gets the drawable as its
 		// background instead.
 		if (image.getClass() == ImageView.class) {
-			final ImageView iv = (ImageView) image;
-			handler.post(new ImageViewTask(this, iv, drawable));
+			handler.post(new ImageViewTask(this, (ImageView) image, drawable));
 		}
 		else {
 			handler.post(new ViewBackgroundTask(this, image, drawable));
