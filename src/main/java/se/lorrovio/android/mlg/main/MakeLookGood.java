@@ -116,20 +116,20 @@ public class MakeLookGood extends TabActivity {
 		infoBox = (LinearLayout) findViewById(R.id.infobox);
 		infoBoxText = (TextView) findViewById(R.id.infoboxtextview);
 		
-		TabHost.TabSpec themes = getTabHost().newTabSpec("MLG1");
-		themes.setIndicator(getResources().getText(R.string.settings), getResources().getDrawable(R.drawable.ic_tab_settings));
-		themes.setContent(new Intent().setClass(this, WeatherConfig.class));
+		TabHost.TabSpec settings = getTabHost().newTabSpec("MLG1");
+		settings.setIndicator(getResources().getText(R.string.settings), getResources().getDrawable(R.drawable.ic_tab_settings));
+		settings.setContent(new Intent().setClass(this, WeatherConfig.class));
 				
-		TabHost.TabSpec config = getTabHost().newTabSpec("MLG3");
-		config.setIndicator(getResources().getText(R.string.themes),
+		TabHost.TabSpec themes = getTabHost().newTabSpec("MLG3");
+		themes.setIndicator(getResources().getText(R.string.themes),
 		getResources().getDrawable(R.drawable.ic_tab_themes));
-		config.setContent(new Intent().setClass(this, ThemeConfig.class));
+		themes.setContent(new Intent().setClass(this, ThemeConfig.class));
 		
 		/*
 		 * Order here determines position of the tabs in the TabHost
 		 */
-		getTabHost().addTab(config);
 		getTabHost().addTab(themes);
+		getTabHost().addTab(settings);
 		
 		/*
 		 * Replace "white background with green underline" with a simpler
