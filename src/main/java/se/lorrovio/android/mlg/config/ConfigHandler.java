@@ -99,7 +99,7 @@ final class ConfigHandler extends Handler
 
 			case 4:
 			{
-				Vector<Article> al = config.buildThemeList();
+				Vector<Article> articles = config.buildThemeList();
 
 				// Priority: theme update first, then app update, then the buy text when themes
 				// exist; otherwise the box is hidden.
@@ -134,7 +134,7 @@ final class ConfigHandler extends Handler
 					
 				}
 				
-				config.themeList.setAdapter(new ArticleAdapter(config, al, config.loadingIcon, config.inflater));
+				config.themeList.setAdapter(new ArticleAdapter(config, articles, config.loadingIcon, config.inflater));
 				((BaseAdapter)config.themeList.getAdapter()).notifyDataSetChanged();
 				break;
 			}
