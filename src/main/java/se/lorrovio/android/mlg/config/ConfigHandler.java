@@ -70,7 +70,7 @@ final class ConfigHandler extends Handler
 				}
 
 				// msg.obj must be a Vector of Article; the cast is unchecked.
-				config.themeList.setAdapter(new ArticleAdapter(config, (Vector<Article>) msg.obj, config.loadingIcon, config.inflater));
+				config.themeList.setAdapter(new ArticleAdapter(config, (Vector<Article>) msg.obj, config.thumbnailLoader, config.inflater));
 				
 				((BaseAdapter)config.themeList.getAdapter()).notifyDataSetChanged();
 				break;
@@ -134,7 +134,7 @@ final class ConfigHandler extends Handler
 					
 				}
 				
-				config.themeList.setAdapter(new ArticleAdapter(config, articles, config.loadingIcon, config.inflater));
+				config.themeList.setAdapter(new ArticleAdapter(config, articles, config.thumbnailLoader, config.inflater));
 				((BaseAdapter)config.themeList.getAdapter()).notifyDataSetChanged();
 				break;
 			}

@@ -65,7 +65,7 @@ public class ThemeConfig
     LayoutInflater inflater;
     ViewSwitcher switcher;
     ListView themeList;
-    ImageLoader loadingIcon;
+    ImageLoader thumbnailLoader;
     /**
      * Set in onCreate before the articles load. Until then, refreshThemes does nothing.
      */
@@ -406,7 +406,7 @@ public class ThemeConfig
                 }
 
             // Set up the ListView
-            themeList.setAdapter(new ArticleAdapter(this, buildThemeList(), loadingIcon, inflater));
+            themeList.setAdapter(new ArticleAdapter(this, buildThemeList(), thumbnailLoader, inflater));
             }
         catch (Exception e)
             {
@@ -617,7 +617,7 @@ public class ThemeConfig
             getSharedPreferences ("Make Look Good", Context.MODE_PRIVATE);
         
         Resources res = this.getResources();
-        loadingIcon = new ImageLoader(res.getDrawable(R.drawable.loading_small));
+        thumbnailLoader = new ImageLoader(res.getDrawable(R.drawable.loading_small));
 
         // Set before loadArticles, whose background thread may call refreshThemes.
         instance = this;
