@@ -103,10 +103,10 @@ public final class Article implements Comparable {
 		this.position = -1;
 	}
 	
-	private int compareDate(Article othr) {
+	private int compareDate(Article other) {
 		// Only the sign of the long difference is used. Casting the difference to int could
 		// overflow for far-apart timestamps.
-		long result = date - othr.date;
+		long result = date - other.date;
 		return result < 0 ? -1 : (result > 0 ? 1 : 0);
 	}
 	
