@@ -86,24 +86,24 @@ public class WallpaperBrowser extends Activity implements View.OnClickListener, 
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.wallpaperpicker);
-		Context mContext = this.getBaseContext();
+		Context context = this.getBaseContext();
 
 		Gallery gallery = (Gallery) findViewById(R.id.WallpaperBrowser);
 		wallpaperAdapter = new BitmapAdapter();
 
 		// Preferences are loaded before any other ResourceManager call here.
-		ResourceManager.loadPreferences(mContext);
+		ResourceManager.loadPreferences(context);
 		
 		/*
 		 * Adding images
 		 */
-		Vector images = ResourceManager.loadWallpapers(mContext);
+		Vector images = ResourceManager.loadWallpapers(context);
 		
 		for(int i = 0; i < images.size() ; i++){
 			wallpaperAdapter.addBitmap((Bitmap) images.elementAt(i));
 		}
 
-		wallpapers = ResourceManager.listThemes(mContext);
+		wallpapers = ResourceManager.listThemes(context);
 		gallery.setAdapter(wallpaperAdapter);
 		gallery.setOnItemSelectedListener(this);
 		Button setWallpaperButton = (Button) findViewById(R.id.SetButton);
@@ -127,11 +127,11 @@ public class WallpaperBrowser extends Activity implements View.OnClickListener, 
 	@Override
 	public void onItemSelected(AdapterView p, View v, int position, long id) {
 		// The position indexes the adapter in the order the images were added in onCreate.
-		BitmapAdapter ia = (BitmapAdapter) p.getAdapter();
+		BitmapAdapter adapter = (BitmapAdapter) p.getAdapter();
 		this.selectedPosition = position;
 		ImageView wallpaperView = (ImageView) findViewById(R.id.WallpaperView);		
-		Bitmap bit_map = (Bitmap) ia.getItem(position);	
-		wallpaperView.setImageBitmap(bit_map);
+		Bitmap bitmap = (Bitmap) adapter.getItem(position);	
+		wallpaperView.setImageBitmap(bitmap);
 	}
 
 	@Override
