@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -64,7 +65,7 @@ public class ThemeConfig
     LayoutInflater inflater;
     ViewSwitcher switcher;
     ListView themeList;
-    ImageLoader loadingIcon;
+    ImageLoader thumbnailLoader;
     /**
      * Set in onCreate before the articles load. Until then, refreshThemes does nothing.
      */
@@ -178,7 +179,7 @@ public class ThemeConfig
             config.selectedTheme = article;
             WebView themeText = (WebView) config.findViewById(R.id.ThemeText);
             Log.d("ThemeConfig", article.getContent());
-            themeText.setBackgroundColor(0);
+            themeText.setBackgroundColor(Color.TRANSPARENT);
             // The asset base URL lets the description HTML refer to files under android_asset.
             themeText.loadDataWithBaseURL("file:///android_asset/", article.getContent(), "text/html", "utf-8", null);
             if (article.getSource() != null)
@@ -212,7 +213,7 @@ public class ThemeConfig
                 }
             else
                 {
-                ((Button) config.findViewById(R.id.InstallButton)).setVisibility(View.INVISIBLE);
+                config.findViewById(R.id.InstallButton).setVisibility(View.INVISIBLE);
                 }
             // This assumes the list is showing. A second call while the details are up would flip
             // back.
@@ -405,7 +406,7 @@ public class ThemeConfig
                 }
 
             // Set up the ListView
-            themeList.setAdapter(new ArticleAdapter(this, buildThemeList(), loadingIcon, inflater));
+            themeList.setAdapter(new ArticleAdapter(this, buildThemeList(), thumbnailLoader, inflater));
             }
         catch (Exception e)
             {
@@ -602,8 +603,8 @@ public class ThemeConfig
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // 240 dpi gives 1.5 and 120 dpi gives 0.75.
-        if (dm.densityDpi == 240) scale = 1.5f;
-        else if (dm.densityDpi == 120) scale = 0.75f;
+        if (dm.densityDpi == DisplayMetrics.DENSITY_HIGH) scale = 1.5f;
+        else if (dm.densityDpi == DisplayMetrics.DENSITY_LOW) scale = 0.75f;
         
         setContentView(R.layout.theme);
         
@@ -616,7 +617,7 @@ public class ThemeConfig
             getSharedPreferences ("Make Look Good", Context.MODE_PRIVATE);
         
         Resources res = this.getResources();
-        loadingIcon = new ImageLoader(res.getDrawable(R.drawable.loading_small));
+        thumbnailLoader = new ImageLoader(res.getDrawable(R.drawable.loading_small));
 
         // Set before loadArticles, whose background thread may call refreshThemes.
         instance = this;
@@ -645,7 +646,7 @@ public class ThemeConfig
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.disclaimer);
                 WebView disclaimer = (WebView)dialog.findViewById (R.id.DisclaimerText);
-                disclaimer.setBackgroundColor(0);
+                disclaimer.setBackgroundColor(Color.TRANSPARENT);
                 disclaimer.loadUrl("file:///android_asset/eula.html");
 
                 Button okButton = (Button) dialog.findViewById (R.id.DisclaimerOk);

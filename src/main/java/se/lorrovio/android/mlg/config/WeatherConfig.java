@@ -39,9 +39,9 @@ public class WeatherConfig extends PreferenceActivity
     public final void updateSummaries()
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this); 
-        Preference updateWeather = (Preference)findPreference("updateWeather");
+        Preference updateWeather = findPreference("updateWeather");
 
-        SharedPreferences themePrefs = getSharedPreferences("ThemePreferences", 0);
+        SharedPreferences themePrefs = getSharedPreferences("ThemePreferences", MODE_PRIVATE);
         // Manual update stays disabled until onActivityResult has stored a forecast URL.
         updateWeather.setEnabled(themePrefs.contains("weather_url"));
 
@@ -50,7 +50,7 @@ public class WeatherConfig extends PreferenceActivity
         
         if (themePrefs.contains("weather_update"))
         {
-        	Time t = new Time("UTC");
+        	Time t = new Time(Time.TIMEZONE_UTC);
         	t.parse3339(themePrefs.getString("weather_update", "n/a"));
         	
         	Time t2 = new Time(t);
@@ -84,7 +84,7 @@ public class WeatherConfig extends PreferenceActivity
         // The location summary keeps its resource text until a location has been stored.
         if (themePrefs.contains("weather_location"))
         {
-            Preference selectCity = (Preference)findPreference("selectCity");
+            Preference selectCity = findPreference("selectCity");
             selectCity.setSummary(getResources().getText(R.string.location) + " " + themePrefs.getString("weather_location", "n/a"));
         }
     }
@@ -100,7 +100,7 @@ public class WeatherConfig extends PreferenceActivity
         {
         	MakeLookGood.finishOnPause = true;
 
-        	SharedPreferences themePrefs = getSharedPreferences("ThemePreferences", 0);
+        	SharedPreferences themePrefs = getSharedPreferences("ThemePreferences", MODE_PRIVATE);
             SharedPreferences.Editor editor = themePrefs.edit();
             editor.putString("weather_url", data.getStringExtra("url"));
             editor.commit();
@@ -142,10 +142,10 @@ public class WeatherConfig extends PreferenceActivity
         
         addPreferencesFromResource(R.xml.preferences);
 
-        Preference updateWeather = (Preference)findPreference("updateWeather"); 
+        Preference updateWeather = findPreference("updateWeather"); 
         updateWeather.setOnPreferenceClickListener(new UpdateWeatherClickListener(this));        
         
-        Preference selectCity = (Preference)findPreference("selectCity");
+        Preference selectCity = findPreference("selectCity");
         selectCity.setOnPreferenceClickListener(new CityPreferenceClickListener(this, this));
 
         ListPreference updatePeriod = (ListPreference)findPreference("WEATHER_UPDATE_PERIOD");

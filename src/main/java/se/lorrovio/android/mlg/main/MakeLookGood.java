@@ -3,13 +3,13 @@ package se.lorrovio.android.mlg.main;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -116,20 +116,20 @@ public class MakeLookGood extends TabActivity {
 		infoBox = (LinearLayout) findViewById(R.id.infobox);
 		infoBoxText = (TextView) findViewById(R.id.infoboxtextview);
 		
-		TabHost.TabSpec themes = getTabHost().newTabSpec("MLG1");
-		themes.setIndicator(getResources().getText(R.string.settings), getResources().getDrawable(R.drawable.ic_tab_settings));
-		themes.setContent(new Intent().setClass(this, WeatherConfig.class));
+		TabHost.TabSpec settings = getTabHost().newTabSpec("MLG1");
+		settings.setIndicator(getResources().getText(R.string.settings), getResources().getDrawable(R.drawable.ic_tab_settings));
+		settings.setContent(new Intent().setClass(this, WeatherConfig.class));
 				
-		TabHost.TabSpec config = getTabHost().newTabSpec("MLG3");
-		config.setIndicator(getResources().getText(R.string.themes),
+		TabHost.TabSpec themes = getTabHost().newTabSpec("MLG3");
+		themes.setIndicator(getResources().getText(R.string.themes),
 		getResources().getDrawable(R.drawable.ic_tab_themes));
-		config.setContent(new Intent().setClass(this, ThemeConfig.class));
+		themes.setContent(new Intent().setClass(this, ThemeConfig.class));
 		
 		/*
 		 * Order here determines position of the tabs in the TabHost
 		 */
-		getTabHost().addTab(config);
 		getTabHost().addTab(themes);
+		getTabHost().addTab(settings);
 		
 		/*
 		 * Replace "white background with green underline" with a simpler
@@ -159,17 +159,17 @@ public class MakeLookGood extends TabActivity {
 		dialog.setContentView(R.layout.html_dialog);
 		WebView wv = (WebView) dialog.findViewById(R.id.DialogText);
 		// Colour 0 is fully transparent, so the dialog's own background shows through.
-		wv.setBackgroundColor(0);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		// The id matches the menu item id from onCreateOptionsMenu: 0 is help and 1 is about. Any
 		// other id gives a dialog with no page loaded and no button listener.
 		switch(id){
 			case 0:
 				wv.loadUrl("file:///android_asset/help.html");
-				((Button) dialog.findViewById(R.id.DialogOk)).setOnClickListener(helpClickListener);
+				dialog.findViewById(R.id.DialogOk).setOnClickListener(helpClickListener);
 				break;
 			case 1:
 				wv.loadUrl("file:///android_asset/about.html");
-				((Button) dialog.findViewById(R.id.DialogOk)).setOnClickListener(aboutClickListener);
+				dialog.findViewById(R.id.DialogOk).setOnClickListener(aboutClickListener);
 			break;
 		}
 		return dialog;

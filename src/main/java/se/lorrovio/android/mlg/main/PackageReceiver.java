@@ -23,7 +23,7 @@ public class PackageReceiver extends BroadcastReceiver {
 			return;
     	if(intent.getAction() == null)
     		return;
-		if(intent.getAction().equals("android.intent.action.PACKAGE_ADDED")){
+		if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)){
 			/*
 			 * If theme is added, check whether it is used.
 			 */
@@ -32,7 +32,7 @@ public class PackageReceiver extends BroadcastReceiver {
 			// first missing slot, so a gap hides later slots.
 			int i = 1;
 			while(true){
-				stored_theme = context.getSharedPreferences("ThemePreferences", 0).
+				stored_theme = context.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE).
 								getString(Integer.toString(i), null);
 				/*
 				 * If theme in slot i not found, break.
@@ -64,12 +64,12 @@ public class PackageReceiver extends BroadcastReceiver {
 					i +=1;
 				}	
 			}
-		}else if(intent.getAction().equals("android.intent.action.PACKAGE_REPLACED")){
+		}else if(intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)){
 			/*
 			 * If theme is updated
 			 * 
 			 */
-			String theme = context.getSharedPreferences("ThemePreferences", 0).
+			String theme = context.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE).
 			getString("theme", "");
 			// Only the selected theme needs a reload, but the theme list is refreshed for any
 			// replaced package.
@@ -78,12 +78,12 @@ public class PackageReceiver extends BroadcastReceiver {
 				WidgetRefresher.refreshAll(context);
 			}
 			ThemeConfig.refreshThemes();
-		}else if(intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")){
+		}else if(intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)){
 			/*
 			 * If theme is removed, check whether the theme was selected.
 			 * A new theme is then selected (if available).
 			 */
-			String theme = context.getSharedPreferences("ThemePreferences", 0).
+			String theme = context.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE).
 			getString("theme", "");
 			// An update removes the package as replacing it; the selection stays and
 			// PACKAGE_REPLACED reloads it.
@@ -91,7 +91,7 @@ public class PackageReceiver extends BroadcastReceiver {
 					&& !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)){
 				// The selected theme was removed. The selection is cleared and committed before
 				// refreshTheme runs, so the reload does not read the removed name.
-				SharedPreferences.Editor editor = context.getSharedPreferences("ThemePreferences", 0).edit();
+				SharedPreferences.Editor editor = context.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE).edit();
 				editor.putString("theme", "");
 				editor.commit();
 				ResourceManager.themeCount = 0;
