@@ -19,7 +19,7 @@ public class BrightnessClickedActivity2 extends Activity {
         setContentView(R.layout.brightness_window);
 
         // Show the level the brightness is about to be switched to
-        int current = Settings.System.getInt(getContentResolver(), "screen_brightness", 1);
+        int current = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 1);
         if (current < 55) {
             // Set label to MEDIUM
             ((TextView)findViewById(R.id.label)).setText(R.string.medium);

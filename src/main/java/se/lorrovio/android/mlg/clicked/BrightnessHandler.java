@@ -20,23 +20,23 @@ final class BrightnessHandler extends Handler {
     public final void handleMessage(Message msg) {
         ContentResolver cr = activity.getContentResolver();
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-        int current = Settings.System.getInt(cr, "screen_brightness", 1);
+        int current = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS, 1);
         if (current < 55) {
             // Set to MEDIUM
-            Settings.System.putInt(cr, "screen_brightness_mode", 0);
-            Settings.System.putInt(cr, "screen_brightness", 140);
+            Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+            Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, 140);
             lp.screenBrightness = 0.55f;
             activity.getWindow().setAttributes(lp);
         } else if (current > 200) {
             // Set to LOW
-            Settings.System.putInt(cr, "screen_brightness_mode", 0);
-            Settings.System.putInt(cr, "screen_brightness", 28);
+            Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+            Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, 28);
             lp.screenBrightness = 0.11f;
             activity.getWindow().setAttributes(lp);
         } else {
             // Set to HIGH
-            Settings.System.putInt(cr, "screen_brightness_mode", 0);
-            Settings.System.putInt(cr, "screen_brightness", 255);
+            Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+            Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, 255);
             lp.screenBrightness = 1f;
             activity.getWindow().setAttributes(lp);
         }
