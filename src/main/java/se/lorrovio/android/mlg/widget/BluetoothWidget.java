@@ -63,8 +63,8 @@ public class BluetoothWidget extends AppWidgetProvider {
 		
 		ResourceManager.getBackgroundDimensions(context, 8);
 		
-		// 0 is Bitmap.DENSITY_NONE, so the bitmap is not rescaled by screen density.
-		bitmap.setDensity(0);
+		// DENSITY_NONE keeps the bitmap from being rescaled by screen density.
+		bitmap.setDensity(Bitmap.DENSITY_NONE);
         Canvas c = new Canvas(bitmap);
         ResourceManager.drawLayerWithFlag(context, c, 8, state, highlight);
         

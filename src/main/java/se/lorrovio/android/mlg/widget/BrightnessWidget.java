@@ -47,7 +47,7 @@ public class BrightnessWidget extends AppWidgetProvider {
 		
 		ResourceManager.getBackgroundDimensions(context, 9);
 		
-		bitmap.setDensity(0);
+		bitmap.setDensity(Bitmap.DENSITY_NONE);
         Canvas c = new Canvas(bitmap);
         ResourceManager.drawLayerWithFlag(context, c, 9, state, false);
         

@@ -72,7 +72,7 @@ public class ClockWidget extends AppWidgetProvider {
 		// be missing or left from an earlier refresh.
 		if(rect != null) {
 			Bitmap bitmap = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
-			bitmap.setDensity(0);
+			bitmap.setDensity(Bitmap.DENSITY_NONE);
 	        Canvas c = new Canvas(bitmap);
 	        ResourceManager.drawLayer(context, c, 0, System.currentTimeMillis());
 	        

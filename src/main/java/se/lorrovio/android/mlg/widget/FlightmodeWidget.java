@@ -44,7 +44,7 @@ public class FlightmodeWidget extends AppWidgetProvider {
 		ResourceManager.getBackgroundDimensions(context, 3);
 		
 		// DENSITY_NONE, which is 0, keeps the bitmap from being scaled by density.
-		bitmap.setDensity(0);
+		bitmap.setDensity(Bitmap.DENSITY_NONE);
 		Canvas c = new Canvas(bitmap);
 		ResourceManager.drawLayerWithFlag(context, c, 3, state, highlight);
         

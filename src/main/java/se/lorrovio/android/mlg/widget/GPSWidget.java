@@ -45,7 +45,7 @@ public class GPSWidget extends AppWidgetProvider {
 		
 		ResourceManager.getBackgroundDimensions(context, 10);
 		
-		bitmap.setDensity(0);
+		bitmap.setDensity(Bitmap.DENSITY_NONE);
 		Canvas c = new Canvas(bitmap);
 		ResourceManager.drawLayerWithFlag(context, c, 10, state, highlight);
 
