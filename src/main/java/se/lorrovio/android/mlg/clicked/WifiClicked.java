@@ -17,7 +17,7 @@ public class WifiClicked extends BroadcastReceiver {
 
         // Toogle wifi and set enabling boolean
         boolean enabling = false;
-        switch (intent.getIntExtra("new", 3)){
+        switch (intent.getIntExtra("new", WifiManager.WIFI_STATE_ENABLED)){
         case WifiManager.WIFI_STATE_DISABLED:
             enabling = wifiManager.setWifiEnabled(true);
             break;
