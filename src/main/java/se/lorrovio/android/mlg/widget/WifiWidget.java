@@ -57,7 +57,7 @@ public class WifiWidget extends AppWidgetProvider {
 		int state = wifim.getWifiState();
 		// Enabled draws code 0 and disabled draws 1, the reverse of the hotspot widget. With no
 		// default case, any unlisted state keeps the starting 0.
-		var stateCode = 0;
+		int stateCode = 0;
 
 		switch (state) {
 		case WifiManager.WIFI_STATE_ENABLED:
