@@ -40,16 +40,16 @@ public class WifiHotspotWidget extends AppWidgetProvider {
 	public static void refreshWidget(Context context, AppWidgetManager appWidgetManager) {
 		
 		Bitmap bmp;
-		RemoteViews air;
+		RemoteViews views;
         // With layer 20 enabled, a 120x150 image fills the init layout; otherwise a 72x72 image
         // sits beside a text label.
         if(ResourceManager.isLayerEnabled(context, 20)) {
-            air = new RemoteViews(context.getPackageName(), R.layout.init);
+            views = new RemoteViews(context.getPackageName(), R.layout.init);
             int height = 150;
             int width = 120;
             bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         } else {
-            air = new RemoteViews(context.getPackageName(), R.layout.init_settings);
+            views = new RemoteViews(context.getPackageName(), R.layout.init_settings);
             int height = 72;
             int width = 72;
             bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -94,24 +94,24 @@ public class WifiHotspotWidget extends AppWidgetProvider {
 		bmp.setDensity(Bitmap.DENSITY_NONE);
 		ResourceManager.drawLayerWithFlag(context, c, 20, stateCode, showIndicator);
 		
-		air.setImageViewBitmap(R.id.widget_img, bmp);
+		views.setImageViewBitmap(R.id.widget_img, bmp);
 		if (!ResourceManager.isLayerEnabled(context, 20)) {
-			air.setTextViewText(R.id.label,
+			views.setTextViewText(R.id.label,
 					context.getResources().getText(R.string.wifihotspot));
 		}
 		
 		// While a notice is due, a tap opens MakeLookGood instead of sending the hotspot
 		// broadcast.
 		if(ResourceManager.shouldShowNotice(20))
-			air.setOnClickPendingIntent(R.id.widget_base, PendingIntent.getActivity(context, 0, new Intent(context, MakeLookGood.class), PendingIntent.FLAG_UPDATE_CURRENT));
+			views.setOnClickPendingIntent(R.id.widget_base, PendingIntent.getActivity(context, 0, new Intent(context, MakeLookGood.class), PendingIntent.FLAG_UPDATE_CURRENT));
 		else {
 			Intent wifiClickIntent = new Intent(context, WifiHotspotClicked.class);
 			wifiClickIntent.setAction("se.lorrovio.android.mlg.WIFIHOTSPOT_CLICKED");
-			air.setOnClickPendingIntent(R.id.widget_base, PendingIntent.getBroadcast(context, 0, wifiClickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+			views.setOnClickPendingIntent(R.id.widget_base, PendingIntent.getBroadcast(context, 0, wifiClickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 
 		ComponentName thisWidget = new ComponentName(context, WifiHotspotWidget.class);
-		appWidgetManager.updateAppWidget(thisWidget, air);
+		appWidgetManager.updateAppWidget(thisWidget, views);
 	}
 
 }

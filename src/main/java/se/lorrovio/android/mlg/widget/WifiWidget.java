@@ -37,17 +37,17 @@ public class WifiWidget extends AppWidgetProvider {
 	public static void refreshWidget(Context context, AppWidgetManager appWidgetManager) {
 
 		Bitmap bmp;
-		RemoteViews air;
+		RemoteViews views;
 		
 		ResourceManager.getBackgroundDimensions(context, 4);
 		
 		if (ResourceManager.isLayerEnabled(context, 4)) {
-			air = new RemoteViews(context.getPackageName(), R.layout.init);
+			views = new RemoteViews(context.getPackageName(), R.layout.init);
 			int height = 150;
 			int width = 120;
 			bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		} else {
-			air = new RemoteViews(context.getPackageName(), R.layout.init_settings);
+			views = new RemoteViews(context.getPackageName(), R.layout.init_settings);
 			int height = 72;
 			int width = 72;
 			bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -80,24 +80,24 @@ public class WifiWidget extends AppWidgetProvider {
 		bmp.setDensity(Bitmap.DENSITY_NONE);
 		ResourceManager.drawLayerWithFlag(context, c, 4, stateCode, showIndicator);
 		
-		air.setImageViewBitmap(R.id.widget_img, bmp);
+		views.setImageViewBitmap(R.id.widget_img, bmp);
 		// The label is only shown with the small 72x72 image, when layer 4 is not enabled.
 		if(!ResourceManager.isLayerEnabled(context, 4))
-			air.setTextViewText(R.id.label, context.getResources().getText(R.string.wifi));
+			views.setTextViewText(R.id.label, context.getResources().getText(R.string.wifi));
 		
 		if(ResourceManager.shouldShowNotice(4))
-			air.setOnClickPendingIntent(R.id.widget_base, PendingIntent.getActivity(context, 0, new Intent(context, MakeLookGood.class), PendingIntent.FLAG_UPDATE_CURRENT));
+			views.setOnClickPendingIntent(R.id.widget_base, PendingIntent.getActivity(context, 0, new Intent(context, MakeLookGood.class), PendingIntent.FLAG_UPDATE_CURRENT));
 		else {
 			Intent wifiClickIntent = new Intent(context, WifiClicked.class);
 			wifiClickIntent.setAction("se.lorrovio.android.mlg.WIFI_CLICKED");
 			// The extra holds the wifi state read at this refresh, not at tap time.
 			// FLAG_UPDATE_CURRENT replaces it in the existing PendingIntent on each refresh.
 			wifiClickIntent.putExtra("new", state);
-			air.setOnClickPendingIntent(R.id.widget_base, PendingIntent.getBroadcast(context, 0, wifiClickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+			views.setOnClickPendingIntent(R.id.widget_base, PendingIntent.getBroadcast(context, 0, wifiClickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 
 		ComponentName thisWidget = new ComponentName(context, WifiWidget.class);
-		appWidgetManager.updateAppWidget(thisWidget, air);
+		appWidgetManager.updateAppWidget(thisWidget, views);
 	}
 
 }
