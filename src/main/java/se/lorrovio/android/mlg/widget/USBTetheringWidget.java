@@ -57,12 +57,12 @@ public class USBTetheringWidget extends AppWidgetProvider {
 		    if (method.getName().equals("getTetheredIfaces")) {
 		        isError = false;
 		        try {
-					String[] str = (String[])method.invoke(cm);
-					if (str.length > 0) {
-						for (int i = 0; i < str.length; i ++) {
+					String[] tetheredIfaces = (String[])method.invoke(cm);
+					if (tetheredIfaces.length > 0) {
+						for (int i = 0; i < tetheredIfaces.length; i ++) {
 							// Any interface whose name starts with "usb", in any letter case,
 							// counts as USB tethering.
-							if (str[i].substring(0, 3).equalsIgnoreCase("usb"))
+							if (tetheredIfaces[i].substring(0, 3).equalsIgnoreCase("usb"))
 								usb = 1;
 						}
 					}
