@@ -34,9 +34,9 @@ public class PhotoListener extends BroadcastReceiver {
 			//Save the uri for retrieval when the app is restarted
 			File sdDir = Environment.getExternalStorageDirectory();
 			// Saved under the external storage root so the uri can be read back after a restart.
-			File uri = new File(sdDir.getAbsolutePath() + "/MLGSettings");
-			uri.mkdirs();
-			File photo = new File(uri, "ImageUri.txt");
+			File settingsDir = new File(sdDir.getAbsolutePath() + "/MLGSettings");
+			settingsDir.mkdirs();
+			File photo = new File(settingsDir, "ImageUri.txt");
 			FileOutputStream photoOutputStream = null;
 			OutputStreamWriter photoOutputStreamWriter = null;
 			// Any write failure is swallowed; the uri is still held in memory by PhotoWidget.
