@@ -41,82 +41,81 @@ final class ElementSpec
 	public int typeCode;
 	
 	/**
-	 * Start time of the element
+	 * Text color of the element (color)
 	 */
-	public long startTime;
+	public long color;
 	
 	/**
-	 * End time of the element
+	 * Color of today in a day list (active)
 	 */
-	public long endTime;
+	public long activeColor;
 	
 	/**
-	 * Time when the element was last updated.
+	 * Background color of a pie chart (bgcolor), or of a temperature at or below zero (coldcolor)
 	 */
-	public long lastUpdate; 
+	public long bgColor; 
 		
 	/**
-	 * Time for next update of the element. Zero if no
-	 * update is queued.
+	 * Foreground color of a pie chart (fgcolor), or of a temperature above zero (warmcolor)
 	 */
-	public long nextUpdate; 
+	public long fgColor; 
 
 	/**
-	 * Current frame of the element
+	 * Drawing flags of the element (flags)
 	 */
-	public int frame; 
+	public int flags; 
 
 	/**
-	 * Index of current frame
+	 * 1 for a pie chart (type="piechart")
 	 */
-	public int frameIndex; 	
+	public int chartType; 	
 	
 	/**
-	 * The current angle of the element
+	 * The width of the element, or of a pie chart's ring (width)
 	 */
-	public int angle; 
+	public int width; 
 		
 	/**
-	 * The current left position of the element
+	 * The text size of the element (size)
 	 */
-	public int left; 
+	public int size; 
 
 	/**
-	 * The current right position of the element
+	 * The vertical position of the element (y)
 	 */
-	public int right; 
+	public int y; 
 	
 	/**
-	 * The current top position of the element
+	 * The horizontal position of the element (x)
 	 */
-	public int top;
+	public int x;
 	/**
-	 * The current bottom position of the element
+	 * The radius of a pie chart (radius)
 	 */
-	public int bottom;
+	public int radius;
 	
 	/**
-	 * The z-index (stacking layer index) of the element
+	 * The forecast of the element, in days ahead (index)
 	 */
-	public int zIndex;
+	public int index;
 
 	/**
-	 * The current opacity of the element
+	 * The height of the element (height)
 	 */
-	public int alpha; 
+	public int height; 
 
 	/**
-	 * The slot currently associated with the element, -1 if none
+	 * The bitmap or state id of the element (id), -1 if none
 	 */
-	public int slot; 
+	public int id; 
 	
 	/**
-	 * The current text of the element
+	 * The date format of the element (format)
 	 */
-	public String text; 
+	public String format; 
 
 	/**
-	 * The current label of the element
+	 * The fixed text of the element (string)
 	 */
 	public String label; 
 
@@ -127,19 +126,18 @@ final class ElementSpec
 	
 	/**
 	 * Type names are matched exactly and case-sensitively. A null type throws
-	 * NullPointerException. Position, angle, alpha and zIndex keep Java's default of 0, and text
-	 * and label stay null.
+	 * NullPointerException. Position, size, width, height and index keep Java's default of 0, and
+	 * format and label stay null.
 	 */
 	public ElementSpec( ThemeLayer layer, String type )
 	{
 		this.layer = layer;
-		// -1 means that no slot is associated.
-		slot = -1;
-		lastUpdate = 0;
-		// Zero means no update is queued.
-		nextUpdate = 0;
-		frame = 0;
-		frameIndex = 0;
+		// -1 means that no id is given.
+		id = -1;
+		bgColor = 0;
+		fgColor = 0;
+		flags = 0;
+		chartType = 0;
 		if( type.equals( "paint" ) )
 		{
 			typeCode = SPR_PAINT;

@@ -80,26 +80,26 @@ public final class ThemeLayer extends DefaultHandler {
     // Flag bits: 2 shadow, 4 align left, 8 align right, 0x10 system font (0x40 bold),
     // 1 upper case, 0x20 lower case
     private static void drawText(String text, Paint paint, ElementSpec e, int color, Canvas canvas) {
-        if ((e.frame & 2) != 0) {
+        if ((e.flags & 2) != 0) {
             paint.setShadowLayer(2, 2, 1, 0xFF000000);
         } else {
             paint.setShadowLayer(0, 0, 0, 0);
         }
-        paint.setTextSize((float) e.left);
+        paint.setTextSize(e.size);
         paint.setAntiAlias(true);
         // Text is always opaque, and any alpha byte in the color is discarded.
         paint.setColor(0xFF000000 | color);
-        if ((e.frame & 4) != 0) {
+        if ((e.flags & 4) != 0) {
             paint.setTextAlign(Paint.Align.LEFT);
-        } else if ((e.frame & 8) != 0) {
+        } else if ((e.flags & 8) != 0) {
             paint.setTextAlign(Paint.Align.RIGHT);
         } else {
             paint.setTextAlign(Paint.Align.CENTER);
         }
 
-        if ((e.frame & 0x10) != 0) {
+        if ((e.flags & 0x10) != 0) {
             // Bold is honored only together with the system-font flag 0x10.
-            if ((e.frame & 0x40) != 0) {
+            if ((e.flags & 0x40) != 0) {
                 paint.setTypeface(Typeface.DEFAULT_BOLD);
             } else {
                 paint.setTypeface(Typeface.DEFAULT);
@@ -109,12 +109,12 @@ public final class ThemeLayer extends DefaultHandler {
         }
 
         // Upper case takes precedence when both case flags are set.
-        if ((e.frame & 1) != 0) {
-            canvas.drawText(text.toUpperCase(), (float) e.top, (float) e.right, paint);
-        } else if ((e.frame & 0x20) != 0) {
-            canvas.drawText(text.toLowerCase(), (float) e.top, (float) e.right, paint);
+        if ((e.flags & 1) != 0) {
+            canvas.drawText(text.toUpperCase(), e.x, e.y, paint);
+        } else if ((e.flags & 0x20) != 0) {
+            canvas.drawText(text.toLowerCase(), e.x, e.y, paint);
         } else {
-            canvas.drawText(text, (float) e.top, (float) e.right, paint);
+            canvas.drawText(text, e.x, e.y, paint);
         }
     }
 
@@ -133,7 +133,7 @@ public final class ThemeLayer extends DefaultHandler {
      * This is the first element's width attribute. It requires at least one parsed element.
      */
     public final int getWidth() {
-        return ((ElementSpec) elements.elementAt(0)).angle;
+        return ((ElementSpec) elements.elementAt(0)).width;
     }
 
     public final void draw(Context context, Canvas canvas, Bitmap[] bitmaps, long state, boolean active) {
@@ -156,57 +156,57 @@ public final class ThemeLayer extends DefaultHandler {
             // next element.
             Paint paint = new Paint();
             switch(e.typeCode) {
-            case 0: // bitmap, limited by the 0x80 / 0x100 flags
-                if (bitmaps[e.slot] != null) {
+            case ElementSpec.SPR_PAINT: // bitmap, limited by the 0x80 / 0x100 flags
+                if (bitmaps[e.id] != null) {
                     // Flag 0x80 limits the bitmap to 12-hour mode and 0x100 limits it to 24-hour
                     // mode. With neither flag set it is always drawn.
-                    if (((e.frame & 0x80)==0 || useAmPm) && ((e.frame & 0x100)==0 || !useAmPm)) {
-                        canvas.drawBitmap(bitmaps[e.slot],(float)e.top,(float)e.right, paint);
+                    if (((e.flags & 0x80)==0 || useAmPm) && ((e.flags & 0x100)==0 || !useAmPm)) {
+                        canvas.drawBitmap(bitmaps[e.id],e.x,e.y, paint);
                     }
                 }
                 break;
-            case 1: // start of a block drawn only for the matching state
+            case ElementSpec.SPR_STATE: // start of a block drawn only for the matching state
                 // A type-1 element opens a block that is drawn only when its id equals state.
                 // Otherwise the loop below skips to the next type-2 element, and the for loop's
                 // ++i then moves past it. A type-1 element must be followed somewhere by a type-2
                 // element, or elementAt runs off the end and throws.
-                if (e.slot == state) {
+                if (e.id == state) {
                     // Items up to the closing element are drawn normally
                 }
                 else {
                     // Skip ahead to the closing element (type 2)
-                    while (((ElementSpec) elements.elementAt(++i)).typeCode != 2);
+                    while (((ElementSpec) elements.elementAt(++i)).typeCode != ElementSpec.SPR_END);
                 }
                 break;
 
-            case 2:
+            case ElementSpec.SPR_END:
                 break;
-            case 3:
+            case ElementSpec.SPR_CLICK:
                 if (active) {
-                    canvas.drawBitmap(bitmaps[e.slot],(float)e.top,(float)e.right, paint);
+                    canvas.drawBitmap(bitmaps[e.id],e.x,e.y, paint);
                 }
                 break;
-            case 4:
+            case ElementSpec.SPR_UNCLICK:
                 if (!active) {
-                    canvas.drawBitmap(bitmaps[e.slot],(float)e.top,(float)e.right, paint);
+                    canvas.drawBitmap(bitmaps[e.id],e.x,e.y, paint);
                 }
                 break;
-            case 6: // bitmap rotated by the current minute
+            case ElementSpec.SPR_MINUTE_HAND: // bitmap rotated by the current minute
                 long m = calendar.get(Calendar.MINUTE);
                 canvas.save();
                 canvas.setDrawFilter(filter);
                 matrix.reset();
                 // Each minute is 6 degrees, so :15 points at 90 degrees.
                 matrix.postRotate(m * 6L);
-                Bitmap rotBitmap = Bitmap.createBitmap(bitmaps[e.slot], 0, 0, bitmaps[e.slot].getWidth(),
-                        bitmaps[e.slot].getHeight(), matrix, true);
+                Bitmap rotBitmap = Bitmap.createBitmap(bitmaps[e.id], 0, 0, bitmaps[e.id].getWidth(),
+                        bitmaps[e.id].getHeight(), matrix, true);
                 // Rotating enlarges the bitmap's bounds, so the copy is offset by half its own
                 // size. This keeps (x, y) as the center of the hand whatever the angle.
-                canvas.drawBitmap(rotBitmap, (float) e.top - (rotBitmap.getWidth() >> 1),
-                        (float) e.right - (rotBitmap.getHeight() >> 1), paint);
+                canvas.drawBitmap(rotBitmap, e.x - (rotBitmap.getWidth() >> 1),
+                        e.y - (rotBitmap.getHeight() >> 1), paint);
                 canvas.restore();
                 break;
-            case 7: // bitmap rotated by the current hour
+            case ElementSpec.SPR_HOUR_HAND: // bitmap rotated by the current hour
                 long h = calendar.get(Calendar.HOUR_OF_DAY) % 12;
                 canvas.save();
                 canvas.setDrawFilter(filter);
@@ -214,89 +214,89 @@ public final class ThemeLayer extends DefaultHandler {
                 // Each hour is 30 degrees, plus half a degree per minute. At 3:40 the rotation is
                 // 90 + 20 = 110 degrees.
                 matrix.postRotate(h * 30L + (calendar.get(Calendar.MINUTE) >> 1));
-                Bitmap hourBitmap = Bitmap.createBitmap(bitmaps[e.slot], 0, 0, bitmaps[e.slot].getWidth(),
-                        bitmaps[e.slot].getHeight(), matrix, true);
-                canvas.drawBitmap(hourBitmap, (float) e.top - (hourBitmap.getWidth() >> 1),
-                        (float) e.right - (hourBitmap.getHeight() >> 1), paint);
+                Bitmap hourBitmap = Bitmap.createBitmap(bitmaps[e.id], 0, 0, bitmaps[e.id].getWidth(),
+                        bitmaps[e.id].getHeight(), matrix, true);
+                canvas.drawBitmap(hourBitmap, e.x - (hourBitmap.getWidth() >> 1),
+                        e.y - (hourBitmap.getHeight() >> 1), paint);
                 canvas.restore();
                 break;
-            case 8: // centered bitmap
-                if (bitmaps[e.slot] != null) {
+            case ElementSpec.SPR_KNOB: // centered bitmap
+                if (bitmaps[e.id] != null) {
                         canvas.save();
-                        canvas.drawBitmap(bitmaps[e.slot], (float) e.top - (bitmaps[e.slot].getWidth() >> 1),
-                                (float) e.right - (bitmaps[e.slot].getHeight() >> 1), paint);
+                        canvas.drawBitmap(bitmaps[e.id], e.x - (bitmaps[e.id].getWidth() >> 1),
+                                e.y - (bitmaps[e.id].getHeight() >> 1), paint);
                         canvas.restore();
                 }
                 break;
-            case 9: // formatted current time
+            case ElementSpec.SPR_DATE: // formatted current time
                     canvas.save();
                     // format is a SimpleDateFormat pattern. The English locale keeps month and day
                     // names in English whatever the device language.
-                    SimpleDateFormat formatter = new SimpleDateFormat(e.text, Locale.ENGLISH);
+                    SimpleDateFormat formatter = new SimpleDateFormat(e.format, Locale.ENGLISH);
                     String formatString = formatter.format(calendar.getTime());
                     // Flag 0x100 shows the text only in 24-hour mode, and 0x80 only in 12-hour
                     // mode. If both are set, 0x100 wins.
-                    if ((e.frame & 0x100) != 0) {
+                    if ((e.flags & 0x100) != 0) {
                         if (!useAmPm) {
-                            drawText(formatString, paint, e, (int)e.startTime, canvas);
+                            drawText(formatString, paint, e, (int)e.color, canvas);
                         }
-                    } else if ((e.frame & 0x80) == 0 || useAmPm) {
-                        drawText(formatString, paint, e, (int)e.startTime, canvas);
+                    } else if ((e.flags & 0x80) == 0 || useAmPm) {
+                        drawText(formatString, paint, e, (int)e.color, canvas);
 
                     }
                     canvas.restore();
                 break;
-            case 10: // list of weekdays, today in the active color
+            case ElementSpec.SPR_DAY_LIST: // list of weekdays, today in the active color
                 canvas.save();
                 for (int d = 0; d < 7; ++d) {
                     // Calendar numbers days Sunday=1 through Saturday=7, but weekdayNames starts
                     // at Monday. Adding 5 modulo 7 converts between them: Monday (2) gives 7 % 7 =
                     // 0, and Sunday (1) gives 6. Today's row uses the "active" color, and every
                     // other row uses "color".
-                    int color = (d == (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7) ? (int)e.endTime : (int)e.startTime;
-                    if ((e.frame & 2) != 0) {
+                    int color = (d == (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7) ? (int)e.activeColor : (int)e.color;
+                    if ((e.flags & 2) != 0) {
                         paint.setShadowLayer(2, 2, 1, 0xFF000000);
                     } else {
                         paint.setShadowLayer(0, 0, 0, 0);
                     }
                     paint.setTypeface(ResourceManager.typeface);
-                    paint.setTextSize((float) e.left);
+                    paint.setTextSize(e.size);
                     paint.setAntiAlias(true);
                     paint.setColor(0xFF000000 | color);
                     paint.setTextAlign(Paint.Align.CENTER);
-                    if ((e.frame & 1) != 0) {
+                    if ((e.flags & 1) != 0) {
                         // Rows stack downward, each size + 3 pixels below the last. With size 20,
                         // Sunday lands at y + 138.
-                        canvas.drawText(weekdayNames[d].toUpperCase(), (float) e.top, (float) e.right + (e.left + 3) * d,
+                        canvas.drawText(weekdayNames[d].toUpperCase(), e.x, e.y + (e.size + 3) * d,
                                 paint);
                     } else {
-                        canvas.drawText(weekdayNames[d], (float) e.top, (float) e.right + (e.left + 3) * d, paint);
+                        canvas.drawText(weekdayNames[d], e.x, e.y + (e.size + 3) * d, paint);
                     }
                 }
                 canvas.restore();
 
                 break;
-            case 11: // weather symbol bitmap
+            case ElementSpec.SPR_WEATHERICON: // weather symbol bitmap
                     // An id of 0 means the current forecast, and any other id counts days ahead.
                     // Symbol numbers are 1-based, so the bitmap index is one lower.
-                    Forecast forecast = e.slot == 0 ? WeatherManager.getCurrentForecast() : WeatherManager.getForecastAfterDays(e.slot);
+                    Forecast forecast = e.id == 0 ? WeatherManager.getCurrentForecast() : WeatherManager.getForecastAfterDays(e.id);
                     if (forecast != null) {
                         canvas.save();
                         canvas.setDrawFilter(filter);
                         // The width by height box is centered on (x, y). Width 64 at x 100 spans
                         // 68 to 132.
-                        r.left = e.top - (e.angle / 2);
-                        r.top = e.right - (e.alpha / 2);
-                        r.right = r.left + e.angle;
-                        r.bottom = r.top + e.alpha;
+                        r.left = e.x - (e.width / 2);
+                        r.top = e.y - (e.height / 2);
+                        r.right = r.left + e.width;
+                        r.bottom = r.top + e.height;
                         canvas.drawBitmap(ResourceManager.getWallpaperBitmap(forecast.symbolNumber - 1), null, r, paint);
                         canvas.restore();
                     }
                 break;
-            case 12: // temperature
+            case ElementSpec.SPR_DEGREES: // temperature
                 canvas.save();
-                forecast = e.zIndex == 0 ? WeatherManager.getCurrentForecast() : WeatherManager
-                        .getForecastAfterDays(e.zIndex);
+                forecast = e.index == 0 ? WeatherManager.getCurrentForecast() : WeatherManager
+                        .getForecastAfterDays(e.index);
                 if (forecast != null) {
                     int temperature = forecast.temperature;
                     if (useFahrenheit) {
@@ -305,52 +305,52 @@ public final class ThemeLayer extends DefaultHandler {
                         temperature = temperature*9/5 + 32;
                     }
                     String formatedString = temperature + "°";
-                    if (e.nextUpdate != e.lastUpdate) {
+                    if (e.fgColor != e.bgColor) {
                         // When warm and cold colors differ, a temperature above zero uses
                         // warmcolor and zero or below uses coldcolor. The test uses the Celsius
                         // value, even when Fahrenheit is shown.
-                        drawText(formatedString, paint, e, forecast.temperature > 0 ? (int)e.nextUpdate : (int)e.lastUpdate, canvas);
+                        drawText(formatedString, paint, e, forecast.temperature > 0 ? (int)e.fgColor : (int)e.bgColor, canvas);
                     } else {
-                        drawText(formatedString, paint, e, (int)e.startTime, canvas);
+                        drawText(formatedString, paint, e, (int)e.color, canvas);
                     }
                 }
                 canvas.restore();
                 break;
-            case 13: // forecast day name
+            case ElementSpec.SPR_DAYNAME: // forecast day name
                 canvas.save();
-                forecast = e.zIndex == 0 ? WeatherManager.getCurrentForecast() : WeatherManager
-                        .getForecastAfterDays(e.zIndex);
+                forecast = e.index == 0 ? WeatherManager.getCurrentForecast() : WeatherManager
+                        .getForecastAfterDays(e.index);
                 if (forecast != null) {
                     // The pattern "EEE" selects the short weekday. Anything else, including a
                     // missing format, gives the full name. Index 0 always shows "Today".
-                    String formatedString = e.zIndex == 0 ? "Today" : (e.text != null && e.text.equals("EEE") ? forecast.weekday : forecast.weekdayName);
-                    drawText(formatedString, paint, e, (int) e.startTime, canvas);
+                    String formatedString = e.index == 0 ? "Today" : (e.format != null && e.format.equals("EEE") ? forecast.weekday : forecast.weekdayName);
+                    drawText(formatedString, paint, e, (int) e.color, canvas);
                 }
                 canvas.restore();
                 break;
-            case 14: // weather symbol name
-                forecast = e.zIndex == 0 ? WeatherManager.getCurrentForecast() : WeatherManager.getForecastAfterDays(e.zIndex);
+            case ElementSpec.SPR_WEATHERNAME: // weather symbol name
+                forecast = e.index == 0 ? WeatherManager.getCurrentForecast() : WeatherManager.getForecastAfterDays(e.index);
                 if (forecast != null) {
                     canvas.save();
-                    drawText(forecast.symbolName, paint, e, (int)e.startTime, canvas);
+                    drawText(forecast.symbolName, paint, e, (int)e.color, canvas);
                     canvas.restore();
                 }
                 break;
-            case 15: // shown while no forecast is available
+            case ElementSpec.SPR_DOWNLOADING_WEATHER: // shown while no forecast is available
                 canvas.save();
                 if (WeatherManager.getCurrentForecast() == null) {
                     // This text is drawn only until a current forecast exists.
-                    drawText("Downloading weather...", paint, e, (int)e.startTime, canvas);
+                    drawText("Downloading weather...", paint, e, (int)e.color, canvas);
                 }
                 canvas.restore();
                 break;
 
-            case 16: // fixed text
+            case ElementSpec.SPR_STRING: // fixed text
                 canvas.save();
-                drawText(e.label, paint, e, (int)e.startTime, canvas);
+                drawText(e.label, paint, e, (int)e.color, canvas);
                 canvas.restore();
                 break;
-            case 17: // hour pie chart
+            case ElementSpec.SPR_HOUR_SHAPE: // hour pie chart
                 canvas.save();
                 long hour = calendar.get(Calendar.HOUR_OF_DAY) % 12;
                 Path path = new Path();
@@ -359,11 +359,11 @@ public final class ThemeLayer extends DefaultHandler {
                 // added clockwise and the inner one counterclockwise, so the inner area is cut out
                 // of the clip. For example, radius 50 and width 10 leave a ring between radii 40
                 // and 50.
-                if (e.angle != 0) {
-                    int iRadius = e.bottom - e.angle;
+                if (e.width != 0) {
+                    int iRadius = e.radius - e.width;
                     path.reset();
-                    path.addCircle((float) e.top, (float) e.right, (float) e.bottom, Path.Direction.CW);
-                    path.addCircle((float) e.top, (float) e.right, (float) iRadius, Path.Direction.CCW);
+                    path.addCircle(e.x, e.y, e.radius, Path.Direction.CW);
+                    path.addCircle(e.x, e.y, iRadius, Path.Direction.CCW);
                     canvas.clipPath(path);
                 }
                 // Arc angles start at 3 o'clock and run clockwise, so this reduces to hourAngle -
@@ -374,35 +374,35 @@ public final class ThemeLayer extends DefaultHandler {
                 ArcShape arcShape = new ArcShape(start, 270 - start);
 
                 ShapeDrawable drawArc = new ShapeDrawable(arcShape);
-                drawArc.setBounds(e.top - e.bottom, e.right - e.bottom, e.top + e.bottom, e.right + e.bottom);
+                drawArc.setBounds(e.x - e.radius, e.y - e.radius, e.x + e.radius, e.y + e.radius);
                 drawArc.getPaint().setAntiAlias(true);
-                drawArc.getPaint().setColor(0xFF000000 | (int)e.lastUpdate);
+                drawArc.getPaint().setColor(0xFF000000 | (int)e.bgColor);
                 // The paint color is forced opaque, and the color's top byte is applied separately
                 // as the alpha. A color written without an alpha byte, such as 0xFF0000, is
                 // therefore drawn fully transparent.
-                drawArc.setAlpha((int)((e.lastUpdate >> 24) & 0xFF));
+                drawArc.setAlpha((int)((e.bgColor >> 24) & 0xFF));
                 drawArc.draw(canvas);
 
                 ArcShape arcShape2 = new ArcShape(-90, start + 90);
 
                 ShapeDrawable drawArc2 = new ShapeDrawable(arcShape2);
-                drawArc2.setBounds(e.top - e.bottom, e.right - e.bottom, e.top + e.bottom, e.right + e.bottom);
-                drawArc2.getPaint().setColor(0xFF000000 | (int)e.nextUpdate);
+                drawArc2.setBounds(e.x - e.radius, e.y - e.radius, e.x + e.radius, e.y + e.radius);
+                drawArc2.getPaint().setColor(0xFF000000 | (int)e.fgColor);
                 drawArc2.getPaint().setAntiAlias(true);
-                drawArc2.setAlpha((int)((e.nextUpdate >> 24) & 0xFF));
+                drawArc2.setAlpha((int)((e.fgColor >> 24) & 0xFF));
                 drawArc2.draw(canvas);
 
                 canvas.restore();
                 break;
-            case 18: // minute pie chart
+            case ElementSpec.SPR_MINUTE_SHAPE: // minute pie chart
                 canvas.save();
                 path = new Path();
                 paint.setAntiAlias(true);
-                if (e.angle != 0) {
-                    int iRadius = e.bottom - e.angle;
+                if (e.width != 0) {
+                    int iRadius = e.radius - e.width;
                     path.reset();
-                    path.addCircle((float) e.top, (float) e.right, (float) e.bottom, Path.Direction.CW);
-                    path.addCircle((float) e.top, (float) e.right, (float) iRadius, Path.Direction.CCW);
+                    path.addCircle(e.x, e.y, e.radius, Path.Direction.CW);
+                    path.addCircle(e.x, e.y, iRadius, Path.Direction.CCW);
                     canvas.clipPath(path);
                 }
                 // Each minute is 6 degrees, offset so that :00 sits at 12 o'clock. At :15
@@ -411,26 +411,26 @@ public final class ThemeLayer extends DefaultHandler {
                 float startAngle = calendar.get(Calendar.MINUTE) * 6 - 90;
                 ArcShape arcShape3 = new ArcShape(startAngle, 270 - startAngle);
                 ShapeDrawable drawArc3 = new ShapeDrawable(arcShape3);
-                drawArc3.setBounds(e.top - e.bottom, e.right - e.bottom, e.top + e.bottom, e.right + e.bottom);
+                drawArc3.setBounds(e.x - e.radius, e.y - e.radius, e.x + e.radius, e.y + e.radius);
                 drawArc3.getPaint().setAntiAlias(true);
-                drawArc3.getPaint().setColor(0xFF000000 | (int)e.lastUpdate);
-                drawArc3.setAlpha((int)((e.lastUpdate >> 24) & 0xFF));
+                drawArc3.getPaint().setColor(0xFF000000 | (int)e.bgColor);
+                drawArc3.setAlpha((int)((e.bgColor >> 24) & 0xFF));
                 drawArc3.draw(canvas);
                 ArcShape arcShape4 = new ArcShape(-90, startAngle + 90);
                 ShapeDrawable drawArc4 = new ShapeDrawable(arcShape4);
-                drawArc4.setBounds(e.top - e.bottom, e.right - e.bottom, e.top + e.bottom, e.right + e.bottom);
-                drawArc4.getPaint().setColor(0xFF000000 | (int)e.nextUpdate);
+                drawArc4.setBounds(e.x - e.radius, e.y - e.radius, e.x + e.radius, e.y + e.radius);
+                drawArc4.getPaint().setColor(0xFF000000 | (int)e.fgColor);
                 drawArc4.getPaint().setAntiAlias(true);
-                drawArc4.setAlpha((int)((e.nextUpdate >> 24) & 0xFF));
+                drawArc4.setAlpha((int)((e.fgColor >> 24) & 0xFF));
                 drawArc4.draw(canvas);
                 canvas.restore();
                 break;
-            case 19: // location name
+            case ElementSpec.SPR_LOCATION: // location name
                 if (WeatherManager.locationName != null && WeatherManager.locationName.length() > 0) {
-                    drawText(WeatherManager.locationName, paint, e, (int) e.startTime, canvas);
+                    drawText(WeatherManager.locationName, paint, e, (int) e.color, canvas);
                 }
                 break;
-            case 20: // scaled and tilted photo from the image uri
+            case ElementSpec.SPR_PHOTO: // scaled and tilted photo from the image uri
                 // setImageUri must have been called before a type-20 element is drawn.
                 Uri imageFileUri = Uri.parse(imageUri); 
                 ContentResolver resolver = context.getContentResolver();
@@ -467,7 +467,7 @@ public final class ThemeLayer extends DefaultHandler {
 
                     // recreate the new Bitmap
                     Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-                    canvas.drawBitmap(resizedBitmap, (float) e.top, (float) e.right, paint);
+                    canvas.drawBitmap(resizedBitmap, e.x, e.y, paint);
                 }
                 break;
             default:
@@ -487,7 +487,7 @@ public final class ThemeLayer extends DefaultHandler {
      * This is the first element's height attribute. It requires at least one parsed element.
      */
     public final int getHeight() {
-        return ((ElementSpec) elements.elementAt(0)).alpha;
+        return ((ElementSpec) elements.elementAt(0)).height;
     }
 
     public final boolean isFullSize() {
@@ -526,50 +526,49 @@ public final class ThemeLayer extends DefaultHandler {
                 ElementSpec e = new ElementSpec(this, localName);
                 int attsCount = atts.getLength();
 
-                // Attributes are packed into fields with different names. x goes to top, y to
-                // right, size to left, color to startTime, active to endTime, width to angle,
-                // height to alpha, flags to frame and radius to bottom. warmcolor and fgcolor
-                // share nextUpdate, and coldcolor and bgcolor share lastUpdate. If both of a pair
-                // are present, whichever comes later wins. Unknown attributes are ignored.
+                // Each attribute goes to the field of its name, except: active to activeColor,
+                // string to label, type piechart to chartType. warmcolor and fgcolor share
+                // fgColor, and coldcolor and bgcolor share bgColor. If both of a pair are
+                // present, whichever comes later wins. Unknown attributes are ignored.
                 for (int attrIndex = 0; attrIndex < attsCount; attrIndex++) {
                     String attName = atts.getLocalName(attrIndex);
                     if (attName.equals("id")) {
-                        e.slot = getIntAttribute(atts, attName);
+                        e.id = getIntAttribute(atts, attName);
                     } else if (attName.equals("x")) {
-                        e.top = getIntAttribute(atts, attName);
+                        e.x = getIntAttribute(atts, attName);
                     } else if (attName.equals("y")) {
-                        e.right = getIntAttribute(atts, attName);
+                        e.y = getIntAttribute(atts, attName);
                     } else if (attName.equals("format")) {
-                        e.text = getStringAttribute(atts, attName);
+                        e.format = getStringAttribute(atts, attName);
                     } else if (attName.equals("color")) {
-                        e.startTime = getLongAttribute(atts, attName);
+                        e.color = getLongAttribute(atts, attName);
                     } else if (attName.equals("warmcolor")) {
-                        e.nextUpdate = getLongAttribute(atts, attName);
+                        e.fgColor = getLongAttribute(atts, attName);
                     } else if (attName.equals("coldcolor")) {
-                        e.lastUpdate = getLongAttribute(atts, attName);
+                        e.bgColor = getLongAttribute(atts, attName);
                     } else if (attName.equals("size")) {
-                        e.left = getIntAttribute(atts, attName);
+                        e.size = getIntAttribute(atts, attName);
                     } else if (attName.equals("flags")) {
-                        e.frame = (int)getLongAttribute(atts, attName);        
+                        e.flags = (int)getLongAttribute(atts, attName);        
                     } else if (attName.equals("active")) {
-                        e.endTime = getLongAttribute(atts, attName);
+                        e.activeColor = getLongAttribute(atts, attName);
                     } else if (attName.equals("width")) {
-                        e.angle = getIntAttribute(atts, attName);
+                        e.width = getIntAttribute(atts, attName);
                     } else if (attName.equals("height")) {
-                        e.alpha = getIntAttribute(atts, attName);
+                        e.height = getIntAttribute(atts, attName);
                     } else if (attName.equals("index")) {
-                        e.zIndex = getIntAttribute(atts, attName);
+                        e.index = getIntAttribute(atts, attName);
                     } else if (attName.equals("string")) {
                         e.label = getStringAttribute(atts, attName);
                     } else if (attName.equals("radius")) {
-                        e.bottom = getIntAttribute(atts, attName);
+                        e.radius = getIntAttribute(atts, attName);
                     } else if (attName.equals("bgcolor")) {
-                        e.lastUpdate = getLongAttribute(atts, attName);
+                        e.bgColor = getLongAttribute(atts, attName);
                     } else if (attName.equals("fgcolor")) {
-                        e.nextUpdate = getLongAttribute(atts, attName);
+                        e.fgColor = getLongAttribute(atts, attName);
                     } else if (attName.equals("type")) {
                         if (getStringAttribute(atts, attName).equals("piechart")) {
-                            e.frameIndex = 1;
+                            e.chartType = 1;
                         }
                     }
                 }
