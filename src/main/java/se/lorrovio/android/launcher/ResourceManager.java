@@ -66,7 +66,7 @@ public final class ResourceManager {
     
     private final static Bitmap tileBitmaps[] = new Bitmap[21];
 
-    private static Bitmap[] wallpaperBitmaps = null;
+    private static Bitmap[] weatherIcons = null;
     
     /**
      * Name of the current theme
@@ -249,26 +249,26 @@ public final class ResourceManager {
     }
     
     public static
-    synchronized void drawLayer(Context liveKeypadService, 
+    synchronized void drawLayer(Context context, 
 								Canvas canvas, 
 								int layerId,
 								long state) {
     	
     	if ((layers == null) || (layers[layerId] == null))
-    		loadLayerAssets(liveKeypadService, layerId);
+    		loadLayerAssets(context, layerId);
     	
     	// Precedence is piracy notice, then update notice, then greyscale background until the
     	// disclaimer is accepted, then the normal draw. layerId must be 0 to 20.
     	if ((layers != null) && (layers[layerId] != null))
     		if (piracyDetected) {
-    			ResourceManager.drawPiracyNotice(canvas, liveKeypadService);
+    			ResourceManager.drawPiracyNotice(canvas, context);
 	    	}
     		else if (isUpgradeRequired(layerId))
-    			ResourceManager.drawUpdateNotice(canvas, liveKeypadService);
+    			ResourceManager.drawUpdateNotice(canvas, context);
 			else if (needsDisclaimer())
-				ResourceManager.drawGreyscaleBackground(canvas, liveKeypadService, layerId);
+				ResourceManager.drawGreyscaleBackground(canvas, context, layerId);
 			else
-	    		layers[layerId].draw(liveKeypadService, 
+	    		layers[layerId].draw(context, 
 	    						canvas, 
 	    						layerBitmaps[layerId], 
 	    						state,
@@ -276,7 +276,7 @@ public final class ResourceManager {
     }
     
     public static 
-    synchronized void drawLayerWithFlag(Context liveKeypadService, 
+    synchronized void drawLayerWithFlag(Context context, 
 			   							Canvas canvas, 
 			   							int layerId,
 			   							long state,
@@ -285,17 +285,17 @@ public final class ResourceManager {
 	    	// All settings-type layers share bitmap slot 2, so a missing slot 2 triggers a reload
 	    	// even when the layer object exists.
 	    	if ((layerBitmaps[2] == null) || (layers[layerId] == null))
-	    		loadLayerAssets(liveKeypadService, layerId);
+	    		loadLayerAssets(context, layerId);
 	    	
 	    	if (layers[layerId] != null)
 	    		if (piracyDetected)
-	    			ResourceManager.drawPiracyNotice(canvas, liveKeypadService);
+	    			ResourceManager.drawPiracyNotice(canvas, context);
 	    		else if (isUpgradeRequired(layerId))
-	    			ResourceManager.drawUpdateNotice(canvas, liveKeypadService);
+	    			ResourceManager.drawUpdateNotice(canvas, context);
 	    		else if (needsDisclaimer())
-    				ResourceManager.drawGreyscaleBackground(canvas, liveKeypadService, layerId);
+    				ResourceManager.drawGreyscaleBackground(canvas, context, layerId);
 				else
-		    		layers[layerId].draw(liveKeypadService, 
+		    		layers[layerId].draw(context, 
 					    			canvas, 
 					    			layerBitmaps[2], 
 					    			state,
@@ -307,24 +307,24 @@ public final class ResourceManager {
     }
 
     public static
-    synchronized void drawPhotoFrame(Context liveKeypadService, 
+    synchronized void drawPhotoFrame(Context context, 
               Canvas canvas, 
               long state,
               boolean moveFrame,
               String imageUri) {
     	if ((layers == null) || (layers[PHOTOFRAME_ID] == null))
-    		loadLayerAssets(liveKeypadService, PHOTOFRAME_ID);
+    		loadLayerAssets(context, PHOTOFRAME_ID);
 
     	if (layers != null && layers[PHOTOFRAME_ID] != null) {
     		if (piracyDetected)
-    			ResourceManager.drawPiracyNotice(canvas, liveKeypadService);
+    			ResourceManager.drawPiracyNotice(canvas, context);
     		else if (isUpgradeRequired(PHOTOFRAME_ID))
-    			ResourceManager.drawUpdateNotice(canvas, liveKeypadService);
+    			ResourceManager.drawUpdateNotice(canvas, context);
     		else if (needsDisclaimer())
-    			ResourceManager.drawGreyscaleBackground(canvas, liveKeypadService, PHOTOFRAME_ID);
+    			ResourceManager.drawGreyscaleBackground(canvas, context, PHOTOFRAME_ID);
     		else {
     			layers[PHOTOFRAME_ID].setImageUri(imageUri);
-    			layers[PHOTOFRAME_ID].draw(liveKeypadService,
+    			layers[PHOTOFRAME_ID].draw(context,
     					canvas,
     					layerBitmaps[PHOTOFRAME_ID],
     					state,
@@ -375,7 +375,7 @@ public final class ResourceManager {
     }
     
     private static void drawGreyscaleBackground(
-			Canvas canvas, Context liveKeypadService, int layerId) {
+			Canvas canvas, Context context, int layerId) {
     	Paint paint = new Paint();
     	ColorMatrix colorMatrix = new ColorMatrix();
     	// Saturation 0 turns the background into greyscale while the disclaimer is pending.
@@ -410,9 +410,9 @@ public final class ResourceManager {
     	destRect.bottom = 0;
     	// refreshTheme allocates layerBitmaps, so it has to run before the slot is indexed.
     	if (layerBitmaps == null)
-    		ResourceManager.refreshTheme(liveKeypadService);
+    		ResourceManager.refreshTheme(context);
     	if (layerBitmaps[bitmapId] == null)
-    		ResourceManager.loadLayerAssets(liveKeypadService, layerId);
+    		ResourceManager.loadLayerAssets(context, layerId);
     	Bitmap bm = null;
     	if (layerBitmaps[bitmapId] != null)
 	    	if (layerBitmaps[bitmapId][0] != null)
@@ -422,9 +422,9 @@ public final class ResourceManager {
 	}
 
 	public static
-    synchronized boolean isLayerEnabled(Context liveKeypadService, int layerId) {
+    synchronized boolean isFullSizeLayer(Context context, int layerId) {
 		if ((layers == null) || (layers[layerId] == null))
-    		loadLayerAssets(liveKeypadService, layerId);
+    		loadLayerAssets(context, layerId);
     	
     	// False when the layer cannot be loaded, for example because its file is missing or fails
     	// to parse.
@@ -660,46 +660,46 @@ public final class ResourceManager {
 	    		tileBitmaps[CLOCK_ID] = ResourceManager.loadBitmap("tile_clock.png");
 	    		// Wallpapers are loaded once, by whichever of clock, weather or smallclock loads
 	    		// first after a refreshTheme.
-	    		if (wallpaperBitmaps == null) {
-	    			wallpaperBitmaps = new Bitmap[15];
-	    			wallpaperBitmaps[0] =  ResourceManager.loadBitmap("w1.png");
-	    			wallpaperBitmaps[1] =  ResourceManager.loadBitmap("w2.png");
-	    			wallpaperBitmaps[2] =  ResourceManager.loadBitmap("w3.png");
-	    			wallpaperBitmaps[3] =  ResourceManager.loadBitmap("w4.png");
-	    			wallpaperBitmaps[4] =  ResourceManager.loadBitmap("w5.png");
-	    			wallpaperBitmaps[5] =  ResourceManager.loadBitmap("w6.png");
-	    			wallpaperBitmaps[6] =  ResourceManager.loadBitmap("w7.png");
-	    			wallpaperBitmaps[7] =  ResourceManager.loadBitmap("w8.png");
-	    			wallpaperBitmaps[8] =  ResourceManager.loadBitmap("w9.png");
-	    			wallpaperBitmaps[9] =  ResourceManager.loadBitmap("w10.png");
-	    			wallpaperBitmaps[10] = ResourceManager.loadBitmap("w11.png");
-	    			wallpaperBitmaps[11] = ResourceManager.loadBitmap("w12.png");
-	    			wallpaperBitmaps[12] = ResourceManager.loadBitmap("w13.png");
-	    			wallpaperBitmaps[13] = ResourceManager.loadBitmap("w14.png");
-	    			wallpaperBitmaps[14] = ResourceManager.loadBitmap("w15.png");
+	    		if (weatherIcons == null) {
+	    			weatherIcons = new Bitmap[15];
+	    			weatherIcons[0] =  ResourceManager.loadBitmap("w1.png");
+	    			weatherIcons[1] =  ResourceManager.loadBitmap("w2.png");
+	    			weatherIcons[2] =  ResourceManager.loadBitmap("w3.png");
+	    			weatherIcons[3] =  ResourceManager.loadBitmap("w4.png");
+	    			weatherIcons[4] =  ResourceManager.loadBitmap("w5.png");
+	    			weatherIcons[5] =  ResourceManager.loadBitmap("w6.png");
+	    			weatherIcons[6] =  ResourceManager.loadBitmap("w7.png");
+	    			weatherIcons[7] =  ResourceManager.loadBitmap("w8.png");
+	    			weatherIcons[8] =  ResourceManager.loadBitmap("w9.png");
+	    			weatherIcons[9] =  ResourceManager.loadBitmap("w10.png");
+	    			weatherIcons[10] = ResourceManager.loadBitmap("w11.png");
+	    			weatherIcons[11] = ResourceManager.loadBitmap("w12.png");
+	    			weatherIcons[12] = ResourceManager.loadBitmap("w13.png");
+	    			weatherIcons[13] = ResourceManager.loadBitmap("w14.png");
+	    			weatherIcons[14] = ResourceManager.loadBitmap("w15.png");
 	    		}
 	    		break;
 	    	case WEATHER_ID: // weather
 	    		layerBitmaps[WEATHER_ID] = new Bitmap[1];
 	    		layerBitmaps[WEATHER_ID][0] = ResourceManager.loadBitmap("bg_weather.png");
 	    		layers[WEATHER_ID] = ResourceManager.createLayer(ResourceManager.loadText("weather.xml"));
-	    		if (wallpaperBitmaps == null) {
-	    			wallpaperBitmaps = new Bitmap[15];
-	    			wallpaperBitmaps[0] =  ResourceManager.loadBitmap("w1.png");
-	    			wallpaperBitmaps[1] =  ResourceManager.loadBitmap("w2.png");
-	    			wallpaperBitmaps[2] =  ResourceManager.loadBitmap("w3.png");
-	    			wallpaperBitmaps[3] =  ResourceManager.loadBitmap("w4.png");
-	    			wallpaperBitmaps[4] =  ResourceManager.loadBitmap("w5.png");
-	    			wallpaperBitmaps[5] =  ResourceManager.loadBitmap("w6.png");
-	    			wallpaperBitmaps[6] =  ResourceManager.loadBitmap("w7.png");
-	    			wallpaperBitmaps[7] =  ResourceManager.loadBitmap("w8.png");
-	    			wallpaperBitmaps[8] =  ResourceManager.loadBitmap("w9.png");
-	    			wallpaperBitmaps[9] =  ResourceManager.loadBitmap("w10.png");
-	    			wallpaperBitmaps[10] = ResourceManager.loadBitmap("w11.png");
-	    			wallpaperBitmaps[11] = ResourceManager.loadBitmap("w12.png");
-	    			wallpaperBitmaps[12] = ResourceManager.loadBitmap("w13.png");
-	    			wallpaperBitmaps[13] = ResourceManager.loadBitmap("w14.png");
-	    			wallpaperBitmaps[14] = ResourceManager.loadBitmap("w15.png");
+	    		if (weatherIcons == null) {
+	    			weatherIcons = new Bitmap[15];
+	    			weatherIcons[0] =  ResourceManager.loadBitmap("w1.png");
+	    			weatherIcons[1] =  ResourceManager.loadBitmap("w2.png");
+	    			weatherIcons[2] =  ResourceManager.loadBitmap("w3.png");
+	    			weatherIcons[3] =  ResourceManager.loadBitmap("w4.png");
+	    			weatherIcons[4] =  ResourceManager.loadBitmap("w5.png");
+	    			weatherIcons[5] =  ResourceManager.loadBitmap("w6.png");
+	    			weatherIcons[6] =  ResourceManager.loadBitmap("w7.png");
+	    			weatherIcons[7] =  ResourceManager.loadBitmap("w8.png");
+	    			weatherIcons[8] =  ResourceManager.loadBitmap("w9.png");
+	    			weatherIcons[9] =  ResourceManager.loadBitmap("w10.png");
+	    			weatherIcons[10] = ResourceManager.loadBitmap("w11.png");
+	    			weatherIcons[11] = ResourceManager.loadBitmap("w12.png");
+	    			weatherIcons[12] = ResourceManager.loadBitmap("w13.png");
+	    			weatherIcons[13] = ResourceManager.loadBitmap("w14.png");
+	    			weatherIcons[14] = ResourceManager.loadBitmap("w15.png");
 	    		}
 	    		break;
 	        case SMALLCLOCK_ID: // smallclock
@@ -708,23 +708,23 @@ public final class ResourceManager {
 	    		layers[SMALLCLOCK_ID] = ResourceManager.createLayer(ResourceManager.loadText("smallclock.xml"));
 	    		clickConfigs[SMALLCLOCK_ID] = ResourceManager.createClickConfig(ResourceManager.loadText("smallclock_click.xml"));
 	    		tileBitmaps[SMALLCLOCK_ID] = ResourceManager.loadBitmap("tile_smallclock.png");
-	    		if (wallpaperBitmaps == null) {
-	    			wallpaperBitmaps = new Bitmap[15];
-	    			wallpaperBitmaps[0] =  ResourceManager.loadBitmap("w1.png");
-	    			wallpaperBitmaps[1] =  ResourceManager.loadBitmap("w2.png");
-	    			wallpaperBitmaps[2] =  ResourceManager.loadBitmap("w3.png");
-	    			wallpaperBitmaps[3] =  ResourceManager.loadBitmap("w4.png");
-	    			wallpaperBitmaps[4] =  ResourceManager.loadBitmap("w5.png");
-	    			wallpaperBitmaps[5] =  ResourceManager.loadBitmap("w6.png");
-	    			wallpaperBitmaps[6] =  ResourceManager.loadBitmap("w7.png");
-	    			wallpaperBitmaps[7] =  ResourceManager.loadBitmap("w8.png");
-	    			wallpaperBitmaps[8] =  ResourceManager.loadBitmap("w9.png");
-	    			wallpaperBitmaps[9] =  ResourceManager.loadBitmap("w10.png");
-	    			wallpaperBitmaps[10] = ResourceManager.loadBitmap("w11.png");
-	    			wallpaperBitmaps[11] = ResourceManager.loadBitmap("w12.png");
-	    			wallpaperBitmaps[12] = ResourceManager.loadBitmap("w13.png");
-	    			wallpaperBitmaps[13] = ResourceManager.loadBitmap("w14.png");
-	    			wallpaperBitmaps[14] = ResourceManager.loadBitmap("w15.png");
+	    		if (weatherIcons == null) {
+	    			weatherIcons = new Bitmap[15];
+	    			weatherIcons[0] =  ResourceManager.loadBitmap("w1.png");
+	    			weatherIcons[1] =  ResourceManager.loadBitmap("w2.png");
+	    			weatherIcons[2] =  ResourceManager.loadBitmap("w3.png");
+	    			weatherIcons[3] =  ResourceManager.loadBitmap("w4.png");
+	    			weatherIcons[4] =  ResourceManager.loadBitmap("w5.png");
+	    			weatherIcons[5] =  ResourceManager.loadBitmap("w6.png");
+	    			weatherIcons[6] =  ResourceManager.loadBitmap("w7.png");
+	    			weatherIcons[7] =  ResourceManager.loadBitmap("w8.png");
+	    			weatherIcons[8] =  ResourceManager.loadBitmap("w9.png");
+	    			weatherIcons[9] =  ResourceManager.loadBitmap("w10.png");
+	    			weatherIcons[10] = ResourceManager.loadBitmap("w11.png");
+	    			weatherIcons[11] = ResourceManager.loadBitmap("w12.png");
+	    			weatherIcons[12] = ResourceManager.loadBitmap("w13.png");
+	    			weatherIcons[13] = ResourceManager.loadBitmap("w14.png");
+	    			weatherIcons[14] = ResourceManager.loadBitmap("w15.png");
 	    		}
 	    		break;
 	        case PHOTOFRAME_ID:
@@ -828,7 +828,7 @@ public final class ResourceManager {
     	// use; wallpapers are reloaded by the next clock, weather or smallclock load.
     	layerBitmaps = null;
     	layerBitmaps = new Bitmap[21][];
-    	wallpaperBitmaps = null;
+    	weatherIcons = null;
     	
     	// Must run after themeProvider and resources are set above, because loadTypeface picks its
     	// source from them.
@@ -1052,10 +1052,10 @@ public final class ResourceManager {
     }
     
     public static
-    Bitmap getWallpaperBitmap(int position) {
-    	// wallpaperBitmaps is null until a clock, weather or smallclock load and again after each
-    	// refreshTheme. position runs from 0 to 14.
-    	return wallpaperBitmaps[position];
+    Bitmap getWeatherIcon(int index) {
+    	// weatherIcons is null until a clock, weather or smallclock load and again after each
+    	// refreshTheme. index runs from 0 to 14.
+    	return weatherIcons[index];
     }
     
     private static

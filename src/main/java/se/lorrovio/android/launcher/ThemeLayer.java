@@ -289,7 +289,7 @@ public final class ThemeLayer extends DefaultHandler {
                         r.top = e.y - (e.height / 2);
                         r.right = r.left + e.width;
                         r.bottom = r.top + e.height;
-                        canvas.drawBitmap(ResourceManager.getWallpaperBitmap(forecast.symbolNumber - 1), null, r, paint);
+                        canvas.drawBitmap(ResourceManager.getWeatherIcon(forecast.symbolNumber - 1), null, r, paint);
                         canvas.restore();
                     }
                 break;

@@ -132,7 +132,7 @@ public class WidgetThemeEngineTest {
 		assertEquals(-1, grid.getSector(-1));
 
 		// The clock's own click file, as the clock widget reads it.
-		ResourceManager.isLayerEnabled(app(), 0);
+		ResourceManager.isFullSizeLayer(app(), 0);
 		assertEquals(11, ResourceManager.getClickValueAt(0, 11));
 		assertEquals(-1, ResourceManager.getClickValueAt(0, 12));
 		assertEquals(-1, ResourceManager.getClickValueAt(21, 0));

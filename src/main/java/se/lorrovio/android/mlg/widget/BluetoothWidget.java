@@ -31,9 +31,9 @@ public class BluetoothWidget extends AppWidgetProvider {
 		
 		RemoteViews views;
         Bitmap bitmap;
-		// An enabled layer uses the 120x150 init layout; otherwise the 72x72 settings layout is
+		// A full-size layer uses the 120x150 init layout; otherwise the 72x72 settings layout is
 		// used, which also gets a text label below.
-		if(ResourceManager.isLayerEnabled(context, 8)) {
+		if(ResourceManager.isFullSizeLayer(context, 8)) {
 			views = new RemoteViews(context.getPackageName(), R.layout.init);
 			bitmap = Bitmap.createBitmap(120, 150, Bitmap.Config.ARGB_8888);
 		}
@@ -70,7 +70,7 @@ public class BluetoothWidget extends AppWidgetProvider {
         
         views.setImageViewBitmap(R.id.widget_img, bitmap);
         
-		if (!ResourceManager.isLayerEnabled(context, 8)) {
+		if (!ResourceManager.isFullSizeLayer(context, 8)) {
 			views.setTextViewText(R.id.label, context.getResources().getText(R.string.bluetooth));
 		}
 		

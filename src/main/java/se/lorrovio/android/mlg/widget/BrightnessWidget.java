@@ -26,7 +26,7 @@ public class BrightnessWidget extends AppWidgetProvider {
 	public static void refresh(Context context, AppWidgetManager appWidgetManager) {
 		RemoteViews views;
         Bitmap bitmap;
-		if(ResourceManager.isLayerEnabled(context, 9)) {
+		if(ResourceManager.isFullSizeLayer(context, 9)) {
 			views = new RemoteViews(context.getPackageName(), R.layout.init);
 			bitmap = Bitmap.createBitmap(120, 150, Bitmap.Config.ARGB_8888);
 		}
@@ -53,7 +53,7 @@ public class BrightnessWidget extends AppWidgetProvider {
         
         views.setImageViewBitmap(R.id.widget_img, bitmap);
         
-		if (!ResourceManager.isLayerEnabled(context, 9)) {
+		if (!ResourceManager.isFullSizeLayer(context, 9)) {
 			views.setTextViewText(R.id.label, context.getResources().getText(R.string.brightness));
 		}
 		

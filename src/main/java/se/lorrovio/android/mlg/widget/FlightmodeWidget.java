@@ -26,9 +26,9 @@ public class FlightmodeWidget extends AppWidgetProvider {
 	public static void refresh(Context context, AppWidgetManager appWidgetManager) {
 		RemoteViews views;
         Bitmap bitmap;
-        // An enabled layer uses the 120x150 init layout; otherwise the 72x72 settings layout is
+        // A full-size layer uses the 120x150 init layout; otherwise the 72x72 settings layout is
         // used, with a text label.
-        if (ResourceManager.isLayerEnabled(context, 3)) {
+        if (ResourceManager.isFullSizeLayer(context, 3)) {
         	views = new RemoteViews(context.getPackageName(), R.layout.init);
         	bitmap = Bitmap.createBitmap(120, 150, Bitmap.Config.ARGB_8888);
         }
@@ -50,7 +50,7 @@ public class FlightmodeWidget extends AppWidgetProvider {
         
         views.setImageViewBitmap(R.id.widget_img, bitmap);
         
-		if(!ResourceManager.isLayerEnabled(context, 3)) {
+		if(!ResourceManager.isFullSizeLayer(context, 3)) {
 			views.setTextViewText(R.id.label, context.getResources().getText(R.string.flightmode));
 		}
 		

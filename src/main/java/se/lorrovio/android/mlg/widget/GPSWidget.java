@@ -26,9 +26,9 @@ public class GPSWidget extends AppWidgetProvider {
 	public static void refresh(Context context, AppWidgetManager appWidgetManager) {
 		RemoteViews views;
         Bitmap bitmap;
-		// An enabled layer uses the 120x150 init layout; otherwise the 72x72 settings layout is
+		// A full-size layer uses the 120x150 init layout; otherwise the 72x72 settings layout is
 		// used, with a text label.
-		if(ResourceManager.isLayerEnabled(context, 10)) {
+		if(ResourceManager.isFullSizeLayer(context, 10)) {
 			views = new RemoteViews(context.getPackageName(), R.layout.init);
 			bitmap = Bitmap.createBitmap(120, 150, Bitmap.Config.ARGB_8888);
 		}
@@ -51,7 +51,7 @@ public class GPSWidget extends AppWidgetProvider {
 
 		views.setImageViewBitmap(R.id.widget_img, bitmap);
 		
-		if(!ResourceManager.isLayerEnabled(context, 10)) {
+		if(!ResourceManager.isFullSizeLayer(context, 10)) {
 			views.setTextViewText(R.id.label, context.getResources().getText(R.string.gps));
 		}
 		

@@ -29,9 +29,9 @@ public class OrientationWidget extends AppWidgetProvider {
 		RemoteViews views;
 		Bitmap bitmap;	
         		
-		// With layer 18 enabled, the widget uses the init layout and a 120x150 image. Otherwise it
+		// With layer 18 full size, the widget uses the init layout and a 120x150 image. Otherwise it
 		// uses init_settings with a 72x72 image and a text label.
-		if (ResourceManager.isLayerEnabled(context, 18)){
+		if (ResourceManager.isFullSizeLayer(context, 18)){
 			views = new RemoteViews(context.getPackageName(), R.layout.init);
 			bitmap = Bitmap.createBitmap(120, 150, Bitmap.Config.ARGB_8888);
 		} else {
@@ -56,7 +56,7 @@ public class OrientationWidget extends AppWidgetProvider {
 		views.setImageViewBitmap(R.id.widget_img, bitmap);
 		
 		// The label is written only in the init_settings case, matching the layout chosen above.
-		if (!ResourceManager.isLayerEnabled(context, 18)){
+		if (!ResourceManager.isFullSizeLayer(context, 18)){
 			views.setTextViewText(R.id.label, context.getResources().getText(R.string.orientation));
 		}
 

@@ -59,7 +59,7 @@ public class PhotoWidget extends AppWidgetProvider {
 			in.close();
 		} catch (Exception ioe) {}
         		
-		if (ResourceManager.isLayerEnabled(context, 17)){
+		if (ResourceManager.isFullSizeLayer(context, 17)){
 			views = new RemoteViews(context.getPackageName(), R.layout.init);
 			// Both branches use the same 480x325 bitmap; only the layout differs.
 			bitmap = Bitmap.createBitmap(480, 325, Bitmap.Config.ARGB_8888);
@@ -75,7 +75,7 @@ public class PhotoWidget extends AppWidgetProvider {
 		ResourceManager.drawPhotoFrame(context, canvas, index, enabled, imageUriText);
 		views.setImageViewBitmap(R.id.widget_img, bitmap);
 		
-		ResourceManager.isLayerEnabled(context, 17);
+		ResourceManager.isFullSizeLayer(context, 17);
 
 		if (ResourceManager.shouldShowNotice(17)) {
 			Intent applyIntent = new Intent(context, MakeLookGood.class);

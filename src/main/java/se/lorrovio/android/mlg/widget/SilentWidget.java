@@ -29,9 +29,9 @@ public class SilentWidget extends AppWidgetProvider {
 		Bitmap bitmap;
 				
 		ResourceManager.getBackgroundDimensions(context, 13);
-		// An enabled layer gives the init layout with a 120x150 image. Otherwise it gives
+		// A full-size layer gives the init layout with a 120x150 image. Otherwise it gives
 		// init_settings with a 72x72 image plus a label.
-		if (ResourceManager.isLayerEnabled(context, 13)){
+		if (ResourceManager.isFullSizeLayer(context, 13)){
 			views = new RemoteViews(context.getPackageName(), R.layout.init);
 			bitmap = Bitmap.createBitmap(120, 150, Bitmap.Config.ARGB_8888);
 		} else {
@@ -57,7 +57,7 @@ public class SilentWidget extends AppWidgetProvider {
 		views.setImageViewBitmap(R.id.widget_img, bitmap);
 		
 		// Only init_settings gets the text label.
-		if (!ResourceManager.isLayerEnabled(context, 13)){
+		if (!ResourceManager.isFullSizeLayer(context, 13)){
 			views.setTextViewText(R.id.label, context.getResources().getText(R.string.silent));
 		}
 

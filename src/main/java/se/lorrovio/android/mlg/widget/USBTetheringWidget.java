@@ -38,7 +38,7 @@ public class USBTetheringWidget extends AppWidgetProvider {
 		
 		int usb = 0;
 		
-		if (ResourceManager.isLayerEnabled(context, 19)){
+		if (ResourceManager.isFullSizeLayer(context, 19)){
 			views = new RemoteViews(context.getPackageName(), R.layout.init);
 			bitmap = Bitmap.createBitmap(120, 150, Bitmap.Config.ARGB_8888);
 		} else {
@@ -94,7 +94,7 @@ public class USBTetheringWidget extends AppWidgetProvider {
 		views.setImageViewBitmap(R.id.widget_img, bitmap);
 		
 		// Only the init_settings layout gets the text label.
-		if (!ResourceManager.isLayerEnabled(context, 19)){
+		if (!ResourceManager.isFullSizeLayer(context, 19)){
 			views.setTextViewText(R.id.label, context.getResources().getText(R.string.usbtethering));
 		}
 

@@ -28,9 +28,9 @@ public class VibrateWidget extends AppWidgetProvider {
 		RemoteViews views;
 		Bitmap bitmap;
 				
-		// An enabled layer means the init layout and a 120x150 image. Otherwise the widget uses
+		// A full-size layer means the init layout and a 120x150 image. Otherwise the widget uses
 		// init_settings with a 72x72 image and a label.
-		if (ResourceManager.isLayerEnabled(context, 15)){
+		if (ResourceManager.isFullSizeLayer(context, 15)){
 			views = new RemoteViews(context.getPackageName(), R.layout.init);
 			bitmap = Bitmap.createBitmap(120, 150, Bitmap.Config.ARGB_8888);
 		} else {
@@ -56,7 +56,7 @@ public class VibrateWidget extends AppWidgetProvider {
 		views.setImageViewBitmap(R.id.widget_img, bitmap);
 		
 		// The label is set only when init_settings was chosen above.
-		if (!ResourceManager.isLayerEnabled(context, 15)){
+		if (!ResourceManager.isFullSizeLayer(context, 15)){
 			views.setTextViewText(R.id.label, context.getResources().getText(R.string.vibrate));
 		}
 

@@ -41,9 +41,9 @@ public class WifiHotspotWidget extends AppWidgetProvider {
 		
 		Bitmap bmp;
 		RemoteViews views;
-        // With layer 20 enabled, a 120x150 image fills the init layout; otherwise a 72x72 image
+        // With layer 20 full size, a 120x150 image fills the init layout; otherwise a 72x72 image
         // sits beside a text label.
-        if(ResourceManager.isLayerEnabled(context, 20)) {
+        if(ResourceManager.isFullSizeLayer(context, 20)) {
             views = new RemoteViews(context.getPackageName(), R.layout.init);
             int height = 150;
             int width = 120;
@@ -95,7 +95,7 @@ public class WifiHotspotWidget extends AppWidgetProvider {
 		ResourceManager.drawLayerWithFlag(context, c, 20, stateCode, showIndicator);
 		
 		views.setImageViewBitmap(R.id.widget_img, bmp);
-		if (!ResourceManager.isLayerEnabled(context, 20)) {
+		if (!ResourceManager.isFullSizeLayer(context, 20)) {
 			views.setTextViewText(R.id.label,
 					context.getResources().getText(R.string.wifihotspot));
 		}

@@ -41,7 +41,7 @@ public class WifiWidget extends AppWidgetProvider {
 		
 		ResourceManager.getBackgroundDimensions(context, 4);
 		
-		if (ResourceManager.isLayerEnabled(context, 4)) {
+		if (ResourceManager.isFullSizeLayer(context, 4)) {
 			views = new RemoteViews(context.getPackageName(), R.layout.init);
 			int height = 150;
 			int width = 120;
@@ -81,8 +81,8 @@ public class WifiWidget extends AppWidgetProvider {
 		ResourceManager.drawLayerWithFlag(context, c, 4, stateCode, showIndicator);
 		
 		views.setImageViewBitmap(R.id.widget_img, bmp);
-		// The label is only shown with the small 72x72 image, when layer 4 is not enabled.
-		if(!ResourceManager.isLayerEnabled(context, 4))
+		// The label is only shown with the small 72x72 image, when layer 4 is not full size.
+		if(!ResourceManager.isFullSizeLayer(context, 4))
 			views.setTextViewText(R.id.label, context.getResources().getText(R.string.wifi));
 		
 		if(ResourceManager.shouldShowNotice(4))

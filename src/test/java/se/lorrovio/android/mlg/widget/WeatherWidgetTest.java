@@ -61,7 +61,7 @@ public class WeatherWidgetTest {
 		assertTrue(drawn.containsAll(Arrays.asList("Testville", "Today", "Thu", "Fri", "Sat", "5°", "-3°", "12°", "21°")));
 		// Each day's icon is the theme's bitmap of its symbol (the feed gives symbols 1 to 5).
 		for (int symbol = 0; symbol < 4; symbol++) {
-			Bitmap icon = ResourceManager.getWallpaperBitmap(symbol);
+			Bitmap icon = ResourceManager.getWeatherIcon(symbol);
 			assertNotNull(icon);
 			assertTrue(drawn.stream().anyMatch(o -> o == icon));
 		}

@@ -60,7 +60,7 @@ public final class WidgetHost {
 	public static void reset(boolean disclaimerAccepted) throws Exception {
 		for (String name : new String[] { "layers", "clickConfigs", "tileBitmaps" })
 			Arrays.fill((Object[]) get(ResourceManager.class, name), null);
-		for (String name : new String[] { "layerBitmaps", "wallpaperBitmaps", "infoBox", "themeProvider",
+		for (String name : new String[] { "layerBitmaps", "weatherIcons", "infoBox", "themeProvider",
 				"contentResolver", "resources", "typeface" })
 			set(ResourceManager.class, name, null);
 		set(ResourceManager.class, "theme", "");
@@ -82,7 +82,7 @@ public final class WidgetHost {
 			app().getSharedPreferences("Make Look Good", 0).edit().putBoolean("USER_ACCEPTED_DISCLAIMER", true).commit();
 		else
 			app().getSharedPreferences("Make Look Good", 0).edit().remove("USER_ACCEPTED_DISCLAIMER").commit();
-		ResourceManager.isLayerEnabled(app(), 2);
+		ResourceManager.isFullSizeLayer(app(), 2);
 		Bitmap[] settings = ((Bitmap[][]) get(ResourceManager.class, "layerBitmaps"))[2];
 		for (int i = 0; i < settings.length; i++)
 			shadowOf(settings[i]).setDescription(SETTINGS_SLOTS[i]);
