@@ -20,7 +20,7 @@ public final class Article implements Comparable {
 	private String			content;
 	private long			date;
 	private String			source;
-	private int				pageCount;
+	private int				latestVersion;
 	private int				page;
 	private int 			rating;
 	private String			url;
@@ -40,7 +40,7 @@ public final class Article implements Comparable {
 	}
 	
 	public Article(String title, String summary, String content, Collection pages, long date, String source, 
-			int pageCount, int rating, String prefix, String url) {
+			int latestVersion, int rating, String prefix, String url) {
 		if (title == null || content == null || pages == null)
 			throw new NullPointerException("Cannot create Article with null members");
 		
@@ -98,7 +98,7 @@ public final class Article implements Comparable {
 		this.content = content.replace(prefix, "file://" + MakeLookGood.getInstance().getFilesDir().getAbsolutePath() + "/");
 		this.date = date;
 		this.source = source;
-		this.pageCount = pageCount;
+		this.latestVersion = latestVersion;
 		this.rating = rating;
 		this.position = -1;
 	}
@@ -193,8 +193,8 @@ public final class Article implements Comparable {
 	}
 	
 	public final boolean isPaged() {
-		// True only while the current page lies strictly between 0 and pageCount.
-		return page > 0 && page < pageCount;
+		// True only while the current page lies strictly between 0 and latestVersion.
+		return page > 0 && page < latestVersion;
 	}
 	
 	/*
