@@ -534,7 +534,7 @@ public class ThemeConfig
             art.setPage(pageNumber);
             
             // Themes that need a newer version of the app are not shown
-            if (art.getRating() > version)
+            if (art.getMinimumVersion() > version)
                 {
                 themeList.removeElementAt(pos);
                 }

@@ -22,7 +22,7 @@ public final class Article implements Comparable {
 	private String			source;
 	private int				latestVersion;
 	private int				page;
-	private int 			rating;
+	private int 			minimumVersion;
 	private String			url;
 	
 	private Vector			pages;
@@ -40,7 +40,7 @@ public final class Article implements Comparable {
 	}
 	
 	public Article(String title, String summary, String content, Collection pages, long date, String source, 
-			int latestVersion, int rating, String prefix, String url) {
+			int latestVersion, int minimumVersion, String prefix, String url) {
 		if (title == null || content == null || pages == null)
 			throw new NullPointerException("Cannot create Article with null members");
 		
@@ -99,7 +99,7 @@ public final class Article implements Comparable {
 		this.date = date;
 		this.source = source;
 		this.latestVersion = latestVersion;
-		this.rating = rating;
+		this.minimumVersion = minimumVersion;
 		this.position = -1;
 	}
 	
@@ -145,8 +145,8 @@ public final class Article implements Comparable {
 		drawables.put(index, dr);
 	}
 	
-	public final int getRating() {
-		return rating;
+	public final int getMinimumVersion() {
+		return minimumVersion;
 	}
 	
 	public final void setPage(int page) {
