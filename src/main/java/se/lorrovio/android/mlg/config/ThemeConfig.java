@@ -188,9 +188,9 @@ public class ThemeConfig
                 String oldUrl = config.getSharedPreferences("ThemePreferences", Context.MODE_PRIVATE).getString("theme", "");
                 Button applyButton = (Button) config.findViewById(R.id.InstallButton);
                 applyButton.setVisibility(View.VISIBLE);
-                // A negative page means updateThemeProvider did not report the theme as managed.
+                // A negative installed version means updateThemeProvider did not report the theme as managed.
                 // The button then shows the article URL and uses the install listener.
-                if (article.getPage() >= 0)
+                if (article.getInstalledVersion() >= 0)
                     {
                     // The source matches the stored "theme" value, so this theme is already
                     // applied and only the wallpaper is offered.
@@ -504,7 +504,7 @@ public class ThemeConfig
     final Vector buildThemeList ()
         {
         // Vector.clone copies only the vector, not the articles. Reordering leaves themes intact,
-        // but setPage changes the shared Article objects.
+        // but setInstalledVersion changes the shared Article objects.
         Vector themeList = (Vector) themes.clone();
         
         int version;
@@ -525,20 +525,20 @@ public class ThemeConfig
         int pos = 0;
         int len = themeList.size();
         // Runs once per original element. pos advances only for themes kept in place. Example with
-        // pages [0, -1, 2]: the -1 theme moves behind the third, giving [A, C, B] with pos 2.
+        // installed versions [0, -1, 2]: the -1 theme moves behind the third, giving [A, C, B] with pos 2.
         for (int i = 0; i < len; ++i)
             {
             Article art = (Article) themeList.elementAt(pos);
-            // A negative page marks a theme that is not managed.
-            int pageNumber = ResourceManager.updateThemeProvider(this,art.getSource());
-            art.setPage(pageNumber);
+            // A negative installed version marks a theme that is not managed.
+            int installedVersion = ResourceManager.updateThemeProvider(this,art.getSource());
+            art.setInstalledVersion(installedVersion);
             
             // Themes that need a newer version of the app are not shown
             if (art.getMinimumVersion() > version)
                 {
                 themeList.removeElementAt(pos);
                 }
-            else if (art.getPage() < 0)
+            else if (art.getInstalledVersion() < 0)
                 {
                 themeList.removeElementAt(pos);
                 themeList.addElement(art);
@@ -784,7 +784,7 @@ public class ThemeConfig
         // Static and never cleared in this class.
         resumed = true;
 
-        // Rebuilds the details button, because the stored theme or its page may have changed while
+        // Rebuilds the details button, because the stored theme or its installed version may have changed while
         // paused.
         if (selectedTheme != null)
             {
@@ -807,7 +807,7 @@ public class ThemeConfig
             Button applyButton = (Button)findViewById(R.id.InstallButton);
             applyButton.setVisibility(View.VISIBLE);
             // Same rule as showTheme. Keep the two in step.
-            if (selectedTheme.getPage() >= 0)
+            if (selectedTheme.getInstalledVersion() >= 0)
                 {
                 if (oldUrl.equals(url))
                     {

@@ -21,7 +21,7 @@ public final class Article implements Comparable {
 	private long			date;
 	private String			source;
 	private int				latestVersion;
-	private int				page;
+	private int				installedVersion;
 	private int 			minimumVersion;
 	private String			url;
 	
@@ -149,8 +149,8 @@ public final class Article implements Comparable {
 		return minimumVersion;
 	}
 	
-	public final void setPage(int page) {
-		this.page = page;
+	public final void setInstalledVersion(int installedVersion) {
+		this.installedVersion = installedVersion;
 	}
 	
 	/*
@@ -188,21 +188,21 @@ public final class Article implements Comparable {
 		return source;
 	}
 	
-	public final int getPage() {
-		return page;
+	public final int getInstalledVersion() {
+		return installedVersion;
 	}
 	
 	public final boolean isPaged() {
-		// True only while the current page lies strictly between 0 and latestVersion.
-		return page > 0 && page < latestVersion;
+		// True only while the installed version lies strictly between 0 and latestVersion.
+		return installedVersion > 0 && installedVersion < latestVersion;
 	}
 	
 	/*
-	 * Takes the page of a real article from its theme provider; a separator is left alone
+	 * Takes the installed version of a real article from its theme provider; a separator is left alone
 	 */
 	public final void refresh(Context context) {
 		if (position == -1)
-			setPage(ResourceManager.updateThemeProvider(context, source));
+			setInstalledVersion(ResourceManager.updateThemeProvider(context, source));
 	}
 	
 	public final void downloadImages() {

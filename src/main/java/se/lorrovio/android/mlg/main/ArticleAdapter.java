@@ -72,8 +72,8 @@ public final class ArticleAdapter extends BaseAdapter {
 			TextView description = (TextView) view.findViewById(R.id.ArticleDescription);
 			description.setText(article.getSummary());	
 			
-			// The page is recomputed from the theme provider each time the row is drawn.
-			article.setPage(ResourceManager.updateThemeProvider(context, article.getSource()));
+			// The installed version is recomputed from the theme provider each time the row is drawn.
+			article.setInstalledVersion(ResourceManager.updateThemeProvider(context, article.getSource()));
 			
 			if(article.isPaged()){
 				view.findViewById(R.id.update).setVisibility(View.VISIBLE);
@@ -83,8 +83,8 @@ public final class ArticleAdapter extends BaseAdapter {
 					getString("theme", ""))){
 					view.findViewById(R.id.active).setVisibility(View.VISIBLE);
 			}
-			// A negative page shows the sale marker.
-			if(article.getPage() < 0){
+			// A negative installed version shows the sale marker.
+			if(article.getInstalledVersion() < 0){
 				view.findViewById(R.id.summer_sale).setVisibility(View.VISIBLE);
 			}
 
