@@ -107,7 +107,7 @@ final class ConfigHandler extends Handler
 				{
 					if( null != config.selectedTheme )
 					{
-						if( config.selectedTheme.isPaged() )
+						if( config.selectedTheme.isUpdateAvailable() )
 						{
 							MakeLookGood.getInfoBoxText().setText(R.string.themeUpdate);
 							MakeLookGood.getInfoBox().setVisibility(View.VISIBLE);

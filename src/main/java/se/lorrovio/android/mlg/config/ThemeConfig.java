@@ -218,7 +218,7 @@ public class ThemeConfig
             // This assumes the list is showing. A second call while the details are up would flip
             // back.
             config.switcher.showNext();
-            if (config.selectedTheme.isPaged())
+            if (config.selectedTheme.isUpdateAvailable())
                 {
                 MakeLookGood.getInfoBoxText().setText(R.string.themeUpdate);
                 MakeLookGood.getInfoBox().setVisibility(View.VISIBLE);
@@ -788,7 +788,7 @@ public class ThemeConfig
         // paused.
         if (selectedTheme != null)
             {
-            if (!selectedTheme.isPaged())
+            if (!selectedTheme.isUpdateAvailable())
                 {
                 MakeLookGood.getInfoBox().setVisibility(View.GONE);
                 }

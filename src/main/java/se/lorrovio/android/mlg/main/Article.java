@@ -192,8 +192,8 @@ public final class Article implements Comparable {
 		return installedVersion;
 	}
 	
-	public final boolean isPaged() {
-		// True only while the installed version lies strictly between 0 and latestVersion.
+	public final boolean isUpdateAvailable() {
+		// True only while the pack is installed (version above 0) and older than latestVersion.
 		return installedVersion > 0 && installedVersion < latestVersion;
 	}
 	

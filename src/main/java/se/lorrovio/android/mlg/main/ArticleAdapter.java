@@ -75,7 +75,7 @@ public final class ArticleAdapter extends BaseAdapter {
 			// The installed version is recomputed from the theme provider each time the row is drawn.
 			article.setInstalledVersion(ResourceManager.updateThemeProvider(context, article.getSource()));
 			
-			if(article.isPaged()){
+			if(article.isUpdateAvailable()){
 				view.findViewById(R.id.update).setVisibility(View.VISIBLE);
 			}
 			
