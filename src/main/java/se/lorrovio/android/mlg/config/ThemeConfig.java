@@ -189,7 +189,7 @@ public class ThemeConfig
                 Button applyButton = (Button) config.findViewById(R.id.InstallButton);
                 applyButton.setVisibility(View.VISIBLE);
                 // A negative installed version means updateThemeProvider did not report the theme as managed.
-                // The button then shows the article URL and uses the install listener.
+                // The button then shows the buy text and uses the install listener.
                 if (article.getInstalledVersion() >= 0)
                     {
                     // The source matches the stored "theme" value, so this theme is already
@@ -207,7 +207,7 @@ public class ThemeConfig
                     }
                 else
                     {
-                    applyButton.setText(article.getUrl());
+                    applyButton.setText(article.getBuyText());
                     applyButton.setOnClickListener(config.updateClickListener);
                     }
                 }
@@ -822,7 +822,7 @@ public class ThemeConfig
                 }
             else
                 {
-                applyButton.setText(selectedTheme.getUrl());
+                applyButton.setText(selectedTheme.getBuyText());
                 applyButton.setOnClickListener(updateClickListener);
                 }
             }

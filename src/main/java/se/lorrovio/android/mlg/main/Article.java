@@ -23,7 +23,7 @@ public final class Article implements Comparable {
 	private int				latestVersion;
 	private int				installedVersion;
 	private int 			minimumVersion;
-	private String			url;
+	private String			buyText;
 	
 	private Vector			pages;
 	private HashMap         drawables;
@@ -40,11 +40,11 @@ public final class Article implements Comparable {
 	}
 	
 	public Article(String title, String summary, String content, Collection pages, long date, String source, 
-			int latestVersion, int minimumVersion, String prefix, String url) {
+			int latestVersion, int minimumVersion, String prefix, String buyText) {
 		if (title == null || content == null || pages == null)
 			throw new NullPointerException("Cannot create Article with null members");
 		
-		this.url = url;
+		this.buyText = buyText;
 		this.title = title;
 		this.content = content;
 		this.summary = summary;
@@ -180,8 +180,8 @@ public final class Article implements Comparable {
 		return summary;
 	}
 	
-	public final String getUrl() {
-		return url;
+	public final String getBuyText() {
+		return buyText;
 	}
 	
 	public final String getSource() {
