@@ -25,7 +25,7 @@ public final class Article implements Comparable {
 	private int 			minimumVersion;
 	private String			buyText;
 	
-	private Vector			pages;
+	private Vector			thumbnails;
 	private HashMap         drawables;
 	private Vector			images;
 	private int				position;
@@ -34,14 +34,14 @@ public final class Article implements Comparable {
 	 * Creates placeholder article
 	 */
 	public Article(int position) {
-		// A placeholder has no pages, images or drawables. Only the full constructor sets position
+		// A placeholder has no thumbnails, images or drawables. Only the full constructor sets position
 		// to -1, which clearCache checks.
 		this.position = position;
 	}
 	
-	public Article(String title, String summary, String content, Collection pages, long date, String source, 
+	public Article(String title, String summary, String content, Collection thumbnails, long date, String source, 
 			int latestVersion, int minimumVersion, String prefix, String buyText) {
-		if (title == null || content == null || pages == null)
+		if (title == null || content == null || thumbnails == null)
 			throw new NullPointerException("Cannot create Article with null members");
 		
 		this.buyText = buyText;
@@ -49,9 +49,9 @@ public final class Article implements Comparable {
 		this.content = content;
 		this.summary = summary;
 		drawables = new HashMap();
-		this.pages = new Vector();
+		this.thumbnails = new Vector();
 		this.images = new Vector();
-		this.pages.addAll(pages);
+		this.thumbnails.addAll(thumbnails);
 		
 		// find all images 
 		int loc = 0;
@@ -114,20 +114,20 @@ public final class Article implements Comparable {
 		return position;
 	}
 	
-	public final String pageAt(int index) {
-		return (String) pages.elementAt(index); 
+	public final String thumbnailAt(int index) {
+		return (String) thumbnails.elementAt(index); 
 	}
 	
 	/*
-	 * Deletes the cached page and image files of a non-placeholder article
+	 * Deletes the cached thumbnail and image files of a non-placeholder article
 	 */
 	public final void clearCache(Context cx) {
 		if (position == -1) { 
-			for (int i = 0; i < pages.size(); ++i) {
+			for (int i = 0; i < thumbnails.size(); ++i) {
 				try {
 					// Names follow the same last-path-segment rule used when saving. Files that
 					// fail to delete are ignored.
-					cx.deleteFile(((String) pages.elementAt(i)).substring(((String) pages.elementAt(i)).lastIndexOf("/") + 1));
+					cx.deleteFile(((String) thumbnails.elementAt(i)).substring(((String) thumbnails.elementAt(i)).lastIndexOf("/") + 1));
 				} catch (Exception e) {
 				}
 			}
@@ -154,7 +154,7 @@ public final class Article implements Comparable {
 	}
 	
 	/*
-	 * Returns the cached drawable of the first page
+	 * Returns the cached drawable of the first thumbnail
 	 */
 	public final Drawable getDrawable() {
 		return (Drawable) drawables.get(0);

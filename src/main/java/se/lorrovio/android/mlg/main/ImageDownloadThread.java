@@ -32,8 +32,8 @@ final class ImageDownloadThread extends Thread {
 		if (request != null) {
 			final int i = request.index;
 			Article article = request.article;
-			String page = article.pageAt(i);
-			String name = page.substring(page.lastIndexOf("/") + 1);
+			String thumbnail = article.thumbnailAt(i);
+			String name = thumbnail.substring(thumbnail.lastIndexOf("/") + 1);
 			if (ImageLoader.isCached(name)) {
 				InputStream is = null;
 				try {
@@ -88,9 +88,9 @@ final class ImageDownloadThread extends Thread {
 							HttpURLConnection con = null;
 							final int i = request.index;
 							Article article = request.article;
-							String page = article.pageAt(i);
+							String thumbnail = article.thumbnailAt(i);
 							try {					
-								URL url = new URL(page);
+								URL url = new URL(thumbnail);
 								con = (HttpURLConnection) url.openConnection(); 
 								con.setRequestMethod("GET");
 								// A GET has no body: with output on, Android's connection sends it as a POST.
@@ -118,7 +118,7 @@ final class ImageDownloadThread extends Thread {
 								}
 								// save to file
 								dis = new ByteArrayInputStream(data); 
-								ImageLoader.saveToFile(dis, page.substring(page.lastIndexOf("/") + 1));			
+								ImageLoader.saveToFile(dis, thumbnail.substring(thumbnail.lastIndexOf("/") + 1));			
 								is.close();
 								con.disconnect();
 									

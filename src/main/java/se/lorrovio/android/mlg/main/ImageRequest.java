@@ -10,7 +10,7 @@ final class ImageRequest {
 		super();
 		this.view = view;
 		this.article = article;
-		// Always the first page, which is also the key Article.getDrawable reads.
+		// Always the first thumbnail, which is also the key Article.getDrawable reads.
 		index = 0;
 	}
 }
