@@ -15,14 +15,12 @@ public class YrnoActivity
 extends Activity 
 {
     private WebView webView;
-    Activity activity;
 
 	@Override
 	public void onCreate( final Bundle icicle )
 	{
 		super.onCreate( icicle );
 		
-		activity = this;
 		setContentView( R.layout.yrnoweather );
 		webView = (WebView) findViewById( R.id.webview );
 

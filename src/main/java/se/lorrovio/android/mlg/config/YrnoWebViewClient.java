@@ -66,7 +66,7 @@ final class YrnoWebViewClient extends WebViewClient
 						Intent data = new Intent();
 						data.putExtra("url", url);
 						activity.setResult(Activity.RESULT_FIRST_USER, data);
-						activity.activity.finish();
+						activity.finish();
 					}
 				}
 				catch (Exception e)
