@@ -20,12 +20,12 @@ public final class Article implements Comparable {
 	private String			content;
 	private long			date;
 	private String			source;
-	private int				pageCount;
-	private int				page;
-	private int 			rating;
-	private String			url;
+	private int				latestVersion;
+	private int				installedVersion;
+	private int 			minimumVersion;
+	private String			buyText;
 	
-	private Vector			pages;
+	private Vector			thumbnails;
 	private HashMap         drawables;
 	private Vector			images;
 	private int				position;
@@ -34,24 +34,24 @@ public final class Article implements Comparable {
 	 * Creates placeholder article
 	 */
 	public Article(int position) {
-		// A placeholder has no pages, images or drawables. Only the full constructor sets position
+		// A placeholder has no thumbnails, images or drawables. Only the full constructor sets position
 		// to -1, which clearCache checks.
 		this.position = position;
 	}
 	
-	public Article(String title, String summary, String content, Collection pages, long date, String source, 
-			int pageCount, int rating, String prefix, String url) {
-		if (title == null || content == null || pages == null)
+	public Article(String title, String summary, String content, Collection thumbnails, long date, String source, 
+			int latestVersion, int minimumVersion, String prefix, String buyText) {
+		if (title == null || content == null || thumbnails == null)
 			throw new NullPointerException("Cannot create Article with null members");
 		
-		this.url = url;
+		this.buyText = buyText;
 		this.title = title;
 		this.content = content;
 		this.summary = summary;
 		drawables = new HashMap();
-		this.pages = new Vector();
+		this.thumbnails = new Vector();
 		this.images = new Vector();
-		this.pages.addAll(pages);
+		this.thumbnails.addAll(thumbnails);
 		
 		// find all images 
 		int loc = 0;
@@ -98,8 +98,8 @@ public final class Article implements Comparable {
 		this.content = content.replace(prefix, "file://" + MakeLookGood.getInstance().getFilesDir().getAbsolutePath() + "/");
 		this.date = date;
 		this.source = source;
-		this.pageCount = pageCount;
-		this.rating = rating;
+		this.latestVersion = latestVersion;
+		this.minimumVersion = minimumVersion;
 		this.position = -1;
 	}
 	
@@ -114,20 +114,20 @@ public final class Article implements Comparable {
 		return position;
 	}
 	
-	public final String pageAt(int index) {
-		return (String) pages.elementAt(index); 
+	public final String thumbnailAt(int index) {
+		return (String) thumbnails.elementAt(index); 
 	}
 	
 	/*
-	 * Deletes the cached page and image files of a non-placeholder article
+	 * Deletes the cached thumbnail and image files of a non-placeholder article
 	 */
 	public final void clearCache(Context cx) {
 		if (position == -1) { 
-			for (int i = 0; i < pages.size(); ++i) {
+			for (int i = 0; i < thumbnails.size(); ++i) {
 				try {
 					// Names follow the same last-path-segment rule used when saving. Files that
 					// fail to delete are ignored.
-					cx.deleteFile(((String) pages.elementAt(i)).substring(((String) pages.elementAt(i)).lastIndexOf("/") + 1));
+					cx.deleteFile(((String) thumbnails.elementAt(i)).substring(((String) thumbnails.elementAt(i)).lastIndexOf("/") + 1));
 				} catch (Exception e) {
 				}
 			}
@@ -145,16 +145,16 @@ public final class Article implements Comparable {
 		drawables.put(index, dr);
 	}
 	
-	public final int getRating() {
-		return rating;
+	public final int getMinimumVersion() {
+		return minimumVersion;
 	}
 	
-	public final void setPage(int page) {
-		this.page = page;
+	public final void setInstalledVersion(int installedVersion) {
+		this.installedVersion = installedVersion;
 	}
 	
 	/*
-	 * Returns the cached drawable of the first page
+	 * Returns the cached drawable of the first thumbnail
 	 */
 	public final Drawable getDrawable() {
 		return (Drawable) drawables.get(0);
@@ -180,29 +180,29 @@ public final class Article implements Comparable {
 		return summary;
 	}
 	
-	public final String getUrl() {
-		return url;
+	public final String getBuyText() {
+		return buyText;
 	}
 	
 	public final String getSource() {
 		return source;
 	}
 	
-	public final int getPage() {
-		return page;
+	public final int getInstalledVersion() {
+		return installedVersion;
 	}
 	
-	public final boolean isPaged() {
-		// True only while the current page lies strictly between 0 and pageCount.
-		return page > 0 && page < pageCount;
+	public final boolean isUpdateAvailable() {
+		// True only while the pack is installed (version above 0) and older than latestVersion.
+		return installedVersion > 0 && installedVersion < latestVersion;
 	}
 	
 	/*
-	 * Takes the page of a real article from its theme provider; a separator is left alone
+	 * Takes the installed version of a real article from its theme provider; a separator is left alone
 	 */
 	public final void refresh(Context context) {
 		if (position == -1)
-			setPage(ResourceManager.updateThemeProvider(context, source));
+			setInstalledVersion(ResourceManager.updateThemeProvider(context, source));
 	}
 	
 	public final void downloadImages() {
