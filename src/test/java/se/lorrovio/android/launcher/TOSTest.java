@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 26: the disclaimer as the widgets' configure activity. */
+/** The disclaimer as the widgets' configure activity. */
 @RunWith(RobolectricTestRunner.class)
 public class TOSTest {
 

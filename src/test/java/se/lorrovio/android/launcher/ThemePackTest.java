@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 30: a theme pack's provider feeds the theme engine, and its version gates each layer. */
+/** A theme pack's provider feeds the theme engine, and its version gates each layer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ThemeKit.DeviceContentResolver.class)
 public class ThemePackTest {

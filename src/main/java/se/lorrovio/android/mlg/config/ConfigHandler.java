@@ -111,7 +111,7 @@ final class ConfigHandler extends Handler
 						{
 							MakeLookGood.getInfoBoxText().setText(R.string.themeUpdate);
 							MakeLookGood.getInfoBox().setVisibility(View.VISIBLE);
-							MakeLookGood.getInfoBox().setOnClickListener(config.updateClickListener);
+							MakeLookGood.getInfoBox().setOnClickListener(config.installClickListener);
 						}
 						else
 							MakeLookGood.getInfoBox().setVisibility(View.GONE);

@@ -88,7 +88,7 @@ public class ThemeConfig
     private final View.OnClickListener dialogClickListener = 
         new DialogClickListener(this);
     
-    final View.OnClickListener updateClickListener =
+    final View.OnClickListener installClickListener =
         new InstallClickListener(this);
     
     final View.OnClickListener appUpdateClickListener =
@@ -208,7 +208,7 @@ public class ThemeConfig
                 else
                     {
                     applyButton.setText(article.getBuyText());
-                    applyButton.setOnClickListener(config.updateClickListener);
+                    applyButton.setOnClickListener(config.installClickListener);
                     }
                 }
             else
@@ -222,7 +222,7 @@ public class ThemeConfig
                 {
                 MakeLookGood.getInfoBoxText().setText(R.string.themeUpdate);
                 MakeLookGood.getInfoBox().setVisibility(View.VISIBLE);
-                MakeLookGood.getInfoBox().setOnClickListener(config.updateClickListener);
+                MakeLookGood.getInfoBox().setOnClickListener(config.installClickListener);
                 }
             else
                 {
@@ -796,7 +796,7 @@ public class ThemeConfig
                 {
                 MakeLookGood.getInfoBoxText().setText(R.string.themeUpdate);
                 MakeLookGood.getInfoBox().setVisibility(View.VISIBLE);
-                MakeLookGood.getInfoBox().setOnClickListener(updateClickListener);
+                MakeLookGood.getInfoBox().setOnClickListener(installClickListener);
                 }
             
             String url = selectedTheme.getSource();
@@ -823,7 +823,7 @@ public class ThemeConfig
             else
                 {
                 applyButton.setText(selectedTheme.getBuyText());
-                applyButton.setOnClickListener(updateClickListener);
+                applyButton.setOnClickListener(installClickListener);
                 }
             }
         else

@@ -48,22 +48,22 @@ public final class ImageLoader {
 	/*
 	 * Downloads a picture to local storage without any view.
 	 */
-	public final static void download(String pageuri) {		
+	public final static void download(String imageUrl) {		
 		// if already cached, always use that one
-		if (!isCached(pageuri.substring(pageuri.lastIndexOf("/") + 1))) {
+		if (!isCached(imageUrl.substring(imageUrl.lastIndexOf("/") + 1))) {
 			// Streams straight from the connection into the cache file, blocking the calling
 			// thread for the whole download.
 			HttpURLConnection con = null;
 			InputStream is = null;
 			try {
-				URL url = new URL(pageuri);
+				URL url = new URL(imageUrl);
 				con = (HttpURLConnection) url.openConnection(); 
 				con.setRequestMethod("GET");
 				// A GET has no body: with output on, Android's connection sends it as a POST.
 				con.setDoOutput(false);
 				con.connect();	
 				is = con.getInputStream();
-				saveToFile(is, pageuri.substring(pageuri.lastIndexOf("/") + 1));
+				saveToFile(is, imageUrl.substring(imageUrl.lastIndexOf("/") + 1));
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

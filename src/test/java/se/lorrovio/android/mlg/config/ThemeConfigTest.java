@@ -43,7 +43,7 @@ import se.lorrovio.android.mlg.main.Article;
 import se.lorrovio.android.mlg.main.MakeLookGood;
 import standin.ThemeServer;
 
-/** Jobs 3 to 7: the Themes tab's disclaimer, list, details, apply and set wallpaper. */
+/** The Themes tab's disclaimer, list, details, apply and set wallpaper. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ThemeKit.DeviceContentResolver.class)
 public class ThemeConfigTest {

@@ -40,7 +40,7 @@ import se.lorrovio.android.mlg.main.Article;
 import se.lorrovio.android.mlg.main.MakeLookGood;
 import standin.ThemeServer;
 
-/** Job 8: the update check against the stand-in theme server, and the article list download. */
+/** The update check against the stand-in theme server, and the article list download. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ThemeKit.DeviceContentResolver.class)
 public class ThemeUpdateTest {

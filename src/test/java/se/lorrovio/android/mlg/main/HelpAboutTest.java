@@ -17,7 +17,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import se.lorrovio.android.launcher.R;
 
-/** Job 2: the menu's Help and About open their pages; OK dismisses them. */
+/** The menu's Help and About open their pages; OK dismisses them. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAboutTest {
 

@@ -29,7 +29,7 @@ import se.lorrovio.android.launcher.ThemeKit;
 import se.lorrovio.android.mlg.config.ThemeConfig;
 import standin.ThemeServer;
 
-/** Job 29: theme packs added and removed while the Themes tab is open. */
+/** Theme packs added and removed while the Themes tab is open. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ThemeKit.DeviceContentResolver.class)
 public class PackageReceiverTest {

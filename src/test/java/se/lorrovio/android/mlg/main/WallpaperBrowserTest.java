@@ -27,7 +27,7 @@ import se.lorrovio.android.launcher.R;
 import se.lorrovio.android.launcher.ResourceManager;
 import se.lorrovio.android.launcher.ThemeKit;
 
-/** Job 27: the wallpaper browser answering SET_WALLPAPER. */
+/** The wallpaper browser answering SET_WALLPAPER. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ThemeKit.DeviceContentResolver.class)
 public class WallpaperBrowserTest {

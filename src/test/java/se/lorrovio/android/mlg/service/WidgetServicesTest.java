@@ -39,7 +39,7 @@ import se.lorrovio.android.mlg.widget.GPSWidget;
 import se.lorrovio.android.mlg.widget.PhotoWidget;
 import se.lorrovio.android.mlg.widget.WidgetHost;
 
-/** Job 28 (TimeService and TimeReceiver) and the photo search behind job 15 (PhotoService). */
+/** TimeService and TimeReceiver keeping the widgets fresh, and the photo frame's search (PhotoService). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { WidgetHost.HostAppWidgetManager.class, WidgetHost.HostImageView.class })
 public class WidgetServicesTest {

@@ -43,7 +43,7 @@ import se.lorrovio.android.mlg.main.MakeLookGood;
 import se.lorrovio.android.mlg.service.PhotoService;
 import se.lorrovio.android.mlg.service.TimeService;
 
-/** Jobs 12, 13 and 15, and every widget before the disclaimer is accepted. */
+/** The clock, small clock and photo frame widgets, and every widget before the disclaimer is accepted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { WidgetHost.HostAppWidgetManager.class, WidgetHost.HostImageView.class,
 		WidgetHost.HostTethering.class })

@@ -41,7 +41,7 @@ import se.lorrovio.android.mlg.clicked.BrightnessClickedActivity;
 import se.lorrovio.android.mlg.listener.OrientationListener;
 
 /**
- * Jobs 16-25: each toggle's state is read and drawn, a tap toggles it and redraws it with the
+ * Each toggle's state is read and drawn, a tap toggles it and redraws it with the
  * click mark, and its listener's broadcast clears the mark. Drawings read "background|icon at
  * (12,4) unclicked or (12,6) clicked|state bar".
  */
