@@ -658,7 +658,7 @@ public final class ResourceManager {
 	    		layers[CLOCK_ID] = ResourceManager.createLayer(ResourceManager.loadText("clock.xml"));
 	    		clickConfigs[CLOCK_ID] = ResourceManager.createClickConfig(ResourceManager.loadText("clock_click.xml"));
 	    		tileBitmaps[CLOCK_ID] = ResourceManager.loadBitmap("tile_clock.png");
-	    		// Wallpapers are loaded once, by whichever of clock, weather or smallclock loads
+	    		// Weather icons are loaded once, by whichever of clock, weather or smallclock loads
 	    		// first after a refreshTheme.
 	    		if (weatherIcons == null) {
 	    			weatherIcons = new Bitmap[15];
@@ -825,7 +825,7 @@ public final class ResourceManager {
     		resources = null;
     	}
     	// Clearing layerBitmaps makes every layer reload its bitmaps from the new source on next
-    	// use; wallpapers are reloaded by the next clock, weather or smallclock load.
+    	// use; weather icons are reloaded by the next clock, weather or smallclock load.
     	layerBitmaps = null;
     	layerBitmaps = new Bitmap[21][];
     	weatherIcons = null;
